@@ -1,0 +1,10 @@
+// Stand-in for the game's interface (Minecraft 1.21.1): a custom network payload with its channel id.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
+}
