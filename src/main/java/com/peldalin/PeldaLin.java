@@ -443,6 +443,16 @@ public class PeldaLin {
     public static volatile boolean twitchIsOnline     = false;
     public static volatile String  twitchThumbnailUrl = "";
     /**
+     * Comma-separated names of the players online, read by the IRC thread to check a chat
+     * command's target and to answer !players; "" matches nobody.
+     */
+    public static volatile String  onlinePlayerNames  = "";
+    /**
+     * Id of the day's mutation (lang keys mutation.peldalin.<id>.name/.desc) shown by !mutazione;
+     * -1 = none drawn yet. Mutation 9 cuts the chat cooldowns by a quarter.
+     */
+    public static volatile int     dailyMutation      = -1;
+    /**
      * Null means no play request is pending; volatile covers only the array reference, so the
      * array has to be filled before it is assigned and left untouched afterwards.
      */
@@ -764,6 +774,29 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingUpgrade = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<String> pendingDowngrade = new ConcurrentLinkedQueue<>();
 
+    // Super (!super dei sub)
+    private static final ConcurrentLinkedQueue<String> pendingSuper = new ConcurrentLinkedQueue<>();
+
+    // Raid invasion: {raider, viewers}
+    private static final ConcurrentLinkedQueue<Object[]> pendingRaidInvasion = new ConcurrentLinkedQueue<>();
+
+    // Swap: {username, name1, name2}; either name may be null
+    private static final ConcurrentLinkedQueue<String[]> pendingSwap = new ConcurrentLinkedQueue<>();
+
+    // Vampire, Glass Cannon, Gravity, Gamble, Roulette Inventory, Feed Pet, Lucky Block,
+    // Earthquake, Quicksand, Juggernaut, Butterfingers
+    private static final ConcurrentLinkedQueue<String> pendingVampire = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingGlassCannon = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingGravity = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingGamble = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingRouletteInventory = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingFeedPet = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingLuckyBlock = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingEarthquake = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingQuicksand = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingJuggernaut = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<String> pendingButterfingers = new ConcurrentLinkedQueue<>();
+
     // Chest Hunt
     private static final ConcurrentLinkedQueue<String> pendingChestHunt = new ConcurrentLinkedQueue<>();
 
@@ -989,6 +1022,14 @@ public class PeldaLin {
     private static float dropperReturnYaw = 0, dropperReturnPitch = 0;
 
     private static final ConcurrentLinkedQueue<String> pendingDropper = new ConcurrentLinkedQueue<>();
+
+    // ── TNT RUN / LAST STANDING ────────────────────────────────────────────
+    /**
+     * The chat gate drops viewer commands while either is set. No event of this version starts
+     * them (TntRunDimension and LastStandingDimension are not used), so both stay false.
+     */
+    public static volatile boolean tntRunActive       = false;
+    public static volatile boolean lastStandingActive = false;
 
     // ── SPLEEF ─────────────────────────────────────────────────────────────
     // ── SPLEEF EVENT ──────────────────────────────────────────────────────────────
@@ -4755,6 +4796,44 @@ public class PeldaLin {
     public static void scheduleEscort(String username) { pendingEscort.add(username); }
     public static void scheduleUpgrade(String username) { pendingUpgrade.add(username); }
     public static void scheduleDowngrade(String username) { pendingDowngrade.add(username); }
+
+    /**
+     * Separates viewer and target in the values encTarget builds. Neither Twitch logins nor
+     * player names can contain it, so the first one found is the split point.
+     */
+    public static final char TARGET_SEP = '@';
+
+    /**
+     * Packs a chat command's viewer and its optional target player into the one String the
+     * targetable schedule methods queue: "viewer" alone, or "viewer@Target". The drain splits it
+     * at TARGET_SEP; no target means the effect hits the streamer's player.
+     */
+    public static String encTarget(String viewer, String targetOrNull) {
+        return (targetOrNull == null || targetOrNull.isEmpty()) ? viewer : viewer + TARGET_SEP + targetOrNull;
+    }
+
+    /**
+     * Text for !pet. No pet is kept by this version yet; the feed-pet effect is what would give
+     * it one to describe.
+     */
+    public static String petInfo() {
+        return "nessun pet attivo";
+    }
+
+    public static void scheduleSuper(String username) { pendingSuper.add(username); }
+    public static void scheduleRaidInvasion(String raider, int viewers) { pendingRaidInvasion.add(new Object[]{raider, viewers}); }
+    public static void scheduleSwap(String username, String name1, String name2) { pendingSwap.add(new String[]{username, name1, name2}); }
+    public static void scheduleVampire(String username) { pendingVampire.add(username); }
+    public static void scheduleGlassCannon(String username) { pendingGlassCannon.add(username); }
+    public static void scheduleGravity(String username) { pendingGravity.add(username); }
+    public static void scheduleGamble(String username) { pendingGamble.add(username); }
+    public static void scheduleRouletteInventory(String username) { pendingRouletteInventory.add(username); }
+    public static void scheduleFeedPet(String username) { pendingFeedPet.add(username); }
+    public static void scheduleLuckyBlock(String username) { pendingLuckyBlock.add(username); }
+    public static void scheduleEarthquake(String username) { pendingEarthquake.add(username); }
+    public static void scheduleQuicksand(String username) { pendingQuicksand.add(username); }
+    public static void scheduleJuggernaut(String username) { pendingJuggernaut.add(username); }
+    public static void scheduleButterfingers(String username) { pendingButterfingers.add(username); }
 
     /**
      * The parameter is named gifter in this group, but the value is queued exactly as username is

@@ -1,0 +1,155 @@
+// Stand-in for the game's class (Minecraft 1.21.1): a GUI screen that keeps its widgets, focus and size.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public abstract class Screen implements Renderable, GuiEventListener {
+    protected final Component title;
+    protected Minecraft minecraft;
+    protected Font font;
+    public int width;
+    public int height;
+    private final List<GuiEventListener> children = new ArrayList<>();
+    private final List<Renderable> renderables = new ArrayList<>();
+    private GuiEventListener focused;
+
+    protected Screen(Component title) { this.title = title; }
+
+    public Component getTitle() { return title; }
+
+    /** Called on open and on resize: rebuilds the widgets, then posts ScreenEvent.Init.Post. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        clearWidgets();
+        setFocused(null);
+        init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
+    }
+
+    protected void init() {}
+
+    public void tick() {}
+
+    public void removed() {}
+
+    @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderBackground(g, mouseX, mouseY, partialTick);
+        for (Renderable r : List.copyOf(renderables)) r.render(g, mouseX, mouseY, partialTick);
+    }
+
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+
+    public boolean isPauseScreen() { return true; }
+
+    public boolean shouldCloseOnEsc() { return true; }
+
+    public void onClose() { minecraft.setScreen(null); }
+
+    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
+        renderables.add(widget);
+        children.add(widget);
+        return widget;
+    }
+
+    protected <T extends GuiEventListener> T addWidget(T listener) {
+        children.add(listener);
+        return listener;
+    }
+
+    protected void removeWidget(GuiEventListener listener) {
+        children.remove(listener);
+        renderables.remove(listener);
+        if (focused == listener) setFocused(null);
+    }
+
+    protected void clearWidgets() {
+        children.clear();
+        renderables.clear();
+    }
+
+    // Widgets added by ScreenEvent.Init listeners are drawn and clicked like the screen's own.
+    private void addEventWidget(GuiEventListener listener) {
+        if (listener instanceof Renderable r) renderables.add(r);
+        children.add(listener);
+    }
+
+    public List<? extends GuiEventListener> children() { return children; }
+
+    protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
+
+    public GuiEventListener getFocused() { return focused; }
+
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null) focused.setFocused(false);
+        focused = listener;
+        if (listener != null) listener.setFocused(true);
+    }
+
+    @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override public boolean charTyped(char c, int modifiers) { return focused != null && focused.charTyped(c, modifiers); }
+
+    /** The first child that takes the click gets the focus. */
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stand-in helper for the launcher's `screen` command: the title, each child with its index
+     * (hidden and inactive widgets marked), then the text drawn by one frame.
+     */
+    public List<String> describe() {
+        List<String> out = new ArrayList<>();
+        out.add("[screen] " + title.getString() + " (" + getClass().getSimpleName() + ")");
+        for (int i = 0; i < children.size(); i++) {
+            GuiEventListener c = children.get(i);
+            String text = c instanceof AbstractWidget w ? w.describe() + (w.visible ? "" : " [hidden]")
+                    + (w.active ? "" : " [inactive]") : c.getClass().getSimpleName();
+            out.add("  #" + i + " " + text + (c == focused ? " [focused]" : ""));
+        }
+        GuiGraphics.takeRecorded();
+        render(new GuiGraphics(minecraft), -1, -1, 0f);
+        for (String line : GuiGraphics.takeRecorded()) out.add("  | " + line);
+        return out;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game's class (Minecraft 1.21.1): an NBT byte.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ByteTag extends NumericTag {
+    private final byte data;
+
+    private ByteTag(byte data) { this.data = data; }
+
+    public static ByteTag valueOf(byte data) { return new ByteTag(data); }
+
+    @Override public Number getAsNumber() { return data; }
+
+    @Override public byte getId() { return TAG_BYTE; }
+
+    @Override public void write(DataOutput out) throws IOException { out.writeByte(data); }
+
+    @Override public String toString() { return data + "b"; }
+}

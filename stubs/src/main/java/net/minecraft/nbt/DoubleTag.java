@@ -1,0 +1,21 @@
+// Stand-in for the game's class (Minecraft 1.21.1): an NBT double.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class DoubleTag extends NumericTag {
+    private final double data;
+
+    private DoubleTag(double data) { this.data = data; }
+
+    public static DoubleTag valueOf(double data) { return new DoubleTag(data); }
+
+    @Override public Number getAsNumber() { return data; }
+
+    @Override public byte getId() { return TAG_DOUBLE; }
+
+    @Override public void write(DataOutput out) throws IOException { out.writeDouble(data); }
+
+    @Override public String toString() { return data + "d"; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game's enum (Minecraft 1.21.1): how a slot was clicked.
+package net.minecraft.world.inventory;
+
+public enum ClickType { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }

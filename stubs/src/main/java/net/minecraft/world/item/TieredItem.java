@@ -1,0 +1,13 @@
+// Stand-in for the game's class (Minecraft 1.21.1): an item made of a tool material; its durability comes from the tier.
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+    private final Tier tier;
+
+    public TieredItem(Tier tier, Properties properties) {
+        super(properties.durability(tier.getUses()));
+        this.tier = tier;
+    }
+
+    public Tier getTier() { return tier; }
+}

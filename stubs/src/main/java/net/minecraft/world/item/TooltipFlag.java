@@ -1,0 +1,17 @@
+// Stand-in for the game's interface (Minecraft 1.21.1): whether tooltips show advanced details.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = new Default(false, false);
+    TooltipFlag ADVANCED = new Default(true, false);
+
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override public boolean isAdvanced() { return advanced; }
+
+        @Override public boolean isCreative() { return creative; }
+    }
+}
