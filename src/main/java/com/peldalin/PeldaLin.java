@@ -116,6 +116,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -2996,9 +2997,8 @@ public class PeldaLin {
     @SubscribeEvent
     public void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         ServerPlayer newPlayer = (ServerPlayer) event.getEntity();
-        // endConquered=true → uscita dall'End (non morte)
-        // respawn normale (dopo morte) → event.isEndConquered()=false
-        boolean alive = !event.isEndConquered();
+        // endConquered=true → uscita dall'End (vivo); respawn dopo morte → false
+        boolean alive = event.isEndConquered();
         if (!alive) {
             // Log morte + keepInventory stato
             logEvent("MORTE [" + newPlayer.getName().getString() + "] — keepInventory=" + keepInventoryActive
@@ -3228,6 +3228,229 @@ public class PeldaLin {
         // autoEventSavedRemainingTicks value is already in the field when state is saved.
         savePersist();
         TwitchIRCClient.saveLastUsed(lastUsedFilePath());
+    }
+
+    // ── Server tick: orologio, code dai thread Twitch, timer ───────────────────
+    /**
+     * The one place where the queues filled from the IRC and chat threads are drained, on the
+     * server thread. tickTimeMs is set first, so every expiry compared below and in the handlers
+     * reads the same instant.
+     */
+    @SubscribeEvent
+    public void onServerTick(ServerTickEvent.Post event) {
+        MinecraftServer server = event.getServer();
+        tickTimeMs = System.currentTimeMillis();
+        currentServerTick = server.getTickCount();
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        onlinePlayerNames = String.join(", ", players.stream().map(p -> p.getName().getString()).toList());
+
+        // Righe di chat accodate con addMessage
+        for (String msg; (msg = pendingMessages.poll()) != null; ) {
+            Component line = Component.literal(msg);
+            players.forEach(p -> p.sendSystemMessage(line));
+        }
+        // Boss bar Twitch: creata al primo testo, poi solo aggiornata
+        String barText = pendingBossBarText;
+        if (barText != null) {
+            pendingBossBarText = null;
+            if (twitchBossBar == null)
+                twitchBossBar = server.getCustomBossEvents().create(
+                        ResourceLocation.fromNamespaceAndPath("peldalin", "twitch"), Component.literal(barText));
+            else
+                twitchBossBar.setName(Component.literal(barText));
+            players.forEach(twitchBossBar::addPlayer);
+        }
+
+        // Finestra skip: scaduti i 20 s senza /skip, il comando parcheggiato parte davvero
+        String parked = skipPendingCmd;
+        if (parked != null && tickTimeMs >= skipPendingExpiry) {
+            String user = skipPendingUser;
+            skipPendingCmd  = null;
+            skipPendingUser = null;
+            TwitchIRCClient.executeScheduledCommand(parked, user);
+            addMessage("§e[Skip] §fNessuno skip: §c" + parked + " §fdi §e" + user + " §fparte!");
+        }
+
+        // Chaos mode: annuncio d'inizio e fine alla scadenza
+        if (pendingChaosStart) {
+            pendingChaosStart = false;
+            for (ServerPlayer p : players) {
+                p.connection.send(new ClientboundSetTitleTextPacket(Component.literal("§c§l⚡ CHAOS MODE ⚡")));
+                p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal("§eCooldown dimezzati per 5 minuti!")));
+            }
+            chaosWasActive = true;
+        }
+        if (chaosWasActive && tickTimeMs >= chaosModeExpiry) {
+            chaosWasActive = false;
+            addMessage("§c[CHAOS] §fChaos mode terminato: cooldown tornati normali.");
+        }
+
+        tickAutoEvent(server, players);
+        tickAutoBackup(server, players);
+
+        // Code con un metodo d'effetto già scritto
+        for (String u; (u = pendingPurgatorio.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t != null && !purgatorioPlayers.containsKey(t.getUUID())) startPurgatorio(t, viewerOf(u), server);
+        }
+        for (String u; (u = pendingRepair.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t == null) continue;
+            repairInventory(t);
+            t.sendSystemMessage(Component.literal("§d[Twitch] §f" + viewerOf(u) + " §aha riparato tutto il tuo equipaggiamento! 🔧"));
+        }
+        for (String u; (u = pendingKeepInventory.poll()) != null; ) {
+            addKeepInventory(600_000L, server);
+            addMessage("§d[Twitch] §f" + viewerOf(u) + " §aha attivato KeepInventory per §e10 minuti§a! 🎒");
+        }
+        for (String u; (u = pendingRouletteFate.poll()) != null; ) {
+            // L'esito è deciso subito, rivelato dopo 5 s di suspense
+            pendingRouletteSpin.add(new RouletteSpin(tickTimeMs + 5000L, u, new Random().nextInt(ROULETTE_LABELS.length)));
+            addMessage("§d§l🎰 " + u + " §eha fatto girare la Roulette del Fato... 🎰");
+        }
+        for (RouletteSpin spin : pendingRouletteSpin) {
+            if (tickTimeMs < spin.revealAtMs()) continue;
+            pendingRouletteSpin.remove(spin);
+            applyRouletteFate(server, spin.outcome(), spin.username(), ROULETTE_LABELS[spin.outcome()]);
+        }
+        for (String u; (u = pendingRestoreEvent.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t == null) continue;
+            ItemStack[] saved = eventEmergencyInv.remove(t.getUUID());
+            Long until = eventEmergencyExpiry.remove(t.getUUID());
+            if (saved != null && until != null && tickTimeMs < until) {
+                restoreInventory(t, saved);
+                t.sendSystemMessage(Component.literal("§a[Restore] §fInventario dell'evento ripristinato!"));
+            } else {
+                t.sendSystemMessage(Component.literal("§c[Restore] §fNessun backup evento disponibile."));
+            }
+        }
+        for (String u; (u = pendingRestorePurgatorio.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t == null) continue;
+            PurgatorioEmergency em = purgatorioEmergencies.remove(t.getUUID());
+            if (em != null && tickTimeMs < em.expiry) {
+                PurgatorioState st = new PurgatorioState();
+                st.savedInv = em.inv; st.savedArmor = em.armor; st.savedOffhand = em.offhand;
+                restorePurgatorioInventory(t, st);
+                t.sendSystemMessage(Component.literal("§a[Purgatorio] §fInventario ripristinato!"));
+            } else {
+                t.sendSystemMessage(Component.literal("§c[Purgatorio] §fNessun backup del Purgatorio disponibile."));
+            }
+        }
+
+        // Purgatorio: scelta non fatta in tempo, oppure cassa chiusa dopo la scelta
+        for (Map.Entry<UUID, PurgatorioState> e : purgatorioPlayers.entrySet()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p == null) continue;
+            PurgatorioState st = e.getValue();
+            if (st.phase == 1 && st.expiry > 0 && tickTimeMs >= st.expiry) endPurgatorioTimeout(e.getKey(), p, server);
+            else if (st.phase == 2 && p.containerMenu == p.inventoryMenu) endPurgatorioChestClosed(e.getKey(), p, server);
+        }
+
+        // KeepInventory a tempo: scaduto, la regola torna com'era
+        if (keepInventoryActive && keepInventoryExpiry > 0 && tickTimeMs >= keepInventoryExpiry) {
+            keepInventoryActive     = false;
+            keepInventoryPersistent = false;
+            keepInventoryExpiry     = 0;
+            if (!keepInventoryWasEnabled)
+                server.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, server);
+            addMessage("§e[KeepInventory] §fTempo scaduto: KeepInventory disattivato.");
+        }
+
+        drainChatEffects(server);
+        tickTimedEffects(server);
+        tickArenaEvents(server);
+        tickChallengeEvents(server);
+        tickMusic(server);
+        ScriptedCommands.runQueued(server);
+    }
+
+    // ── Effetti chat one-shot ───────────────────────────────────────────────────
+    private static void drainChatEffects(MinecraftServer server) {
+    }
+
+    // ── Effetti a tempo, missioni, eventi Twitch ───────────────────────────────
+    private static void tickTimedEffects(MinecraftServer server) {
+    }
+
+    // ── Eventi: parkour, sumo, dropper, spleef, elytra, color run, memory ─────
+    private static void tickArenaEvents(MinecraftServer server) {
+    }
+
+    // ── Eventi: minefield, squid game, simon, impostor, labyrinth, dodgeball, falling, snipe, pacman
+    private static void tickChallengeEvents(MinecraftServer server) {
+    }
+
+    // ── Musica: richieste dalla chat, coda condivisa ──────────────────────────
+    private static void tickMusic(MinecraftServer server) {
+    }
+
+    /** Flag per annunciare una sola volta la fine del chaos mode. */
+    private static boolean chaosWasActive = false;
+
+    /**
+     * Auto events: armed from the saved countdown or the configured interval, warned at 5 and 1
+     * minute, fired from AUTO_EVENT_POOL; an event already running moves it to the next round.
+     */
+    private static void tickAutoEvent(MinecraftServer server, List<ServerPlayer> players) {
+        if (players.isEmpty()) return;
+        int now = server.getTickCount();
+        if (autoEventNextTick == 0) {
+            int wait = autoEventSavedRemainingTicks > 0 ? autoEventSavedRemainingTicks : autoEventIntervalTicks();
+            autoEventSavedRemainingTicks = 0;
+            autoEventNextTick = now + Math.max(1, wait);
+            autoEventWarn5 = autoEventWarn1 = false;
+            autoEventChosen = AUTO_EVENT_POOL[new Random().nextInt(AUTO_EVENT_POOL.length)];
+            return;
+        }
+        int left = autoEventNextTick - now;
+        if (!autoEventWarn5 && left <= 5 * 60 * 20 && left > 60 * 20) {
+            autoEventWarn5 = true;
+            addMessage("§6[AutoEvent] §fTra §e5 minuti§f parte " + autoEventDisplayName(autoEventChosen) + "§f!");
+        }
+        if (!autoEventWarn1 && left <= 60 * 20 && left > 0) {
+            autoEventWarn1 = true;
+            addMessage("§6[AutoEvent] §fTra §e1 minuto§f parte " + autoEventDisplayName(autoEventChosen) + "§f!");
+        }
+        if (left > 0) return;
+        String chosen = autoEventChosen;
+        autoEventNextTick = 0;
+        if (isAnyEventActive(server))
+            addMessage("§6[AutoEvent] §7Un evento è già in corso: " + autoEventDisplayName(chosen) + " §7salta questo giro.");
+        else
+            fireAutoEvent(chosen, server);
+    }
+
+    /** Backup periodico dell'inventario dello streamer, lo stesso di /peldalin backup save. */
+    private static void tickAutoBackup(MinecraftServer server, List<ServerPlayer> players) {
+        if (players.isEmpty()) return;
+        int now = server.getTickCount();
+        if (autoBackupNextTick == 0) { autoBackupNextTick = now + autoBackupIntervalTicks(); return; }
+        if (now < autoBackupNextTick) return;
+        ServerPlayer p = players.get(0);
+        autoBackupInv  = captureInventory(p);
+        autoBackupTime = System.currentTimeMillis();
+        saveBackupToFile(p, autoBackupInv);
+        autoBackupNextTick = now + autoBackupIntervalTicks();
+        LOGGER.info("[PeldaLin] Backup automatico dell'inventario di {}", p.getName().getString());
+    }
+
+    /** The viewer part of an encTarget value. */
+    static String viewerOf(String enc) {
+        int i = enc.indexOf(TARGET_SEP);
+        return i < 0 ? enc : enc.substring(0, i);
+    }
+
+    /**
+     * The player an encTarget value names, else the streamer's player: the first in the list,
+     * the host in single player. Null while nobody is online or the named player left.
+     */
+    static ServerPlayer resolveTarget(MinecraftServer server, String enc) {
+        int i = enc.indexOf(TARGET_SEP);
+        if (i >= 0) return server.getPlayerList().getPlayerByName(enc.substring(i + 1));
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        return players.isEmpty() ? null : players.get(0);
     }
 
     /*

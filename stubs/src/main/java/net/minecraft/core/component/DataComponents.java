@@ -25,6 +25,8 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public class DataComponents {
+    private static final Map<DataComponentType<?>, String> NAMES = new LinkedHashMap<>();
+
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data",
             CustomData::copyTag, t -> CustomData.of((CompoundTag) t));
     /** Saved as its plain text: a reloaded name keeps its words (and § codes), not its style. */
@@ -38,8 +40,16 @@ public class DataComponents {
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments",
             DataComponents::saveEnchantments, DataComponents::loadEnchantments);
 
+    static {
+        // Registered only once every field is set: the registry's start-up loads Items, whose
+        // properties read these fields.
+        NAMES.forEach((type, name) -> Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(name), type));
+    }
+
     private static <T> DataComponentType<T> register(String name, java.util.function.Function<T, Tag> enc, java.util.function.Function<Tag, T> dec) {
-        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.withDefaultNamespace(name), DataComponentType.of(enc, dec));
+        DataComponentType<T> type = DataComponentType.of(enc, dec);
+        NAMES.put(type, name);
+        return type;
     }
 
     private static Integer asInt(Tag t) { return ((NumericTag) t).getAsInt(); }
