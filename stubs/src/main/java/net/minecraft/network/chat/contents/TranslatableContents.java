@@ -33,7 +33,7 @@ public class TranslatableContents implements ComponentContents {
     /** The translated text with %s / %1$s / %% filled in; a key missing from the lang file shows itself. */
     @Override public String text() {
         String format = language().get(key);
-        if (format == null) format = fallback != null ? fallback : key;
+        if (format == null) format = fallback != null ? fallback : vanillaName(key);
         StringBuilder sb = new StringBuilder();
         int next = 0;
         for (int i = 0; i < format.length(); i++) {
@@ -59,6 +59,15 @@ public class TranslatableContents implements ComponentContents {
             }
         }
         return sb.toString();
+    }
+
+    /** The game's own language files are not here: "item.minecraft.golden_apple" reads "Golden Apple". */
+    private static String vanillaName(String key) {
+        if (!key.startsWith("item.minecraft.") && !key.startsWith("block.minecraft.")) return key;
+        StringBuilder b = new StringBuilder();
+        for (String w : key.substring(key.lastIndexOf('.') + 1).split("_"))
+            b.append(b.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        return b.toString();
     }
 
     private static Map<String, String> language() {
