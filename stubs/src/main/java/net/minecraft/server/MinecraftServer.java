@@ -41,11 +41,12 @@ public abstract class MinecraftServer {
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
 
-    /** Makes the overworld (empty: all air) with its save folder at {@code worldDirectory}. */
+    /** Makes the overworld and the nether (empty: all air) with their save folder at {@code worldDirectory}. */
     protected MinecraftServer(Path worldDirectory, long seed) {
         this.storageSource = new LevelStorageSource.LevelStorageAccess(worldDirectory);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Runnable::run, storageSource, worldData, Level.OVERWORLD,
-                null, null, false, seed, List.of(), true, null));
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER))
+            levels.put(key, new ServerLevel(this, Runnable::run, storageSource, worldData, key,
+                    null, null, false, seed, List.of(), true, null));
     }
 
     public RegistryAccess.Frozen registryAccess() { return RegistryAccess.BUILTIN; }

@@ -95,6 +95,8 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
+    /** No physics: standing on a block that is not air counts as being on the ground. */
+    public boolean onGround() { return level != null && !level.getBlockState(BlockPos.containing(x, y - 0.01, z)).isAir(); }
 
     // ── Flags and names ───────────────────────────────────────────────────
 

@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class Blocks {
     public static final Block AIR = register("air");
+    public static final Block ANVIL = register("anvil");
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block BLUE_CONCRETE = register("blue_concrete");
     public static final Block BLUE_STAINED_GLASS = register("blue_stained_glass");
