@@ -3371,7 +3371,1010 @@ public class PeldaLin {
     }
 
     // ── Effetti a tempo, missioni, eventi Twitch ───────────────────────────────
+    /**
+     * Drains the queues of the timed effects, missions and Twitch events and runs one step of
+     * each: a timed effect acts while tickTimeMs is before its expiry and is undone once after it.
+     */
     private static void tickTimedEffects(MinecraftServer server) {
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        fxDailyMutation();
+        fxPlayerEffects(server);
+        fxWorldEffects(server, players);
+        fxOneShots(server);
+        fxMissions(server, players);
+        fxTwitchEvents(server, players);
+    }
+
+    private static final Random FX_RAND = new Random();
+
+    // Stato degli effetti senza campi propri: scadenza per giocatore
+    private static final ConcurrentHashMap<UUID, Long> vampireExpiry       = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, Long> glassCannonExpiry   = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, Long> gravityExpiry       = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, Long> juggernautExpiry    = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, Long> butterfingersExpiry = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<UUID, Long> earthquakeExpiry    = new ConcurrentHashMap<>();
+    /** Pappe date al pet con !feedpet; il pet nasce con la prima. Letto da petInfo sul thread IRC. */
+    private static volatile int petFeeds = 0;
+    /** Chi ha aperto il voto subgift in corso: il comando che vince parte a suo nome. */
+    private static volatile String subVoteGifter = "";
+    /** The mutations this version knows (only 9 has an effect, in the chat cooldowns). */
+    private static final int[] MUTATIONS = {9};
+    private static long mutationDay = -1;
+
+    /** Each queued value resolved to its player (encTarget), handed on with the viewer's name. */
+    private static void fxEach(MinecraftServer server, Queue<String> q,
+                               java.util.function.BiConsumer<ServerPlayer, String> fx) {
+        for (String u; (u = q.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t != null) fx.accept(t, viewerOf(u));
+        }
+    }
+
+    /** Starts a per-player timed effect: the expiry goes in its map, start does the rest. */
+    private static void fxStart(MinecraftServer server, Queue<String> q, Map<UUID, Long> expiry, long ms,
+                                String what, java.util.function.Consumer<ServerPlayer> start) {
+        fxEach(server, q, (p, v) -> {
+            if (expiry != null) expiry.put(p.getUUID(), tickTimeMs + ms);
+            if (start != null) start.accept(p);
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + v + " §eti ha dato " + what + " §eper §c" + ms / 1000 + "s§e!"));
+        });
+    }
+
+    /**
+     * Steps a per-player timed effect while tickTimeMs is before its expiry and ends it once after.
+     * A player who is offline keeps the entry, so the effect is undone when they are back.
+     */
+    private static <V> void fxTick(MinecraftServer server, Map<UUID, V> map, java.util.function.ToLongFunction<V> expiry,
+                                   java.util.function.Consumer<ServerPlayer> step,
+                                   java.util.function.Consumer<ServerPlayer> end, String endMsg) {
+        for (Map.Entry<UUID, V> e : map.entrySet()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p == null) continue;
+            if (tickTimeMs < expiry.applyAsLong(e.getValue())) {
+                if (step != null) step.accept(p);
+                continue;
+            }
+            map.remove(e.getKey());
+            if (end != null) end.accept(p);
+            p.sendSystemMessage(Component.literal(endMsg));
+        }
+    }
+
+    /** Announces every request in q and returns the expiry they set, the old one if none came. */
+    private static long fxStarted(Queue<String> q, long expiry, long ms, String what) {
+        for (String u; (u = q.poll()) != null; ) {
+            expiry = tickTimeMs + ms;
+            addMessage("§d[Twitch] §f" + viewerOf(u) + " §eha attivato " + what + " §eper §c" + ms / 1000 + "s§e!");
+        }
+        return expiry;
+    }
+
+    private static void fxTitle(ServerPlayer p, String title, String sub) {
+        p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
+        if (sub != null) p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(sub)));
+    }
+
+    private static void fxPush(Entity e, double dx, double dy, double dz) {
+        e.setDeltaMovement(dx, dy, dz);
+        // Without it the client never hears of the new motion
+        e.hurtMarked = true;
+    }
+
+    /** Turns the player's view; the teleport to where they already stand is what reaches the client. */
+    private static void fxLook(ServerPlayer p, float yaw, float pitch) {
+        p.teleportTo(p.serverLevel(), p.getX(), p.getY(), p.getZ(), Set.of(), yaw, pitch);
+    }
+
+    private static Entity fxSpawn(ServerPlayer p, EntityType<?> type, int radius) {
+        Entity e = type.create(p.serverLevel());
+        if (e == null) return null;
+        e.moveTo(p.getX() + FX_RAND.nextInt(2 * radius + 1) - radius, p.getY(),
+                 p.getZ() + FX_RAND.nextInt(2 * radius + 1) - radius, FX_RAND.nextFloat() * 360, 0);
+        p.serverLevel().addFreshEntity(e);
+        return e;
+    }
+
+    private static void fxStrike(ServerLevel w, double x, double y, double z) {
+        Entity bolt = EntityType.LIGHTNING_BOLT.create(w);
+        if (bolt == null) return;
+        bolt.moveTo(x, y, z);
+        w.addFreshEntity(bolt);
+    }
+
+    private static void fxTnt(ServerPlayer p, double dx, double dy, double dz, int fuse) {
+        PrimedTnt t = new PrimedTnt(p.serverLevel(), p.getX() + dx, p.getY() + dy, p.getZ() + dz, null);
+        t.setFuse(fuse);
+        p.serverLevel().addFreshEntity(t);
+    }
+
+    /** Adds (or with amount 0 takes back) the peldalin:id multiplier on one attribute. */
+    private static void fxModify(ServerPlayer p, net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attr,
+                                 String id, double amount) {
+        AttributeInstance a = p.getAttribute(attr);
+        ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("peldalin", id);
+        if (amount == 0) a.removeModifier(rl);
+        else a.addOrUpdateTransientModifier(new AttributeModifier(rl, amount, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        if (p.getHealth() > p.getMaxHealth()) p.setHealth(p.getMaxHealth());
+    }
+
+    private static <T> T fxWeighted(T[] table, java.util.function.ToIntFunction<T> weight, int total) {
+        int roll = FX_RAND.nextInt(total);
+        for (T t : table) if ((roll -= weight.applyAsInt(t)) < 0) return t;
+        return table[table.length - 1];
+    }
+
+    private static Entity fxFind(MinecraftServer server, UUID id) {
+        for (ServerLevel w : server.getAllLevels()) {
+            Entity e = w.getEntity(id);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private static int fxCount(ServerPlayer p, Item item) {
+        int n = 0;
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++)
+            if (p.getInventory().getItem(i).is(item)) n += p.getInventory().getItem(i).getCount();
+        return n;
+    }
+
+    /** Turns the health change since the last tick around: a heal hurts and, with hitsHeal, a hit heals. */
+    private static void fxInvertHp(ServerPlayer p, Map<UUID, Float> last, boolean hitsHeal) {
+        float before = last.getOrDefault(p.getUUID(), p.getHealth()), d = p.getHealth() - before;
+        // A heal turned into damage goes through hurt, so it can kill like any other damage
+        if (d > 0) p.hurt(p.damageSources().magic(), 2 * d);
+        else if (d < 0 && hitsHeal && p.isAlive()) p.setHealth(before - d);
+        last.put(p.getUUID(), p.getHealth());
+    }
+
+    // ── Effetti a tempo per giocatore ──────────────────────────────────────────
+    private static void fxPlayerEffects(MinecraftServer server) {
+        Random r = FX_RAND;
+        fxStart(server, pendingBouncy, bouncyExpiry, 30_000, "§a🦘 Bouncy", null);
+        fxStart(server, pendingConfusion, confusionExpiry, 30_000, "§d😵 Confusione", null);
+        fxStart(server, pendingInvertHealth, invertHealthExpiry, 20_000, "§c🔄 Vita invertita",
+                p -> invertHealthLastHp.put(p.getUUID(), p.getHealth()));
+        fxStart(server, pendingReverseHeal, reverseHealExpiry, 60_000, "§c💔 Cure al contrario",
+                p -> reverseHealLastHp.put(p.getUUID(), p.getHealth()));
+        fxStart(server, pendingKeepMoving, keepMovingExpiry, 30_000, "§e🏃 Muoviti o soffri", null);
+        fxStart(server, pendingDrunk, drunkExpiry, 30_000, "§6🍺 Sbornia", null);
+        fxStart(server, pendingHotPotato, hotPotatoExpiry, 30_000, "§c🥔 la Patata Bollente (non fermarti!)", p -> {
+            ItemStack potato = new ItemStack(Items.MAGMA_BLOCK);
+            potato.set(DataComponents.CUSTOM_NAME, Component.literal("🥔 HOT POTATO").withStyle(s -> s.withColor(0xFF5500).withItalic(false)));
+            giveOrDrop(p, potato);
+            hotPotatoStill.put(p.getUUID(), tickTimeMs);
+        });
+        fxStart(server, pendingFloorIsLava, floorIsLavaExpiry, 20_000, "§c🌋 Il pavimento è lava", null);
+        fxStart(server, pendingDizzy, dizzyExpiry, 10_000, "§c😵 Dizzy", null);
+        fxStart(server, pendingVampire, vampireExpiry, 60_000, "§4🧛 Vampiro (i colpi ti curano)", null);
+        fxStart(server, pendingGlassCannon, glassCannonExpiry, 60_000, "§b💎 Glass Cannon (danno x2, vita /2)", p -> {
+            fxModify(p, Attributes.ATTACK_DAMAGE, "glass_cannon", 1.0);
+            fxModify(p, Attributes.MAX_HEALTH, "glass_cannon", -0.5);
+        });
+        fxStart(server, pendingGravity, gravityExpiry, 30_000, "§7🌙 Gravità lunare", p -> {
+            fxModify(p, Attributes.JUMP_STRENGTH, "gravity", 1.5);
+            p.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 600, 0));
+        });
+        fxStart(server, pendingJuggernaut, juggernautExpiry, 60_000, "§8🛡 Juggernaut", p -> {
+            fxModify(p, Attributes.MAX_HEALTH, "juggernaut", 1.0);
+            p.setHealth(p.getMaxHealth());
+            p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 1200, 1));
+            p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 1200, 1));
+        });
+        fxStart(server, pendingButterfingers, butterfingersExpiry, 30_000, "§e🧈 Mani di burro", null);
+        fxStart(server, pendingEarthquake, earthquakeExpiry, 10_000, "§6🌍 un Terremoto", null);
+        fxStart(server, pendingFly, null, 60_000, "§b✈ il Volo", p -> {
+            // Index 1 marks the 5-second warning as given (the roulette stores 0 there too)
+            flyTimers.put(p.getUUID(), new long[]{tickTimeMs + 60_000, 0});
+            p.getAbilities().mayfly = true;
+            p.onUpdateAbilities();
+        });
+        fxStart(server, pendingXray, null, 30_000, "§7👁 la Vista a raggi X", p -> {
+            // Index 1 holds the next scan time
+            xrayTimers.put(p.getUUID(), new long[]{tickTimeMs + 30_000, 0});
+            p.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 600, 0));
+        });
+
+        fxTick(server, bouncyExpiry, Long::longValue, p -> {
+            boolean ground = p.onGround();
+            // Only on landing: standing on the ground is not a new bounce every tick
+            if (ground && !bouncyWasOnGround.getOrDefault(p.getUUID(), false)) fxPush(p, p.getDeltaMovement().x, 1.0, p.getDeltaMovement().z);
+            bouncyWasOnGround.put(p.getUUID(), ground);
+        }, p -> bouncyWasOnGround.remove(p.getUUID()), "§a🦘 Bouncy finito.");
+        confusionTick++;
+        fxTick(server, confusionExpiry, Long::longValue, p -> {
+            if (confusionTick % 40 == 0) fxLook(p, r.nextFloat() * 360 - 180, r.nextFloat() * 120 - 60);
+        }, null, "§a😵 La confusione è passata.");
+        fxTick(server, invertHealthExpiry, Long::longValue, p -> fxInvertHp(p, invertHealthLastHp, true),
+                p -> invertHealthLastHp.remove(p.getUUID()), "§a🔄 La vita torna normale.");
+        fxTick(server, reverseHealExpiry, Long::longValue, p -> fxInvertHp(p, reverseHealLastHp, false),
+                p -> reverseHealLastHp.remove(p.getUUID()), "§a💚 Le cure tornano a curare.");
+        // Movement is sampled once every 2 s: less than a block since the last sample hurts
+        boolean moveCheck = tickTimeMs >= keepMovingCheckMs;
+        if (moveCheck) keepMovingCheckMs = tickTimeMs + 2000;
+        fxTick(server, keepMovingExpiry, Long::longValue, p -> {
+            if (!moveCheck) return;
+            double[] was = keepMovingLastPos.put(p.getUUID(), new double[]{p.getX(), p.getY(), p.getZ()});
+            if (was != null && p.distanceToSqr(was[0], was[1], was[2]) < 1) {
+                p.hurt(p.damageSources().magic(), 2f);
+                p.displayClientMessage(Component.literal("§c🏃 Muoviti!"), true);
+            }
+        }, p -> keepMovingLastPos.remove(p.getUUID()), "§a🏃 Puoi fermarti.");
+        boolean sway = tickTimeMs >= drunkEffectMs;
+        if (sway) drunkEffectMs = tickTimeMs + 1500;
+        fxTick(server, drunkExpiry, Long::longValue, p -> {
+            if (!sway) return;
+            fxPush(p, r.nextGaussian() * 0.4, 0.1, r.nextGaussian() * 0.4);
+            fxLook(p, p.getYRot() + r.nextFloat() * 60 - 30, p.getXRot());
+            p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0));
+        }, null, "§a🍺 La sbornia è passata.");
+        boolean potatoCheck = tickTimeMs >= hotPotatoCheckMs;
+        if (potatoCheck) hotPotatoCheckMs = tickTimeMs + 1000;
+        fxTick(server, hotPotatoExpiry, Long::longValue, p -> {
+            if (!potatoCheck) return;
+            UUID id = p.getUUID();
+            double[] was = hotPotatoLastPos.put(id, new double[]{p.getX(), p.getY(), p.getZ()});
+            if (was == null || p.distanceToSqr(was[0], was[1], was[2]) >= 1) hotPotatoStill.put(id, tickTimeMs);
+            else if (tickTimeMs - hotPotatoStill.getOrDefault(id, tickTimeMs) >= 3000) {
+                // Still for 3 s: the potato burns until they move again
+                p.hurt(p.damageSources().onFire(), 2f);
+                p.displayClientMessage(Component.literal("§c🥔 La patata scotta! Corri! 🔥"), true);
+            }
+        }, p -> {
+            removeHotPotato(p);
+            hotPotatoStill.remove(p.getUUID());
+            hotPotatoLastPos.remove(p.getUUID());
+        }, "§a🥔 La patata si è raffreddata: sei salvo!");
+        fxTick(server, floorIsLavaExpiry, Long::longValue, p -> {
+            // LavaBlock keeps no level, so the floor turns to lava in the overworld only
+            BlockPos under = p.blockPosition().below();
+            if (p.level() != server.overworld() || under.equals(floorIsLavaLastPos.put(p.getUUID(), under))) return;
+            BlockState st = p.level().getBlockState(under);
+            if (!st.isAir() && st.getBlock() != Blocks.MAGMA_BLOCK)
+                activeLavaBlocks.add(new LavaBlock(under, st, tickTimeMs + 1000, tickTimeMs + 6000));
+        }, p -> floorIsLavaLastPos.remove(p.getUUID()), "§a🌋 Il pavimento non è più lava.");
+        // A block left behind turns to magma a second later and is put back five seconds after
+        ServerLevel ow = server.overworld();
+        for (java.util.Iterator<LavaBlock> it = activeLavaBlocks.iterator(); it.hasNext(); ) {
+            LavaBlock lb = it.next();
+            Block now = ow.getBlockState(lb.pos()).getBlock();
+            if (tickTimeMs >= lb.removeAtMs()) {
+                if (now == Blocks.MAGMA_BLOCK) ow.setBlock(lb.pos(), lb.original(), 3);
+                it.remove();
+            } else if (tickTimeMs >= lb.placeAtMs() && now == lb.original().getBlock()) {
+                ow.setBlock(lb.pos(), Blocks.MAGMA_BLOCK.defaultBlockState(), 3);
+            }
+        }
+        dizzyTick++;
+        fxTick(server, dizzyExpiry, Long::longValue, p -> {
+            if (dizzyTick % 2 == 0) fxLook(p, p.getYRot() + 30, p.getXRot());
+        }, null, "§a😵 Le vertigini sono passate.");
+        fxTick(server, vampireExpiry, Long::longValue, null, null, "§7🧛 Non sei più un vampiro.");
+        fxTick(server, glassCannonExpiry, Long::longValue, null, p -> {
+            fxModify(p, Attributes.ATTACK_DAMAGE, "glass_cannon", 0);
+            fxModify(p, Attributes.MAX_HEALTH, "glass_cannon", 0);
+        }, "§a💎 Glass Cannon finito.");
+        fxTick(server, gravityExpiry, Long::longValue, null,
+                p -> fxModify(p, Attributes.JUMP_STRENGTH, "gravity", 0), "§a🌙 La gravità torna normale.");
+        fxTick(server, juggernautExpiry, Long::longValue, null,
+                p -> fxModify(p, Attributes.MAX_HEALTH, "juggernaut", 0), "§7🛡 Juggernaut finito.");
+        fxTick(server, butterfingersExpiry, Long::longValue, p -> {
+            ItemStack held = p.getMainHandItem();
+            // About once every 3 s the held item slips out
+            if (held.isEmpty() || r.nextInt(60) != 0) return;
+            p.drop(held.copy(), true);
+            p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            p.displayClientMessage(Component.literal("§e🧈 Ops! Ti è scivolato di mano!"), true);
+        }, null, "§a🧈 Presa salda di nuovo.");
+        fxTick(server, earthquakeExpiry, Long::longValue, p -> {
+            if (server.getTickCount() % 10 != 0) return;
+            fxPush(p, r.nextGaussian() * 0.5, 0.3, r.nextGaussian() * 0.5);
+            p.serverLevel().destroyBlock(p.blockPosition().offset(r.nextInt(9) - 4, -1 - r.nextInt(2), r.nextInt(9) - 4), true);
+        }, null, "§a🌍 La terra smette di tremare.");
+        fxTick(server, flyTimers, t -> t[0], p -> {
+            long[] t = flyTimers.get(p.getUUID());
+            if (t[1] != 0 || t[0] - tickTimeMs > 5000) return;
+            t[1] = 1;
+            p.displayClientMessage(Component.literal("§e✈ Il volo finisce tra 5 secondi!"), true);
+        }, p -> {
+            if (!p.isCreative() && !p.isSpectator()) {
+                p.getAbilities().mayfly = false;
+                p.getAbilities().flying = false;
+                p.onUpdateAbilities();
+            }
+            // Whoever is still in the air comes down slowly instead of crashing
+            p.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 200, 0));
+        }, "§e✈ Volo terminato.");
+        fxTick(server, xrayTimers, t -> t[0], p -> {
+            long[] t = xrayTimers.get(p.getUUID());
+            if (tickTimeMs < t[1]) return;
+            t[1] = tickTimeMs + 1000;
+            // Everything alive nearby glows, so it shows through walls
+            for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class,
+                    new net.minecraft.world.phys.AABB(p.blockPosition()).inflate(SEARCH_RADIUS)))
+                if (e != p) e.addEffect(new MobEffectInstance(MobEffects.GLOWING, 40, 0));
+        }, null, "§7👁 Vista a raggi X finita.");
+    }
+
+    /** !vampire: while it lasts, the damage a player deals heals them by half of it. */
+    @SubscribeEvent
+    public void onVampireHit(LivingIncomingDamageEvent event) {
+        if (event.getSource().getEntity() instanceof ServerPlayer sp && vampireExpiry.getOrDefault(sp.getUUID(), 0L) > tickTimeMs)
+            sp.heal(event.getAmount() / 2);
+    }
+
+    // ── Effetti a tempo su tutto il mondo ───────────────────────────────────────
+    private static void fxWorldEffects(MinecraftServer server, List<ServerPlayer> players) {
+        Random r = FX_RAND;
+        ServerLevel ow = server.overworld();
+        if (scavaExpiry > 0 && tickTimeMs >= scavaExpiry) {
+            scavaExpiry = 0;
+            blockMultiplier.set(0);
+            addMessage("§7⛏ Scava terminato.");
+        }
+
+        invertExpiry = fxStarted(pendingInvert, invertExpiry, 30_000, "§5🔀 Comandi invertiti");
+        if (invertExpiry > 0 && tickTimeMs >= invertExpiry) {
+            invertExpiry = 0;
+            addMessage("§a🔀 Comandi di nuovo normali.");
+        }
+
+        // Possessed: a ghost drives the streamer, pushing and turning them every half second
+        possessedExpiry = fxStarted(pendingPossessed, possessedExpiry, 15_000, "§5👻 Posseduto");
+        if (tickTimeMs < possessedExpiry) {
+            if (server.getTickCount() % 10 == 0 && !players.isEmpty()) {
+                ServerPlayer p = players.get(0);
+                fxPush(p, r.nextGaussian() * 0.6, r.nextInt(4) == 0 ? 0.5 : 0, r.nextGaussian() * 0.6);
+                fxLook(p, r.nextFloat() * 360 - 180, r.nextFloat() * 60 - 30);
+            }
+        } else if (possessedExpiry > 0) {
+            possessedExpiry = 0;
+            addMessage("§a👻 Il fantasma se n'è andato.");
+        }
+
+        discoExpiry = fxStarted(pendingDisco, discoExpiry, 30_000, "§d§l🪩 DISCO");
+        if (tickTimeMs < discoExpiry) {
+            if (++discoTick % 10 == 0) {
+                ow.setDayTime(discoTick % 20 == 0 ? 18000 : 6000);
+                for (ServerPlayer p : players) {
+                    p.addEffect(new MobEffectInstance(MobEffects.GLOWING, 12, 0));
+                    p.playNotifySound(SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1f, 0.5f + r.nextFloat());
+                }
+            }
+        } else if (discoExpiry > 0) {
+            discoExpiry = 0;
+            ow.setDayTime(6000);
+            addMessage("§d🪩 La disco ha chiuso.");
+        }
+
+        fastTimeExpiry = fxStarted(pendingFastTime, fastTimeExpiry, 30_000, "§e⏩ il Tempo veloce");
+        if (tickTimeMs < fastTimeExpiry) ow.setDayTime(ow.getDayTime() + 100);
+        else if (fastTimeExpiry > 0) {
+            fastTimeExpiry = 0;
+            addMessage("§e⏩ Il tempo torna normale.");
+        }
+
+        // Rains fall on every player online, one drop a second (TNT) or two (anvils, arrows)
+        tntRainExpiry = fxStarted(pendingTntRain, tntRainExpiry, 15_000, "§c💣 la Pioggia di TNT");
+        if (tickTimeMs < tntRainExpiry) {
+            if (++tntRainTick % 20 == 0) for (ServerPlayer p : players) fxTnt(p, r.nextInt(11) - 5, 15, r.nextInt(11) - 5, 60 + r.nextInt(40));
+        } else if (tntRainExpiry > 0) {
+            tntRainExpiry = 0;
+            addMessage("§a💣 La pioggia di TNT è finita.");
+        }
+        anvilRainExpiry = fxStarted(pendingAnvilRain, anvilRainExpiry, 15_000, "§7🔨 la Pioggia di incudini");
+        if (tickTimeMs < anvilRainExpiry) {
+            // A placed anvil falls by itself, as sand does
+            if (++anvilRainTick % 10 == 0) for (ServerPlayer p : players) {
+                BlockPos at = p.blockPosition().offset(r.nextInt(7) - 3, 12, r.nextInt(7) - 3);
+                if (p.level().getBlockState(at).isAir()) p.level().setBlock(at, Blocks.ANVIL.defaultBlockState(), 3);
+            }
+        } else if (anvilRainExpiry > 0) {
+            anvilRainExpiry = 0;
+            addMessage("§a🔨 La pioggia di incudini è finita.");
+        }
+        arrowRainExpiry = fxStarted(pendingArrowRain, arrowRainExpiry, 60_000, "§6🏹 la Pioggia di frecce");
+        if (tickTimeMs < arrowRainExpiry) {
+            if (++arrowRainTick % 10 == 0) for (ServerPlayer p : players) {
+                Entity a = EntityType.ARROW.create(p.level());
+                if (a == null) continue;
+                a.moveTo(p.getX() + r.nextInt(9) - 4, p.getY() + 20, p.getZ() + r.nextInt(9) - 4);
+                a.setDeltaMovement(0, -3, 0);
+                p.level().addFreshEntity(a);
+            }
+        } else if (arrowRainExpiry > 0) {
+            arrowRainExpiry = 0;
+            addMessage("§a🏹 La pioggia di frecce è finita.");
+        }
+        for (String u; (u = pendingLightningStorm.poll()) != null; ) {
+            lightningStormCount += 10;
+            addMessage("§d[Twitch] §f" + u + " §eha scatenato una §9⛈ Tempesta di fulmini§e!");
+        }
+        if (lightningStormCount > 0 && ++lightningStormTick % 30 == 0) {
+            for (ServerPlayer p : players) fxStrike(p.serverLevel(), p.getX() + r.nextInt(13) - 6, p.getY(), p.getZ() + r.nextInt(13) - 6);
+            if (--lightningStormCount == 0) addMessage("§a⛈ La tempesta è passata.");
+        }
+
+        // Apocalypse: five seconds of warning, then a minute of storm, mobs and lightning
+        for (String u; (u = pendingApocalypse.poll()) != null; ) {
+            pendingDelayedApocalypse.add(new DelayedApocalypse(tickTimeMs + 5000, u));
+            for (ServerPlayer p : players) fxTitle(p, "§4§l💀 APOCALISSE", "§ctra 5 secondi... §7(" + u + ")");
+        }
+        for (DelayedApocalypse d : pendingDelayedApocalypse) {
+            if (tickTimeMs < d.triggerAtMs()) continue;
+            pendingDelayedApocalypse.remove(d);
+            apocalypseExpiry = tickTimeMs + 60_000;
+            apocalypseUsername = d.username();
+            ow.setWeatherParameters(0, 1200, true, true);
+            addMessage("§4§l💀 L'APOCALISSE È INIZIATA! §r§7(" + d.username() + ") §c60 secondi!");
+        }
+        if (tickTimeMs < apocalypseExpiry) {
+            if (++apocalypseTick % 40 == 0) for (ServerPlayer p : players) {
+                fxSpawn(p, r.nextBoolean() ? EntityType.ZOMBIE : EntityType.SKELETON, 8);
+                fxStrike(p.serverLevel(), p.getX() + r.nextInt(17) - 8, p.getY(), p.getZ() + r.nextInt(17) - 8);
+            }
+        } else if (apocalypseExpiry > 0) {
+            apocalypseExpiry = 0;
+            ow.setWeatherParameters(6000, 0, false, false);
+            addMessage("§a☀ L'apocalisse di " + apocalypseUsername + " è finita.");
+        }
+
+        // Black hole: the centre keeps no level, so it opens in the overworld, above the target
+        for (String u; (u = pendingBlackHole.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, u);
+            if (t == null) continue;
+            double a = r.nextDouble() * Math.PI * 2;
+            blackHoleX = t.getX() + Math.cos(a) * 8;
+            blackHoleY = t.getY() + 3;
+            blackHoleZ = t.getZ() + Math.sin(a) * 8;
+            blackHoleExpiry = tickTimeMs + 30_000;
+            addMessage("§5§l🕳 BUCO NERO! §r§f" + u + " §eha aperto un buco nero a §f" + cardinalDir(t.getX(), t.getZ(), blackHoleX, blackHoleZ) + "§e! 30s");
+        }
+        if (tickTimeMs < blackHoleExpiry) {
+            if (++blackHoleTick % 2 == 0) for (Entity e : ow.getEntitiesOfClass(Entity.class, new net.minecraft.world.phys.AABB(
+                    blackHoleX - 20, blackHoleY - 20, blackHoleZ - 20, blackHoleX + 20, blackHoleY + 20, blackHoleZ + 20))) {
+                double dx = blackHoleX - e.getX(), dy = blackHoleY - e.getY(), dz = blackHoleZ - e.getZ();
+                double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                // What reaches the centre is swallowed; a player there takes damage instead
+                if (d < 1.5 && !(e instanceof Player)) { e.discard(); continue; }
+                if (d < 2 && e instanceof ServerPlayer p && blackHoleTick % 20 == 0) p.hurt(p.damageSources().magic(), 2f);
+                double s = 0.4 / Math.max(d, 1);
+                fxPush(e, dx * s, dy * s, dz * s);
+            }
+        } else if (blackHoleExpiry > 0) {
+            blackHoleExpiry = 0;
+            addMessage("§5🕳 Il buco nero si è richiuso.");
+        }
+
+        for (String u; (u = pendingMeteor.poll()) != null; ) {
+            pendingDelayedMeteor.add(new DelayedMeteor(tickTimeMs + 5000, u));
+            for (ServerPlayer p : players) fxTitle(p, "§6§l☄ METEORA IN ARRIVO", "§eImpatto tra 5 secondi! §7(" + u + ")");
+        }
+        for (DelayedMeteor m : pendingDelayedMeteor) {
+            if (tickTimeMs < m.triggerAtMs()) continue;
+            pendingDelayedMeteor.remove(m);
+            ServerPlayer t = resolveTarget(server, m.username());
+            if (t == null) continue;
+            int x = t.getBlockX() + r.nextInt(21) - 10, z = t.getBlockZ() + r.nextInt(21) - 10;
+            BlockPos hit = t.serverLevel().getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z));
+            t.serverLevel().explode(null, x + 0.5, hit.getY(), z + 0.5, 6f, Level.ExplosionInteraction.TNT);
+            addMessage("§6☄ La meteora di §f" + m.username() + " §6è caduta a §f" + x + " " + hit.getY() + " " + z + "§6!");
+        }
+    }
+
+    // ── Effetti istantanei dei comandi nuovi ─────────────────────────────────────
+    private static void fxOneShots(MinecraftServer server) {
+        Random r = FX_RAND;
+        fxEach(server, pendingGamble, (p, v) -> {
+            boolean win = r.nextBoolean();
+            var pool = win ? List.of(MobEffects.MOVEMENT_SPEED, MobEffects.DAMAGE_RESISTANCE, MobEffects.NIGHT_VISION)
+                           : List.of(MobEffects.MOVEMENT_SLOWDOWN, MobEffects.WEAKNESS, MobEffects.BLINDNESS);
+            var fx = pool.get(r.nextInt(pool.size()));
+            p.addEffect(new MobEffectInstance(fx, 1200, 1));
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + v + " §eha scommesso su di te: "
+                    + (win ? "§a§lVINTO" : "§c§lPERSO") + " §7(").append(fx.value().getDisplayName()).append(" §7per 60s)"));
+        });
+        fxEach(server, pendingRouletteInventory, (p, v) -> {
+            List<Integer> full = new ArrayList<>();
+            for (int i = 0; i < 36; i++) if (!p.getInventory().getItem(i).isEmpty()) full.add(i);
+            if (full.isEmpty()) {
+                p.sendSystemMessage(Component.literal("§7🎰 Roulette di " + v + ": inventario vuoto, niente da girare."));
+                return;
+            }
+            int slot = full.get(r.nextInt(full.size()));
+            ItemStack s = p.getInventory().getItem(slot);
+            boolean win = r.nextBoolean();
+            String name = s.getCount() + "x " + s.getHoverName().getString();
+            if (win) giveOrDrop(p, s.copy());
+            else p.getInventory().setItem(slot, ItemStack.EMPTY);
+            addMessage("§d🎰 Roulette dell'inventario di §f" + v + "§d: " + (win ? "§a" + name + " raddoppiato!" : "§c" + name + " perso!"));
+        });
+        for (String u; (u = pendingFeedPet.poll()) != null; ) {
+            petFeeds++;
+            addMessage("§6🍖 §f" + u + " §eha dato da mangiare al pet! §7(" + petInfo() + ")");
+        }
+        fxEach(server, pendingLuckyBlock, (p, v) -> {
+            String what = switch (r.nextInt(6)) {
+                case 0 -> { giveOrDrop(p, new ItemStack(Items.DIAMOND, 5)); yield "§b5 diamanti"; }
+                case 1 -> { giveOrDrop(p, new ItemStack(Items.GOLDEN_APPLE, 2)); yield "§62 mele d'oro"; }
+                case 2 -> { giveOrDrop(p, new ItemStack(Items.TOTEM_OF_UNDYING)); yield "§eun totem"; }
+                case 3 -> { fxTnt(p, 0, 0, 0, 40); yield "§cTNT!"; }
+                case 4 -> { for (int i = 0; i < 3; i++) fxSpawn(p, EntityType.ZOMBIE, 4); yield "§c3 zombie"; }
+                default -> { fxStrike(p.serverLevel(), p.getX(), p.getY(), p.getZ()); yield "§eun fulmine"; }
+            };
+            p.sendSystemMessage(Component.literal("§e🍀 Lucky Block di §f" + v + "§e: " + what + "§e!"));
+        });
+        fxEach(server, pendingQuicksand, (p, v) -> {
+            // The ground under and around the target turns to soul sand, which drags them down
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
+                BlockPos b = p.blockPosition().offset(dx, -1, dz);
+                if (!p.level().getBlockState(b).isAir() && p.level().getBlockEntity(b) == null)
+                    p.level().setBlock(b, Blocks.SOUL_SAND.defaultBlockState(), 3);
+            }
+            p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 2));
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + v + " §eti ha messo nelle §6sabbie mobili§e!"));
+        });
+        fxEach(server, pendingMagnet, (p, v) -> {
+            int n = 0;
+            for (Entity e : p.level().getEntitiesOfClass(Entity.class, new net.minecraft.world.phys.AABB(p.blockPosition()).inflate(SEARCH_RADIUS),
+                    e -> e instanceof net.minecraft.world.entity.Mob || e instanceof net.minecraft.world.entity.item.ItemEntity)) {
+                e.teleportTo(p.getX() + r.nextInt(5) - 2, p.getY(), p.getZ() + r.nextInt(5) - 2);
+                n++;
+            }
+            addMessage("§c🧲 §f" + v + " §eha attivato il Magnete: §c" + n + " §eentità attirate verso §f" + p.getName().getString() + "§e!");
+        });
+        fxEach(server, pendingBossEvent, (p, v) -> {
+            if (!(fxSpawn(p, EntityType.ZOMBIE, 6) instanceof LivingEntity boss)) return;
+            boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(200);
+            boss.setHealth(200);
+            boss.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(12);
+            boss.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+            boss.setCustomName(Component.literal("§4☠ Boss di " + v));
+            boss.setCustomNameVisible(true);
+            boss.setGlowingTag(true);
+            for (ServerPlayer o : server.getPlayerList().getPlayers()) fxTitle(o, "§4§l☠ BOSS EVENT", "§c" + v + " ha evocato un boss!");
+        });
+        fxEach(server, pendingScare, (p, v) -> {
+            // Right behind the target, where they are not looking
+            double yaw = Math.toRadians(p.getYRot());
+            Entity e = EntityType.ENDERMAN.create(p.level());
+            if (e == null) return;
+            e.moveTo(p.getX() + Math.sin(yaw) * 2, p.getY(), p.getZ() - Math.cos(yaw) * 2, p.getYRot(), 0);
+            if (e instanceof net.minecraft.world.entity.Mob m) m.setNoAi(true);
+            e.setInvulnerable(true);
+            p.level().addFreshEntity(e);
+            pendingScareEntities.add(new ScareEntity(e, tickTimeMs + 3000));
+            p.playNotifySound(SoundEvents.ENDERMAN_TELEPORT, SoundSource.HOSTILE, 1f, 0.5f);
+            fxTitle(p, "§4👻 BU!", "§7" + v + " ti ha spaventato");
+        });
+        for (java.util.Iterator<ScareEntity> it = pendingScareEntities.iterator(); it.hasNext(); ) {
+            ScareEntity s = it.next();
+            if (tickTimeMs < s.removeAtMs()) continue;
+            s.entity().discard();
+            it.remove();
+        }
+        for (String[] s; (s = pendingSwap.poll()) != null; ) {
+            // No name: the streamer and someone else; one name: that player and the streamer
+            List<ServerPlayer> ps = server.getPlayerList().getPlayers();
+            ServerPlayer first = ps.isEmpty() ? null : ps.get(0);
+            ServerPlayer a = s[1] != null ? server.getPlayerList().getPlayerByName(s[1]) : first;
+            List<ServerPlayer> others = ps.stream().filter(o -> o != a).toList();
+            ServerPlayer b = s[2] != null ? server.getPlayerList().getPlayerByName(s[2])
+                    : others.isEmpty() ? null : others.contains(first) ? first : others.get(r.nextInt(others.size()));
+            if (a == null || b == null || a == b) {
+                addMessage("§c🔀 Swap di " + s[0] + ": servono due giocatori online.");
+                continue;
+            }
+            ServerLevel wa = a.serverLevel();
+            double ax = a.getX(), ay = a.getY(), az = a.getZ();
+            float ayaw = a.getYRot(), apitch = a.getXRot();
+            a.teleportTo(b.serverLevel(), b.getX(), b.getY(), b.getZ(), Set.of(), b.getYRot(), b.getXRot());
+            b.teleportTo(wa, ax, ay, az, Set.of(), ayaw, apitch);
+            addMessage("§d🔀 §f" + s[0] + " §eha scambiato di posto §f" + a.getName().getString() + " §ee §f" + b.getName().getString() + "§e!");
+        }
+        for (String u; (u = pendingSuper.poll()) != null; ) {
+            addMessage("§6§l⭐ SUPER! §r§f" + u + " §escatena 3 effetti casuali!");
+            for (int i = 0; i < 3; i++) scheduleRandom(u);
+        }
+        for (String u; (u = pendingLottery.poll()) != null; ) {
+            ServerPlayer p = resolveTarget(server, u);
+            if (p == null) continue;
+            LotteryEntry won = fxWeighted(LOTTERY_TABLE, LotteryEntry::weight, LOTTERY_TOTAL_WEIGHT);
+            addMessage("§6🎟 Lotteria di §f" + u + "§6: §l" + won.label());
+            fxLottery(p, u, Arrays.asList(LOTTERY_TABLE).indexOf(won));
+        }
+    }
+
+    /** The prize of each LOTTERY_TABLE row, from the jackpot down to total ruin. */
+    private static void fxLottery(ServerPlayer p, String u, int row) {
+        switch (row) {
+            case 0 -> {
+                giveOrDrop(p, new ItemStack(Items.DIAMOND, 32));
+                giveOrDrop(p, new ItemStack(Items.NETHERITE_INGOT, 4));
+                giveOrDrop(p, new ItemStack(Items.TOTEM_OF_UNDYING));
+            }
+            case 1 -> {
+                giveOrDrop(p, new ItemStack(Items.DIAMOND, 10));
+                giveOrDrop(p, new ItemStack(Items.GOLDEN_APPLE, 3));
+            }
+            case 2 -> giveOrDrop(p, new ItemStack(Items.IRON_INGOT, 16));
+            case 3 -> giveOrDrop(p, new ItemStack(Items.BREAD, 8));
+            case 5 -> p.getMainHandItem().shrink((p.getMainHandItem().getCount() + 1) / 2);
+            case 6 -> {
+                p.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 1200, 1));
+                p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 1200, 1));
+            }
+            case 7 -> { for (int i = 0; i < 5; i++) fxTnt(p, FX_RAND.nextInt(7) - 3, 0, FX_RAND.nextInt(7) - 3, 40 + 10 * i); }
+            case 8 -> scheduleApocalypse(u);
+            case 9 -> p.getInventory().clearContent();
+            default -> { } // Nulla
+        }
+    }
+
+    // ── Missioni e giochi ───────────────────────────────────────────────────────
+    private static void fxMissions(MinecraftServer server, List<ServerPlayer> players) {
+        Random r = FX_RAND;
+        fxEach(server, pendingPrison, (p, v) -> {
+            // A glass shell around the target: only air is filled, and only those blocks are removed
+            List<BlockPos> placed = new ArrayList<>();
+            BlockPos f = p.blockPosition();
+            for (int dx = -1; dx <= 1; dx++) for (int dy = -1; dy <= 2; dy++) for (int dz = -1; dz <= 1; dz++) {
+                BlockPos b = f.offset(dx, dy, dz);
+                if ((dx != 0 || dz != 0 || dy == -1 || dy == 2) && p.level().getBlockState(b).isAir()) {
+                    p.level().setBlock(b, Blocks.GLASS.defaultBlockState(), 3);
+                    placed.add(b);
+                }
+            }
+            p.teleportTo(f.getX() + 0.5, f.getY(), f.getZ() + 0.5);
+            activePrisons.add(new PrisonEntry(p.serverLevel(), placed, tickTimeMs + 30_000));
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + v + " §eti ha messo in §7🔒 prigione §eper §c30s§e!"));
+        });
+        for (PrisonEntry pe : activePrisons) {
+            if (tickTimeMs < pe.expiry()) continue;
+            activePrisons.remove(pe);
+            for (BlockPos b : pe.blocks())
+                if (pe.world().getBlockState(b).getBlock() == Blocks.GLASS) pe.world().removeBlock(b, false);
+            addMessage("§a🔓 La prigione si è aperta.");
+        }
+
+        fxEach(server, pendingSwapDim, (p, v) -> {
+            ServerLevel to = server.getLevel(p.level().dimension() == Level.NETHER ? Level.OVERWORLD : Level.NETHER);
+            if (to == null) return;
+            pendingDimReturn.add(new DimReturnEntry(p.getUUID(), p.serverLevel(), p.getX(), p.getY(), p.getZ(),
+                    p.getYRot(), p.getXRot(), tickTimeMs + 60_000));
+            p.teleportTo(to, p.getBlockX() + 0.5, findSafeY(to, p.getBlockX(), p.getBlockZ()), p.getBlockZ() + 0.5,
+                    Set.of(), p.getYRot(), p.getXRot());
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + v + " §eti ha spedito in un'altra dimensione per §c60s§e! 🌀"));
+        });
+        for (DimReturnEntry d : pendingDimReturn) {
+            ServerPlayer p = server.getPlayerList().getPlayer(d.playerUUID());
+            if (p == null || tickTimeMs < d.expiry()) continue;
+            pendingDimReturn.remove(d);
+            p.teleportTo(d.world(), d.x(), d.y(), d.z(), Set.of(), d.yaw(), d.pitch());
+            p.sendSystemMessage(Component.literal("§a🌀 Sei tornato da dove eri partito."));
+        }
+
+        fxEach(server, pendingVip, (p, v) -> {
+            // Already VIP: the armor to give back is the one saved the first time
+            if (activeVip.stream().anyMatch(e -> e.playerUUID().equals(p.getUUID()))) return;
+            ArmorTier t = fxWeighted(VIP_TIERS, ArmorTier::weight, VIP_TOTAL_WEIGHT);
+            ItemStack[] old = new ItemStack[4];
+            for (int i = 0; i < 4; i++) old[i] = p.getInventory().armor.get(i).copy();
+            // Armor slots run from boots at 0 to helmet at 3
+            Item[] set = {t.boots(), t.legs(), t.chest(), t.helmet()};
+            for (int i = 0; i < 4; i++) p.getInventory().armor.set(i, new ItemStack(set[i]));
+            activeVip.add(new VipEntry(p.getUUID(), old, tickTimeMs + 120_000));
+            addMessage("§6👑 §f" + v + " §eha reso VIP §f" + p.getName().getString() + " §econ l'armatura " + t.color() + t.name() + " §eper 2 minuti!");
+        });
+        for (VipEntry e : activeVip) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.playerUUID());
+            if (p == null || tickTimeMs < e.expiry()) continue;
+            activeVip.remove(e);
+            for (int i = 0; i < 4; i++) p.getInventory().armor.set(i, e.originalArmor()[i]);
+            p.sendSystemMessage(Component.literal("§6👑 VIP scaduto: la tua armatura è tornata."));
+        }
+
+        for (String u; (u = pendingTimebomb.poll()) != null; ) {
+            activeTimeBombs.add(new TimeBomb(tickTimeMs, u));
+            timebombLastSecond = -1;
+            addMessage("§c💣 §f" + u + " §cha innescato una bomba a tempo: §e10 secondi!");
+        }
+        for (TimeBomb b : activeTimeBombs) {
+            ServerPlayer p = resolveTarget(server, b.username());
+            int left = (int) ((b.startMs() + 10_999 - tickTimeMs) / 1000);
+            if (p == null) { activeTimeBombs.remove(b); continue; }
+            if (left > 0) {
+                if (left != timebombLastSecond) {
+                    timebombLastSecond = left;
+                    fxTitle(p, "§c💣 " + left, null);
+                }
+                continue;
+            }
+            activeTimeBombs.remove(b);
+            p.serverLevel().explode(null, p.getX(), p.getY(), p.getZ(), 3f, Level.ExplosionInteraction.TNT);
+            addMessage("§4💥 BOOM! La bomba di §f" + b.username() + " §4è esplosa.");
+        }
+
+        for (String u; (u = pendingTimeTrial.poll()) != null; ) {
+            ServerPlayer p = resolveTarget(server, u);
+            if (p == null || timeTrialTargets != null) continue;
+            // Two of the three, each an amount that two minutes of gathering can reach
+            List<Item> pool = new ArrayList<>(List.of(Items.DIRT, Items.OAK_LOG, Items.COAL));
+            Collections.shuffle(pool, r);
+            Map<Item, Integer> goal = new java.util.LinkedHashMap<>();
+            for (Item it : pool.subList(0, 2)) goal.put(it, it == Items.DIRT ? 32 : it == Items.OAK_LOG ? 16 : 8);
+            timeTrialTargets = goal;
+            timeTrialUsername = u;
+            timeTrialExpiry = tickTimeMs + 120_000;
+            StringBuilder list = new StringBuilder();
+            goal.forEach((it, n) -> list.append(" §f").append(n).append("x ").append(new ItemStack(it).getHoverName().getString()));
+            fxTitle(p, "§e⏱ TIME TRIAL", "§fRaccogli in 2 minuti:" + list);
+            p.sendSystemMessage(Component.literal("§e⏱ Time Trial di §f" + u + "§e: raccogli" + list + " §eentro 2 minuti!"));
+        }
+        Map<Item, Integer> goal = timeTrialTargets;
+        if (goal != null) {
+            ServerPlayer p = resolveTarget(server, timeTrialUsername);
+            if (p != null && goal.entrySet().stream().allMatch(e -> fxCount(p, e.getKey()) >= e.getValue())) {
+                timeTrialTargets = null;
+                giveOrDrop(p, new ItemStack(Items.DIAMOND, 5));
+                addMessage("§a⏱ Time Trial superato! §b+5 diamanti");
+            } else if (tickTimeMs >= timeTrialExpiry) {
+                timeTrialTargets = null;
+                addMessage("§c⏱ Time Trial fallito: tempo scaduto.");
+            }
+        }
+
+        // Chest Hunt (60 s) and treasure (2 minutes, a hint every 20 s): reach the chest in time
+        fxEach(server, pendingChestHunt, (p, v) -> {
+            if (activeChestHunt != null) return;
+            BlockPos c = fxMissionChest(p);
+            activeChestHunt = new ChestHuntMission(p.serverLevel(), c, tickTimeMs + 60_000, v);
+            fxTitle(p, "§6§l🎁 CHEST HUNT", "§eUna cassa a §f" + cardinalDir(p.getX(), p.getZ(), c.getX(), c.getZ()) + "§e: 60 secondi!");
+        });
+        fxEach(server, pendingTreasure, (p, v) -> {
+            if (activeTreasure != null) return;
+            BlockPos c = fxMissionChest(p);
+            activeTreasure = new TreasureMission(p.serverLevel(), c, tickTimeMs + 120_000, v);
+            treasureLastHintMs = 0;
+        });
+        ChestHuntMission ch = activeChestHunt;
+        if (ch != null && fxChestDone(ch.world(), ch.chestPos(), ch.expiry(), 3, "🎁 Chest Hunt di " + ch.gifter()))
+            activeChestHunt = null;
+        TreasureMission tm = activeTreasure;
+        if (tm != null) {
+            if (tickTimeMs - treasureLastHintMs >= 20_000) {
+                treasureLastHintMs = tickTimeMs;
+                for (ServerPlayer p : tm.world().players())
+                    p.sendSystemMessage(Component.literal("§6💰 Il tesoro di §f" + tm.username() + " §6è a §f"
+                            + cardinalDir(p.getX(), p.getZ(), tm.chestPos().getX(), tm.chestPos().getZ()) + "§6, a §f"
+                            + (int) Math.sqrt(p.distanceToSqr(tm.chestPos().getX(), p.getY(), tm.chestPos().getZ())) + " §6blocchi!"));
+            }
+            if (fxChestDone(tm.world(), tm.chestPos(), tm.expiry(), 6, "💰 Tesoro di " + tm.username())) activeTreasure = null;
+        }
+
+        // Maze: built around the target, who starts in the middle cell and has 60 s to the exit
+        fxEach(server, pendingMaze, (p, v) -> {
+            if (activeMaze != null) return;
+            int n = 7, mid = 1 + 2 * (n / 2);
+            int ox = p.getBlockX() - mid, oy = p.getBlockY(), oz = p.getBlockZ() - mid;
+            BlockPos exit = buildAndPlaceMaze(p.serverLevel(), ox, oy, oz, n, r);
+            p.teleportTo(ox + mid + 0.5, oy, oz + mid + 0.5);
+            activeMaze = new MazeMission(p.getUUID(), p.serverLevel(), new BlockPos(ox, oy, oz), n, 2 * n + 1,
+                    tickTimeMs + 60_000, v, exit);
+            fxTitle(p, "§d§l🧩 LABIRINTO", "§fTrova l'uscita entro 60 secondi! §7(" + v + ")");
+        });
+        MazeMission mm = activeMaze;
+        if (mm != null) {
+            ServerPlayer p = server.getPlayerList().getPlayer(mm.playerUUID());
+            BlockPos ex = mm.exitPos();
+            if (p != null && p.level() == mm.world() && p.distanceToSqr(ex.getX() + 0.5, ex.getY(), ex.getZ() + 0.5) < 2.25) {
+                activeMaze = null;
+                cleanupMaze(mm);
+                giveOrDrop(p, new ItemStack(Items.DIAMOND, 3));
+                addMessage("§a🧩 Uscita trovata! Il labirinto di §f" + mm.gifter() + " §aè battuto: §b+3 diamanti");
+            } else if (tickTimeMs >= mm.expiry()) {
+                activeMaze = null;
+                cleanupMaze(mm);
+                addMessage("§c🧩 Tempo scaduto: il labirinto di §f" + mm.gifter() + " §cha vinto.");
+            }
+        }
+
+        // Escort: a villager who follows the streamer to a spot 40 blocks away within 2 minutes
+        fxEach(server, pendingEscort, (p, v) -> {
+            if (activeEscort != null) return;
+            Entity vil = fxSpawn(p, EntityType.VILLAGER, 2);
+            if (vil == null) return;
+            vil.setCustomName(Component.literal("§a🧑 Ospite di " + v));
+            double a = r.nextDouble() * Math.PI * 2;
+            BlockPos target = p.serverLevel().getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
+                    BlockPos.containing(p.getX() + Math.cos(a) * 40, 0, p.getZ() + Math.sin(a) * 40));
+            activeEscort = new EscortMission(vil.getUUID(), target, tickTimeMs + 120_000, v);
+            fxTitle(p, "§a§l🧑 ESCORT", "§fPorta l'ospite a §e" + cardinalDir(p.getX(), p.getZ(), target.getX(), target.getZ()) + " §f(40 blocchi) in 2 minuti!");
+        });
+        EscortMission em = activeEscort;
+        if (em != null) {
+            Entity vil = fxFind(server, em.villagerUUID());
+            ServerPlayer p = resolveTarget(server, em.username());
+            BlockPos t = em.targetPos();
+            if (vil == null || !vil.isAlive()) {
+                activeEscort = null;
+                addMessage("§c🧑 Escort fallita: l'ospite di §f" + em.username() + " §cnon c'è più.");
+            } else if (vil.distanceToSqr(t.getX() + 0.5, vil.getY(), t.getZ() + 0.5) <= 9) {
+                activeEscort = null;
+                vil.discard();
+                if (p != null) giveOrDrop(p, new ItemStack(Items.EMERALD, 10));
+                addMessage("§a🧑 Escort riuscita! L'ospite di §f" + em.username() + " §aè arrivato: §2+10 smeraldi");
+            } else if (tickTimeMs >= em.expiry()) {
+                activeEscort = null;
+                vil.discard();
+                addMessage("§c🧑 Escort fallita: tempo scaduto.");
+            } else if (p != null && p.level() == vil.level() && ++escortNavTick % 10 == 0) {
+                // Half a second per step: a block toward the streamer while more than 3 away
+                double dx = p.getX() - vil.getX(), dz = p.getZ() - vil.getZ(), d = Math.sqrt(dx * dx + dz * dz);
+                if (d > 3) vil.teleportTo(vil.getX() + dx / d, p.getY(), vil.getZ() + dz / d);
+                p.displayClientMessage(Component.literal("§a🧑 Destinazione: §f" + cardinalDir(vil.getX(), vil.getZ(), t.getX(), t.getZ())
+                        + " §7(" + (int) Math.sqrt(vil.distanceToSqr(t.getX(), vil.getY(), t.getZ())) + " blocchi)"), true);
+            }
+        }
+
+        // Cameraman: circles the target and keeps their eyes on the camera
+        for (String u; (u = pendingCameraman.poll()) != null; ) {
+            ServerPlayer p = resolveTarget(server, u);
+            if (p == null || cameramanEntityId != null) continue;
+            Entity cam = fxSpawn(p, EntityType.ARMOR_STAND, 4);
+            if (cam == null) continue;
+            cam.setCustomName(Component.literal("§c🎥 Cameraman di " + u));
+            cam.setCustomNameVisible(true);
+            cam.setInvulnerable(true);
+            cam.setNoGravity(true);
+            cameramanEntityId = cam.getUUID();
+            cameramanExpiry = tickTimeMs + 30_000;
+            addMessage("§d[Twitch] §f" + u + " §eha mandato il §c🎥 Cameraman §eper §c30s§e!");
+        }
+        if (cameramanEntityId != null) {
+            Entity cam = fxFind(server, cameramanEntityId);
+            ServerPlayer p = players.isEmpty() ? null : players.get(0);
+            if (cam == null || p == null || tickTimeMs >= cameramanExpiry) {
+                if (cam != null) cam.discard();
+                cameramanEntityId = null;
+                addMessage("§7🎥 Il cameraman se n'è andato.");
+            } else {
+                double a = server.getTickCount() * 0.05, cx = p.getX() + Math.cos(a) * 4, cz = p.getZ() + Math.sin(a) * 4;
+                cam.teleportTo(p.serverLevel(), cx, p.getY() + 1, cz, Set.of(), 0, 0);
+                if (server.getTickCount() % 10 == 0)
+                    fxLook(p, (float) Math.toDegrees(Math.atan2(cz - p.getZ(), cx - p.getX())) - 90, 0);
+            }
+        }
+    }
+
+    /** A chest 15 to 30 blocks away from the player, on the ground. */
+    private static BlockPos fxMissionChest(ServerPlayer p) {
+        double a = FX_RAND.nextDouble() * Math.PI * 2, d = 15 + FX_RAND.nextInt(16);
+        BlockPos c = p.serverLevel().getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
+                BlockPos.containing(p.getX() + Math.cos(a) * d, 0, p.getZ() + Math.sin(a) * d));
+        p.level().setBlock(c, Blocks.CHEST.defaultBlockState(), 3);
+        return c;
+    }
+
+    /**
+     * True once a chest mission is over: a player within 3 blocks of the chest takes picks draws
+     * from MINERALS, or the time ran out; either way the chest goes.
+     */
+    private static boolean fxChestDone(ServerLevel w, BlockPos c, long expiry, int picks, String name) {
+        for (ServerPlayer p : w.players()) {
+            if (p.distanceToSqr(c.getX() + 0.5, c.getY(), c.getZ() + 0.5) > 9) continue;
+            StringBuilder got = new StringBuilder();
+            for (int i = 0; i < picks; i++) {
+                MineralEntry m = fxWeighted(MINERALS, MineralEntry::weight, TOTAL_WEIGHT);
+                int n = 1 + FX_RAND.nextInt(4);
+                giveOrDrop(p, new ItemStack(m.item(), n));
+                got.append(" §f").append(n).append(" ").append(m.name());
+            }
+            w.removeBlock(c, false);
+            addMessage("§a" + name + " §atrovato da §f" + p.getName().getString() + "§a:" + got);
+            return true;
+        }
+        if (tickTimeMs < expiry) return false;
+        w.removeBlock(c, false);
+        addMessage("§c" + name + "§c: tempo scaduto, la cassa è sparita.");
+        return true;
+    }
+
+    // ── Eventi Twitch: sub, gift, voto, follow, raid, mutazione ──────────────────
+    private static void fxTwitchEvents(MinecraftServer server, List<ServerPlayer> players) {
+        for (SubEvent e; (e = pendingSubEvents.poll()) != null; ) {
+            String u = e.username();
+            switch (e.type()) {
+                case "sub", "resub" -> {
+                    for (ServerPlayer p : players)
+                        fxTitle(p, "§d§l⭐ " + (e.months() > 1 ? "RESUB" : "NUOVO SUB"), "§f" + u + (e.months() > 1 ? " §7— " + e.months() + " mesi" : ""));
+                    // Sub scaling: tier 2 and tier 3 run the rewards two and three times
+                    int times = "3000".equals(e.tier()) ? 3 : "2000".equals(e.tier()) ? 2 : 1;
+                    for (int i = 0; i < times; i++) fxRewards(e);
+                }
+                case "subgift", "anonsubgift" -> {
+                    addMessage("§d🎁 §f" + u + " §eha regalato un sub a §f" + e.recipient() + "§e!");
+                    fxGiftVote(e);
+                }
+                default -> {
+                    addMessage("§d§l🎁 GIFT BOMB! §r§f" + u + " §eha regalato §d" + e.giftCount() + " sub§e!");
+                    if (!giftEvent(e.giftCount(), u)) fxGiftVote(e);
+                }
+            }
+        }
+        // The vote closes at its expiry; a tie (or no vote at all) goes to option 1
+        if (TwitchIRCClient.subVoteActive && tickTimeMs >= TwitchIRCClient.subVoteExpiry) {
+            TwitchIRCClient.subVoteActive = false;
+            int v1 = TwitchIRCClient.subVoteCount1.get(), v2 = TwitchIRCClient.subVoteCount2.get();
+            String win = v2 > v1 ? TwitchIRCClient.subVoteOpt2 : TwitchIRCClient.subVoteOpt1;
+            addMessage("§d🗳 Voto chiuso: §f" + TwitchIRCClient.subVoteOpt1 + " §7(" + v1 + ") §evs §f"
+                    + TwitchIRCClient.subVoteOpt2 + " §7(" + v2 + ") §e→ vince §a" + win);
+            TwitchIRCClient.sendToTwitch("Voto chiuso! Vince " + win + " (" + Math.max(v1, v2) + " voti)");
+            TwitchIRCClient.executeScheduledCommand(win, subVoteGifter);
+        }
+        for (String u; (u = pendingFollow.poll()) != null; ) {
+            for (ServerPlayer p : players) fxTitle(p, "§d💜 NUOVO FOLLOWER", "§f" + u);
+            addMessage("§d💜 §f" + u + " §eora segue il canale! Grazie!");
+        }
+        for (Object[] raid; (raid = pendingRaidInvasion.poll()) != null; ) {
+            String raider = (String) raid[0];
+            int viewers = (Integer) raid[1];
+            for (ServerPlayer p : players) fxTitle(p, "§c§l⚔ RAID!", "§f" + raider + " §earriva con §c" + viewers + " §espettatori!");
+            if (players.isEmpty()) continue;
+            // One invader every 5 viewers, from 1 to 20, a vindicator every third
+            for (int i = 0, n = Math.clamp(viewers / 5, 1, 20); i < n; i++) {
+                Entity m = fxSpawn(players.get(0), i % 3 == 2 ? EntityType.VINDICATOR : EntityType.PILLAGER, 10);
+                if (m != null) m.setCustomName(Component.literal("§c⚔ " + raider));
+            }
+        }
+    }
+
+    /** The subRewardCommands captured with the event, run as chat would for its user. */
+    private static void fxRewards(SubEvent e) {
+        for (String c : e.rewardCmds().split(","))
+            if (!c.isBlank()) TwitchIRCClient.executeScheduledCommand(c.trim().toLowerCase(), e.username());
+    }
+
+    /** A gifted sub opens the chat vote; while one is already open it runs the rewards instead. */
+    private static void fxGiftVote(SubEvent e) {
+        if (TwitchIRCClient.subVoteActive) { fxRewards(e); return; }
+        subVoteGifter = e.username();
+        TwitchIRCClient.startSubVote(e.username());
+        addMessage("§d🗳 Voto in chat per il regalo di §f" + e.username() + "§d: §f1 = " + TwitchIRCClient.subVoteOpt1
+                + " §7| §f2 = " + TwitchIRCClient.subVoteOpt2 + " §7(60s)");
+    }
+
+    /**
+     * Sets off the event a gift bomb of n subs earns: only the highest threshold reached, as the
+     * bits tiers do. False below the lowest one.
+     */
+    static boolean giftEvent(int n, String u) {
+        if (n >= METEOR_GIFT_THRESHOLD) scheduleMeteor(u);
+        else if (n >= ROULETTE_FATE_GIFT_THRESHOLD) scheduleRouletteFate(u);
+        else if (n >= CHAOS_GIFT_THRESHOLD) {
+            triggerChaosMode("[" + n + " gift] " + u);
+            scheduleApocalypse(u);
+        }
+        else if (n >= BLACK_HOLE_GIFT_THRESHOLD) scheduleBlackHole(u);
+        else if (n >= BOSS_EVENT_GIFT_THRESHOLD) scheduleBossEvent(u);
+        else if (n >= APOCALYPSE_GIFT_THRESHOLD) scheduleApocalypse(u);
+        else if (n >= CHEST_HUNT_GIFT_THRESHOLD) scheduleChestHunt(u);
+        else if (n >= MAGNET_GIFT_THRESHOLD) scheduleMagnet(u);
+        else if (n >= MAZE_GIFT_THRESHOLD) scheduleMaze(u);
+        else if (n >= DIZZY_GIFT_THRESHOLD) scheduleDizzy(u);
+        else return false;
+        return true;
+    }
+
+    /** Draws the day's mutation on the first tick of each day, seeded by the date so a restart keeps it. */
+    private static void fxDailyMutation() {
+        long day = java.time.LocalDate.now().toEpochDay();
+        if (day == mutationDay) return;
+        mutationDay = day;
+        dailyMutation = MUTATIONS[new Random(day).nextInt(MUTATIONS.length)];
+        addMessage("§5🧬 Mutazione del giorno: §d" + Component.translatable("mutation.peldalin." + dailyMutation + ".name").getString()
+                + " §7— " + Component.translatable("mutation.peldalin." + dailyMutation + ".desc").getString());
     }
 
     // ── Eventi: parkour, sumo, dropper, spleef, elytra, color run, memory ─────
@@ -5036,11 +6039,12 @@ public class PeldaLin {
     }
 
     /**
-     * Text for !pet. No pet is kept by this version yet; the feed-pet effect is what would give
-     * it one to describe.
+     * Text for !pet: the pet is born with the first !feedpet and goes up a level every ten
+     * feeds.
      */
     public static String petInfo() {
-        return "nessun pet attivo";
+        int n = petFeeds;
+        return n == 0 ? "nessun pet attivo" : "🐾 pet di livello " + (1 + n / 10) + " (" + n + (n == 1 ? " pappa)" : " pappe)");
     }
 
     public static void scheduleSuper(String username) { pendingSuper.add(username); }
