@@ -3375,7 +3375,395 @@ public class PeldaLin {
     }
 
     // ── Eventi: parkour, sumo, dropper, spleef, elytra, color run, memory ─────
+    /**
+     * Expires the timed sumo and dropper penalties, starts the arena event waiting in its queue and
+     * runs the rules of each running one. Every rule takes a player out through the event's own end
+     * method, which restores them, removes the arena after the last one and hands out the reward.
+     */
     private static void tickArenaEvents(MinecraftServer server) {
+        int now = server.getTickCount();
+        sumoLostHeartsExpiry = expireHealthPenalty(server, sumoLostHeartsExpiry, "sumo_penalty", "§a[Sumo] La penalità -5♥ è scaduta.");
+        dropperPenaltyExpiry = expireHealthPenalty(server, dropperPenaltyExpiry, "dropper_penalty", "§a[Dropper] La penalità -5♥ è scaduta.");
+        startQueuedArenaEvent(server, now);
+        // /ff non dice chi si arrende: la resa chiude il parkour
+        if (pendingParkourFF.poll() != null) {
+            pendingParkourFF.clear();
+            forEachOnline(server, parkourPlayers, (p, s) -> endParkour(server, p, s));
+        }
+        if (parkourActive) tickParkour(server);
+        if (sumoActive) tickSumo(server, now);
+        if (dropperActive) tickDropper(server, now);
+        if (spleefActive) tickSpleef(server, now);
+        if (elytraActive) tickElytra(server, now);
+        if (colorRunActive) tickColorRun(server, now);
+        if (memoryActive) tickMemory(server, now);
+    }
+
+    private static final int DROPPER_LANE = 20;          // corsie dropper affiancate lungo X
+    private static final int SPLEEF_GRACE_TICKS = 100;   // 5 s prima che la neve ceda
+    private static final int SPLEEF_DECAY_TICKS = 30;    // un blocco di neve ogni 1,5 s
+    private static final int ELYTRA_FALL_Y = 70;         // sotto l'anello più basso
+    private static final int COLOR_RUN_ROUNDS = 20;
+    private static final int MEMORY_STEP_TICKS = 100;    // 5 s per ogni passo della sequenza
+
+    /**
+     * One start per tick, and only while no event runs and the lockout after the last one is over:
+     * a player saved into two events at once would get the first event's empty inventory back.
+     * Requests that arrive meanwhile wait in their queue; repeated ones count once.
+     */
+    private static void startQueuedArenaEvent(MinecraftServer server, int now) {
+        if (tickTimeMs < postEventLockout || isAnyEventActive(server) || server.getPlayerList().getPlayers().isEmpty()) return;
+        String u;
+        if ((u = takeQueued(pendingParkour)) != null) {
+            ServerLevel w = VoidDimension.getOrCreate(server);
+            parkourUsername = u;
+            parkourActive = startArenaEvent(server, u, "parkour", w, parkourPlayers, 0, "§a§l🏃 PARKOUR",
+                    "§fPiù blocchi salti, più vinci! §7/ff per arrenderti", (p, s) -> {
+                        BlockPos start = new BlockPos(5000 + s.areaIndex * 200, 64, 5000);
+                        w.setBlock(start, Blocks.GOLD_BLOCK.defaultBlockState(), 3);
+                        s.chain.add(start);
+                        s.ownedBlocks.add(start);
+                        s.parkourLastBlock = start;
+                        layParkourAhead(w, s);
+                        return start;
+                    });
+        } else if ((u = takeQueued(pendingSumo)) != null) {
+            ServerLevel w = SumoDimension.getOrCreate(server);
+            sumoRing = 6;
+            sumoStartTick = now;
+            sumoNextShrinkTick = now + SUMO_SHRINK_INTERVAL;
+            sumoActive = startArenaEvent(server, u, "sumo", w, sumoPlayers, 0, "§6§l🥊 SUMO",
+                    "§fResta sull'arena: si restringe ogni 18 secondi!", (p, s) -> {
+                        int cx = SUMO_BASE_X + s.areaIndex * 40;
+                        buildSumoArena(w, cx, SUMO_BASE_Z, sumoRing, s);
+                        return new BlockPos(cx, SUMO_FLOOR_Y, SUMO_BASE_Z);
+                    });
+        } else if ((u = takeQueued(pendingDropper)) != null) {
+            ServerLevel w = DropperDimension.getOrCreate(server);
+            dropperStartTick = now;
+            dropperActive = startArenaEvent(server, u, "dropper", w, dropperPlayers, 1200, "§b§l🎯 DROPPER",
+                    "§fButtati e passa nei buchi dei 7 anelli!", (p, s) -> {
+                        int baseX = DROPPER_X + s.areaIndex * DROPPER_LANE;
+                        buildDropperAt(w, baseX, s);
+                        dropperBlocks.addAll(s.ownedBlocks);
+                        return new BlockPos(baseX, 200, DROPPER_Z);
+                    });
+        } else if ((u = takeQueued(pendingSpleef)) != null) {
+            ServerLevel w = SpleefDimension.getOrCreate(server);
+            if (w != null) buildSpleef(w);
+            spleefStartTick = now;
+            spleefGraceEndTick = now + SPLEEF_GRACE_TICKS;
+            spleefNextRemovalTick = spleefGraceEndTick;
+            spleefLastCountdown = -1;
+            spleefActive = spleefGracePeriod = startArenaEvent(server, u, "spleef", w, spleefPlayers,
+                    SPLEEF_GRACE_TICKS + 3600, "§b§l❄ SPLEEF", "§fLa neve si sgretola: resisti 180 secondi!",
+                    (p, s) -> new BlockPos(0, 64, 0));
+        } else if ((u = takeQueued(pendingElytra)) != null) {
+            ServerLevel w = ElytraDimension.getOrCreate(server);
+            elytraEndTick = now + 3600;
+            elytraActive = startArenaEvent(server, u, "elytra", w, elytraPlayers, 3600, "§b§l✈ ELYTRA",
+                    "§fVola attraverso i 10 anelli! §73 tentativi", (p, s) -> {
+                        int baseX = s.areaIndex * 60;
+                        buildElytraRingsAt(w, new Random(), baseX, s);
+                        p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+                        p.getInventory().setItem(0, new ItemStack(Items.FIREWORK_ROCKET, 64));
+                        p.containerMenu.sendAllDataToRemote();
+                        // Il tempo di decollare, come dopo un tentativo perso
+                        s.msTimers[0] = tickTimeMs + 5000L;
+                        return new BlockPos(baseX, 100, 0);
+                    });
+        } else if ((u = takeQueued(pendingColorRun)) != null) {
+            ServerLevel w = ColorRunDimension.getOrCreate(server);
+            if (w != null) buildColorRun(w);
+            colorRunRound = 0;
+            colorRunMistakes = 0;
+            colorRunCurrentColor = -1;
+            colorRunNextCheckTick = now + 60;
+            colorRunActive = startArenaEvent(server, u, "color_run", w, colorRunPlayers, 0, "§6§l🎨 COLOR RUN",
+                    "§fCorri sul colore chiamato! §7" + COLOR_RUN_ROUNDS + " round", (p, s) -> new BlockPos(0, 64, -1));
+        } else if ((u = takeQueued(pendingMemory)) != null) {
+            ServerLevel w = MemoryDimension.getOrCreate(server);
+            if (w != null) buildMemory(w);
+            memoryStartTick = now;
+            memoryRound = 1;
+            memoryLives = 3;
+            memoryBestRound = 0;
+            memorySequence.clear();
+            memorySequence.add(new Random().nextInt(MEMORY_PLATFORM_WOOL.length));
+            memoryPhase = memoryShowStep = memoryInputStep = 0;
+            memoryGlowOn = false;
+            memoryLastPlatform = -1;
+            memoryNextActionTick = now + 60;
+            memoryActive = startArenaEvent(server, u, "memory", w, memoryPlayers, 0, "§d§l🧠 MEMORY",
+                    "§fRicorda le piattaforme che si accendono!", (p, s) -> new BlockPos(-2, 64, -2));
+        }
+    }
+
+    private static String takeQueued(ConcurrentLinkedQueue<String> queue) {
+        String u = queue.poll();
+        queue.clear();
+        return u;
+    }
+
+    /**
+     * Shared start: every online player is saved into the event's map, gets its start and end
+     * ticks, is set up by the event's arena step (per-player arenas are built there from
+     * areaIndex) and stands on the block it returns. False without the event's level.
+     */
+    private static boolean startArenaEvent(MinecraftServer server, String trigger, String name, ServerLevel w,
+            ConcurrentHashMap<UUID, EventPlayerState> map, int ticks, String title, String subtitle,
+            java.util.function.BiFunction<ServerPlayer, EventPlayerState, BlockPos> arena) {
+        if (w == null) { LOGGER.error("[PeldaLin] Dimensione dell'evento {} non disponibile.", name); return false; }
+        int now = server.getTickCount();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            EventPlayerState s = savePlayerToEvent(p, map);
+            s.startTick = now;
+            s.endTick = now + ticks;
+            BlockPos at = arena.apply(p, s);
+            p.teleportTo(w, at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, Set.of(), 0f, 0f);
+            arenaTitle(p, title, subtitle);
+        }
+        addMessage("§e[" + trigger + "] §f" + title + " §favviato! " + subtitle);
+        logEvent("START " + name + ": trigger=" + trigger);
+        return true;
+    }
+
+    private static void arenaTitle(ServerPlayer p, String title, String subtitle) {
+        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 40, 10));
+        p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
+        p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(subtitle)));
+    }
+
+    /**
+     * Participants who are offline are left to the login rescue, and dead ones wait for their
+     * respawn: restored before it, their inventory would go with the dead body.
+     */
+    private static void forEachOnline(MinecraftServer server, ConcurrentHashMap<UUID, EventPlayerState> map,
+            java.util.function.BiConsumer<ServerPlayer, EventPlayerState> rule) {
+        for (Map.Entry<UUID, EventPlayerState> e : map.entrySet()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p != null && !p.isDeadOrDying()) rule.accept(p, e.getValue());
+        }
+    }
+
+    /** Sumo and dropper take 5 hearts for 5 minutes; when the time is up the modifier goes. */
+    private static long expireHealthPenalty(MinecraftServer server, long expiry, String id, String msg) {
+        if (expiry <= 0 || tickTimeMs < expiry) return expiry;
+        ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("peldalin", id);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            AttributeInstance attr = p.getAttribute(Attributes.MAX_HEALTH);
+            if (attr != null && attr.removeModifier(rl)) p.sendSystemMessage(Component.literal(msg));
+        }
+        return 0L;
+    }
+
+    /**
+     * Landing on a later block of the route scores the blocks it skips; blocks behind or the same
+     * one again score nothing. Three blocks always lie ahead of the last one reached.
+     */
+    private static void tickParkour(MinecraftServer server) {
+        ServerLevel w = server.getLevel(VoidDimension.WORLD_KEY);
+        forEachOnline(server, parkourPlayers, (p, s) -> {
+            int from = s.chain.indexOf(s.parkourLastBlock);
+            int at = p.level() == w ? s.chain.indexOf(p.blockPosition().below()) : -1;
+            if (at <= from) return;
+            int before = s.score;
+            s.score += at - from;
+            s.parkourLastBlock = s.chain.get(at);
+            layParkourAhead(w, s);
+            p.displayClientMessage(Component.literal("§a[Parkour] Score: §f" + s.score), true);
+            // Oltre ogni traguardo scatta il premio successivo
+            for (int m : MILESTONE_SCORES)
+                if (before <= m && s.score > m)
+                    addMessage("§6[Parkour] §f" + p.getName().getString() + " §eha superato §f" + m + " §eblocchi! 🏃");
+        });
+    }
+
+    private static void layParkourAhead(ServerLevel w, EventPlayerState s) {
+        Random rnd = new Random();
+        while (s.chain.size() < s.chain.indexOf(s.parkourLastBlock) + 4) {
+            BlockPos nb = nextParkourBlock(s.chain.get(s.chain.size() - 1), rnd);
+            s.chain.add(nb);
+            s.ownedBlocks.add(nb);
+            w.setBlock(nb, Blocks.BEDROCK.defaultBlockState(), 3);
+        }
+    }
+
+    /** Parkour has no time limit: a surrender ends the run with the reward for the score reached. */
+    private static void endParkour(MinecraftServer server, ServerPlayer player, EventPlayerState s) {
+        int score = s.score;
+        logEvent("FINE parkour [" + player.getName().getString() + "]: score=" + score);
+        ServerLevel w = server.getLevel(VoidDimension.WORLD_KEY);
+        if (w != null)
+            for (BlockPos bp : s.ownedBlocks) w.setBlock(bp, Blocks.AIR.defaultBlockState(), 3);
+        s.ownedBlocks.clear();
+        postEventLockout = tickTimeMs + 5000L;
+        restorePlayerFromEvent(player, parkourPlayers, server);
+        if (parkourPlayers.isEmpty()) { parkourActive = false; parkourUsername = null; }
+        applyParkourReward(player, score, server);
+    }
+
+    /**
+     * Every 18 seconds the outer ring of each arena goes; whoever drops below the floor or leaves
+     * the level loses, whoever is still standing when only the gold centre is left wins.
+     */
+    private static void tickSumo(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(SumoDimension.WORLD_KEY);
+        boolean shrink = now >= sumoNextShrinkTick;
+        if (shrink) sumoNextShrinkTick = now + SUMO_SHRINK_INTERVAL;
+        forEachOnline(server, sumoPlayers, (p, s) -> {
+            if (p.level() != w || p.getY() < SUMO_FLOOR_Y) endSumo(server, p, w, false, s);
+            else if (shrink && sumoRing <= 0) endSumo(server, p, w, true, s);
+            else if (shrink) {
+                shrinkSumoArena(w, s, sumoRing);
+                p.displayClientMessage(Component.literal("§c[Sumo] L'arena si restringe!"), true);
+            }
+        });
+        if (shrink && sumoRing > 0) sumoRing--;
+    }
+
+    /**
+     * A ring counts when the player drops below it inside its square, which only its hole lets
+     * through. Landing on glass or in the water, leaving the level or the time running out ends
+     * the drop.
+     */
+    private static void tickDropper(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(DropperDimension.WORLD_KEY);
+        forEachOnline(server, dropperPlayers, (p, s) -> {
+            if (p.level() != w || now >= s.endTick) { endDropper(server, p, w, s); return; }
+            boolean inside = Math.abs(p.getBlockX() - (DROPPER_X + s.areaIndex * DROPPER_LANE)) <= 5
+                    && Math.abs(p.getBlockZ() - DROPPER_Z) <= 5;
+            for (; s.phase < DROPPER_RING_Y.length && p.getY() < DROPPER_RING_Y[s.phase]; s.phase++) {
+                if (!inside) continue;
+                s.score++;
+                p.displayClientMessage(Component.literal("§b[Dropper] §fAnello §e" + s.score + "§f/7!"), true);
+            }
+            if (p.getY() < 66 || (p.getY() < 199 && !w.getBlockState(p.blockPosition().below()).isAir()))
+                endDropper(server, p, w, s);
+        });
+        // endDropper lascia la bandiera: la abbassa l'ultimo che esce
+        if (dropperPlayers.isEmpty()) { dropperActive = false; dropperBlocks.clear(); }
+    }
+
+    /** Countdown in the grace period, then one random snow block goes at a time; falling ends the run. */
+    private static void tickSpleef(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(SpleefDimension.WORLD_KEY);
+        if (spleefGracePeriod) {
+            int left = (spleefGraceEndTick - now + 19) / 20;
+            if (left != spleefLastCountdown) {
+                spleefLastCountdown = left;
+                forEachOnline(server, spleefPlayers, (p, s) -> arenaTitle(p, left > 0 ? "§b" + left : "§b§l❄ VIA!",
+                        left > 0 ? "§fLa neve sta per cedere..." : "§fNon cadere!"));
+            }
+            spleefGracePeriod = left > 0;
+        } else if (now >= spleefNextRemovalTick && !spleefRemainingBlocks.isEmpty()) {
+            BlockPos gone = spleefRemainingBlocks.remove(new Random().nextInt(spleefRemainingBlocks.size()));
+            w.setBlock(gone, Blocks.AIR.defaultBlockState(), 3);
+            spleefNextRemovalTick = now + SPLEEF_DECAY_TICKS;
+        }
+        forEachOnline(server, spleefPlayers, (p, s) -> {
+            if (p.level() != w || p.getY() < 64 || now >= s.endTick)
+                endSpleef(server, p, w, Math.max(0, now - spleefGraceEndTick) * 50L, s);
+        });
+    }
+
+    /**
+     * The rings are judged in order as the player's z passes each one: through the 5×5 opening
+     * scores. Dropping below the course costs an attempt; after the tenth ring or when time is up
+     * the flight ends.
+     */
+    private static void tickElytra(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(ElytraDimension.WORLD_KEY);
+        forEachOnline(server, elytraPlayers, (p, s) -> {
+            if (now >= elytraEndTick || s.score2 >= s.rings.size()) { endElytra(server, p, w, s); return; }
+            if (p.level() != w || tickTimeMs < s.msTimers[0]) return;
+            int[] ring = s.rings.get(s.score2);
+            if (p.getZ() >= ring[2]) {
+                boolean through = Math.abs(p.getBlockX() - ring[0]) <= 2 && Math.abs(p.getBlockY() - ring[1]) <= 2;
+                if (through) s.score++;
+                s.score2++;
+                p.displayClientMessage(Component.literal(through ? "§a✔ Anello " + s.score2 + "/10"
+                        : "§c✗ Anello " + s.score2 + " mancato"), true);
+            }
+            if (p.getY() < ELYTRA_FALL_Y) loseElytraAttempt(p, w, server, "Sei caduto!", tickTimeMs, s);
+        });
+    }
+
+    /**
+     * Each round reshuffles the zones and calls a colour; 5 seconds later every player off that
+     * wool adds a mistake to the shared count. After the last round everyone leaves through
+     * endColorRun.
+     */
+    private static void tickColorRun(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(ColorRunDimension.WORLD_KEY);
+        if (w == null || now < colorRunNextCheckTick) return;
+        if (colorRunCurrentColor >= 0) {
+            Block wanted = COLOR_RUN_WOOL[colorRunCurrentColor];
+            forEachOnline(server, colorRunPlayers, (p, s) -> {
+                if (p.level() == w && w.getBlockState(p.blockPosition().below()).getBlock() == wanted) {
+                    p.displayClientMessage(Component.literal("§a✔ Giusto!"), true);
+                } else {
+                    colorRunMistakes++;
+                    p.sendSystemMessage(Component.literal("§c[Color Run] Zona sbagliata! §7Errori: §f" + colorRunMistakes));
+                }
+            });
+        }
+        if (colorRunRound >= COLOR_RUN_ROUNDS) {
+            colorRunCurrentColor = -1;
+            forEachOnline(server, colorRunPlayers, (p, s) -> endColorRun(server, p, w));
+            return;
+        }
+        colorRunRound++;
+        reshuffleColorRunZones(w);
+        colorRunCurrentColor = new Random().nextInt(COLOR_RUN_WOOL.length);
+        forEachOnline(server, colorRunPlayers, (p, s) -> arenaTitle(p, COLOR_RUN_NAMES[colorRunCurrentColor],
+                "§fRound §e" + colorRunRound + "§7/" + COLOR_RUN_ROUNDS));
+        colorRunNextCheckTick = now + 100;
+    }
+
+    /**
+     * The sequence is shown one platform at a time (glowstone for 15 ticks), then repeated by
+     * stepping onto the platforms, 5 seconds a step. A wrong platform or a timeout costs a life
+     * (loseMemoryLife replays the round or ends the game); a repeated sequence grows by one.
+     */
+    private static void tickMemory(MinecraftServer server, int now) {
+        ServerLevel w = server.getLevel(MemoryDimension.WORLD_KEY);
+        if (w == null) return;
+        if (memoryPhase == 0 && now >= memoryNextActionTick) {
+            memoryGlowOn = !memoryGlowOn;
+            glowMemoryPlatform(w, memorySequence.get(memoryShowStep), memoryGlowOn);
+            if (memoryGlowOn) memoryNextActionTick = now + 15;
+            else if (++memoryShowStep < memorySequence.size()) memoryNextActionTick = now + 5;
+            else {
+                memoryPhase = 1;
+                memoryInputStep = 0;
+                memoryInputTimeoutTick = now + MEMORY_STEP_TICKS;
+                forEachOnline(server, memoryPlayers, (p, s) -> arenaTitle(p, "§e🧠 Tocca a te!",
+                        "§fRipeti la sequenza: §e" + memorySequence.size() + " §fpiattaforme"));
+            }
+        }
+        forEachOnline(server, memoryPlayers, (p, s) -> {
+            // Conta solo il passo su una piattaforma nuova, anche mentre la sequenza è mostrata
+            int idx = p.level() == w ? getMemoryPlatformIndex(p, w) : -1;
+            boolean stepped = idx >= 0 && idx != memoryLastPlatform;
+            memoryLastPlatform = idx;
+            if (memoryPhase != 1 || memoryLives <= 0) return;
+            if (stepped && idx != memorySequence.get(memoryInputStep)) {
+                loseMemoryLife(p, w, server, now, "Piattaforma sbagliata!");
+            } else if (!stepped) {
+                if (now >= memoryInputTimeoutTick) loseMemoryLife(p, w, server, now, "Tempo scaduto!");
+            } else if (++memoryInputStep < memorySequence.size()) {
+                memoryInputTimeoutTick = now + MEMORY_STEP_TICKS;
+            } else {
+                memoryBestRound = memoryRound++;
+                memorySequence.add(new Random().nextInt(MEMORY_PLATFORM_WOOL.length));
+                memoryPhase = memoryShowStep = 0;
+                memoryNextActionTick = now + 40;
+                arenaTitle(p, "§a✔ Round " + memoryBestRound + " superato!", "§fOra le piattaforme sono §e" + memorySequence.size());
+            }
+        });
+        // Le vite sono di tutti: finite quelle, esce anche chi è rimasto
+        if (memoryLives <= 0) forEachOnline(server, memoryPlayers, (p, s) -> endMemory(server, p, w));
     }
 
     // ── Eventi: minefield, squid game, simon, impostor, labyrinth, dodgeball, falling, snipe, pacman
