@@ -39,12 +39,21 @@ class ServerTickTest {
     }
 
     @Test
-    void autoEventFiresWhenDueAndNexteventReportsIt() {
+    void autoEventFiresWhenDueAndNexteventReportsIt() throws Exception {
         Game.ticks(1);
         assertTrue(Game.has(Game.run("/peldalin nextevent"), "Prossimo evento tra"));
+        // Parkour is the one event a player can leave at once, so the others' tests find none running.
+        Field chosen = PeldaLin.class.getDeclaredField("autoEventChosen");
+        chosen.setAccessible(true);
+        chosen.set(null, "parkour");
+        PeldaLin.postEventLockout = 0;
         PeldaLin.autoEventNextTick = Game.server.getTickCount() + 1;
-        List<String> out = Game.ticks(2);
-        assertTrue(Game.has(out, "[title] §6§l⚡ EVENTO!") || Game.has(out, "salta questo giro"));
+        List<String> out = Game.ticks(3);
+        assertTrue(Game.has(out, "[title] §6§l⚡ EVENTO!"));
+        assertTrue(PeldaLin.isAnyEventActive(Game.server));
+        Game.run("/ff");
+        Game.ticks(2);
+        assertFalse(PeldaLin.isAnyEventActive(Game.server));
     }
 
     @Test
