@@ -4406,6 +4406,7 @@ public class PeldaLin {
                 // startTwitchAfterSetup.
                 TwitchTokenManager mgr = new TwitchTokenManager(cfg, true);
                 mgr.initialize();
+                TwitchIRCClient.startBot(mgr);
                 LOGGER.info("[PeldaLin] Bot OAuth completato per: {}", botNick);
             } catch (Exception e) {
                 LOGGER.error("[PeldaLin] Errore OAuth bot: {}", e.getMessage());

@@ -25,9 +25,10 @@ import java.util.List;
 public class TwitchAPI {
 
     /**
-     * Every request URI is this prefix plus an endpoint path and query string.
+     * Every request URI is this prefix plus an endpoint path and query string. The setting points
+     * it at a local replacement of Helix; read per instance, like the IRC address.
      */
-    private static final String BASE = "https://api.twitch.tv/helix";
+    private final String BASE = System.getProperty("peldalin.twitch.api", "https://api.twitch.tv/helix");
 
     private final ModConfig        config;
     private final TwitchTokenManager tokenManager;

@@ -34,10 +34,11 @@ public class TwitchIRCClient implements Runnable {
 
     /**
      * Plain-text IRC endpoint and port shared by the streamer connection and the bot connection;
-     * each reconnect opens a fresh socket to them.
+     * each reconnect opens a fresh socket to them. The "host:port" setting points the client at a
+     * local replacement of Twitch's chat; it is read per client, so a client made after the
+     * setting changes uses the new one.
      */
-    private static final String HOST = "irc.chat.twitch.tv";
-    private static final int PORT = 6667;
+    private final String[] irc = System.getProperty("peldalin.twitch.irc", "irc.chat.twitch.tv:6667").split(":");
     /**
      * Pause between reconnect attempts in both run() and runBotConnection(). It applies after a
      * clean disconnect as well as after an exception.
@@ -743,10 +744,11 @@ public class TwitchIRCClient implements Runnable {
         followThread.start();
 
         // connect() returns normally on a server disconnect or an auth failure and throws on
-        // socket errors; either way the loop waits RECONNECT_DELAY_MS and retries. Only an
-        // interrupt, seen in the check or during the sleep, ends it, and the interrupt flag is
-        // restored before breaking.
-        while (!Thread.currentThread().isInterrupted()) {
+        // socket errors; either way the loop waits RECONNECT_DELAY_MS and retries. An interrupt,
+        // seen in the check or during the sleep, ends it, and the interrupt flag is restored
+        // before breaking. So does a newer client (re-auth or a new setup) taking over instance:
+        // every loop of this client checks it, so chat is not handled twice.
+        while (instance == this && !Thread.currentThread().isInterrupted()) {
             try {
                 connect();
                 PeldaLin.LOGGER.warn("[PeldaLin] IRC disconnesso, riconnessione tra {}ms...", RECONNECT_DELAY_MS);
@@ -776,7 +778,7 @@ public class TwitchIRCClient implements Runnable {
         // lines are written, not when the server confirms them.
         PeldaLin.setIrcConnected(false);
 
-        try (Socket socket = new Socket(HOST, PORT);
+        try (Socket socket = new Socket(irc[0], Integer.parseInt(irc[1]));
              PrintWriter writer = new PrintWriter(
                      new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
              BufferedReader reader = new BufferedReader(
@@ -800,6 +802,7 @@ public class TwitchIRCClient implements Runnable {
 
             String line;
             while ((line = reader.readLine()) != null) {
+                if (instance != this) return;
                 if (line.startsWith("PING")) {
                     // Answers keepalives with the payload after 'PING ', so 'PING :tmi.twitch.tv'
                     // becomes 'PONG :tmi.twitch.tv'. Without this reply the IRC server drops the
@@ -815,6 +818,14 @@ public class TwitchIRCClient implements Runnable {
                     PeldaLin.LOGGER.warn("[PeldaLin] Auth fallita! Rinnovo token e riconnessione...");
                     tokenManager.refreshAccessToken();
                     return;
+                }
+
+                // Twitch's welcome (001) confirms the login. The login notice only reaches players
+                // who join later; one already in the world (setup just finished, a reconnect) is
+                // told here.
+                if (line.startsWith(":tmi.twitch.tv 001 ")) {
+                    PeldaLin.addMessage("§d[PeldaLin] §a✔ Connesso a Twitch §f#" + config.getChannel() + "§a! I comandi chat sono attivi.");
+                    continue;
                 }
 
                 // Lines are routed by plain substring tests, and everything else, such as join
@@ -1913,15 +1924,30 @@ public class TwitchIRCClient implements Runnable {
 
     // ── Bot account connection ────────────────────────────────────────────────
 
-    /** Token manager separato per il bot. Inizializzato in run(). */
-    private TwitchTokenManager botTokenManager = null;
+    /** Token manager separato per il bot. Inizializzato in run() o da startBot(). */
+    private volatile TwitchTokenManager botTokenManager = null;
+
+    /**
+     * Un bot autorizzato da BotConfigScreen entra in chat subito, senza riavviare il gioco. A bot
+     * connection already running takes the new account's tokens at its next reconnect.
+     */
+    public static void startBot(TwitchTokenManager botTokens) {
+        TwitchIRCClient inst = instance;
+        if (inst == null) return;
+        boolean running = inst.botTokenManager != null;
+        inst.botTokenManager = botTokens;
+        if (running) return;
+        Thread botThread = new Thread(inst::runBotConnection, "TwitchBotIRC");
+        botThread.setDaemon(true);
+        botThread.start();
+    }
 
     /** Loop di riconnessione per la connessione IRC del bot. */
     private void runBotConnection() {
         // Same retry pattern as run(): every return or exception from connectBot waits
-        // RECONNECT_DELAY_MS, and only an interrupt stops the loop. The log message gives the
-        // delay in seconds, 5000 / 1000 = 5.
-        while (!Thread.currentThread().isInterrupted()) {
+        // RECONNECT_DELAY_MS, and only an interrupt or a newer client stops the loop. The log
+        // message gives the delay in seconds, 5000 / 1000 = 5.
+        while (instance == this && !Thread.currentThread().isInterrupted()) {
             try {
                 connectBot();
             } catch (Exception e) {
@@ -1939,10 +1965,10 @@ public class TwitchIRCClient implements Runnable {
 
     /** Apre la connessione IRC come account bot. Non processa i messaggi in entrata. */
     private void connectBot() throws IOException {
-        // botTokenManager is assigned in run() before this thread is started, and Thread.start
-        // makes that assignment visible here.
+        // botTokenManager is assigned in run() or startBot() before this thread is started;
+        // startBot() may swap it later, hence volatile.
         String token = botTokenManager.getAccessToken();
-        try (Socket socket = new Socket(HOST, PORT);
+        try (Socket socket = new Socket(irc[0], Integer.parseInt(irc[1]));
              PrintWriter writer = new PrintWriter(
                      new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
              BufferedReader reader = new BufferedReader(
@@ -1963,6 +1989,7 @@ public class TwitchIRCClient implements Runnable {
             // Incoming lines are read only to answer PINGs and spot auth failures; readLine
             // returning null marks the disconnect.
             while ((line = reader.readLine()) != null) {
+                if (instance != this) return;
                 if (line.startsWith("PING")) {
                     writer.println("PONG " + line.substring(5));
                     continue;
@@ -1988,7 +2015,7 @@ public class TwitchIRCClient implements Runnable {
         // started again. Each pass updates the shared viewer count, online flag and thumbnail,
         // then the boss bar text.
         String channel = config.getChannel();
-        while (!Thread.currentThread().isInterrupted()) {
+        while (instance == this && !Thread.currentThread().isInterrupted()) {
             try {
                 TwitchAPI.StreamInfo info = api.getStreamInfo(channel);
                 // A negative count from getStreamInfo is shown as offline. The stored count is
@@ -2034,9 +2061,10 @@ public class TwitchIRCClient implements Runnable {
         } catch (Exception e) {
             PeldaLin.LOGGER.warn("[PeldaLin] Follower init error: {}", e.getMessage());
         }
-        while (!Thread.currentThread().isInterrupted()) {
+        while (instance == this && !Thread.currentThread().isInterrupted()) {
             try {
                 Thread.sleep(30_000L);
+                if (instance != this) break;
                 // A null result skips the comparison. The array holds the follower id at index 0
                 // and the name at index 1.
                 String[] latest = api.getLatestFollower();

@@ -33,8 +33,11 @@ import net.minecraft.Util;
  */
 public class TwitchTokenManager {
 
-    /** OAuth base URL; the system property points it at a local replacement of Twitch. */
-    private static final String AUTH_BASE =
+    /**
+     * OAuth base URL; the system property points it at a local replacement of Twitch. Read per
+     * manager, so one made after the setting changes uses the new one.
+     */
+    private final String AUTH_BASE =
             System.getProperty("peldalin.twitch.auth", "https://id.twitch.tv/oauth2");
     /** Must match the redirect URL registered for the app on dev.twitch.tv/console. */
     private static final int REDIRECT_PORT = 3000;
