@@ -124,8 +124,8 @@ final class Api {
                 return new Object[]{200, ""};
             }
             case "token" -> {
-                String secret = apps.putIfAbsent(client, one(q, "client_secret"));
                 if (client.isEmpty()) return err(400, "missing client id");
+                String secret = apps.putIfAbsent(client, one(q, "client_secret"));
                 if (secret != null && !secret.equals(one(q, "client_secret"))) return err(403, "invalid client secret");
                 Grant g;
                 String refresh;
