@@ -726,7 +726,7 @@ public class PeldaLin {
     private static volatile long pacmanLastWave = 0L;
     private static volatile String pacmanUsername = null;
     /**
-     * Atomic counter of Pacman mobs killed by a player; it is only incremented here, never reset.
+     * Atomic counter of Pacman mobs killed by a player; reset when a game starts.
      */
     private static final java.util.concurrent.atomic.AtomicInteger pacmanKills = new java.util.concurrent.atomic.AtomicInteger(0);
     // UUID dei mob spawnati durante l'evento
@@ -2910,6 +2910,8 @@ public class PeldaLin {
         // Impostor: Villager segnalati come spie diventano invulnerabili
         if (!impostorSuspects.isEmpty() && entity instanceof net.minecraft.world.entity.npc.Villager
                 && impostorSuspects.contains(entity.getUUID())) {
+            // Il colpo di un player è l'accusa: il tick la risolve con endImpostor
+            if (source.getEntity() instanceof ServerPlayer) pendingImpostorResult.add(entity.getUUID().toString());
             event.setCanceled(true);
             return;
         }
@@ -3380,6 +3382,348 @@ public class PeldaLin {
 
     // ── Eventi: minefield, squid game, simon, impostor, labyrinth, dodgeball, falling, snipe, pacman
     private static void tickChallengeEvents(MinecraftServer server) {
+        final int now = server.getTickCount();
+        // Avvii dalle code: /peldalin event, auto-event, !pacman. Una richiesta mentre il gioco è già in corso cade.
+        String u;
+        if ((u = pendingMinefield.poll()) != null && !minefieldActive) startMinefield(server, u);
+        if ((u = pendingSquidgame.poll()) != null && !squidgameActive) startSquidgame(server, u);
+        if ((u = pendingSimon.poll()) != null && !simonActive) startSimon(server, u);
+        if ((u = pendingImpostor.poll()) != null && !impostorActive) startImpostor(server, u);
+        if ((u = pendingLabyrinth.poll()) != null && !labyrinthActive) startLabyrinth(server, u);
+        if ((u = pendingDodgeball.poll()) != null && !dodgeballActive) startDodgeball(server, u);
+        if ((u = pendingPacman.poll()) != null && !pacmanActive) startPacman(server, u);
+
+        // Minefield: una mina sotto i piedi uccide (il respawn conta la morte e riporta alla partenza), l'oro è il traguardo
+        if (minefieldActive) {
+            ServerLevel w = server.getLevel(MinefieldDimension.WORLD_KEY);
+            forEachChallenger(server, minefieldPlayers, (p, s) -> {
+                if (now >= minefieldEndTick) { endMinefield(false, server, p, w, s); return; }
+                if (p.level() != w) return;
+                if (p.getBlockZ() >= 1012) endMinefield(true, server, p, w, s);
+                else if (minefieldTntPositions.contains(new BlockPos(p.getBlockX(), 63, p.getBlockZ()))) {
+                    w.explode(null, p.getBlockX() + 0.5, 63.5, p.getBlockZ() + 0.5, 4.0F, Level.ExplosionInteraction.NONE);
+                    if (p.isAlive()) p.kill();
+                }
+            });
+        }
+        // Squid game: il vetro fragile cede sotto il player, chi cade perde un tentativo
+        if (squidgameActive) {
+            ServerLevel w = server.getLevel(SquidGameDimension.WORLD_KEY);
+            forEachChallenger(server, squidPlayers, (p, s) -> {
+                BlockPos under = p.blockPosition().below();
+                if (now >= squidgameEndTick) endSquidGame("timeout", server, p, w, s);
+                else if (p.level() != w || p.getY() < 60) squidgameNextAttempt(server, p, w, s);
+                else if (p.getBlockZ() >= 52) endSquidGame("win", server, p, w, s);
+                else if (squidgameFragileBlocks.remove(under)) w.setBlock(under, Blocks.AIR.defaultBlockState(), 3);
+            });
+        }
+        // Simon: 5 s per ogni comando; 10 round giusti vincono, 3 errori perdono
+        if (simonActive) {
+            forEachChallenger(server, simonPlayers, (p, s) -> {
+                if (p.getY() > simonLastY + 0.5) simonJumped = true;
+                if (simonCmdEndTick == 0) {
+                    if (now >= simonResultEndTick) nextSimonRound(p, server);
+                    return;
+                }
+                boolean ok = checkSimonCommand(p);
+                if (!ok && now < simonCmdEndTick) return;
+                simonCmdEndTick = 0;
+                simonResultEndTick = now + 40;
+                if (ok) simonRound++; else simonErrors++;
+                p.sendSystemMessage(Component.literal(ok ? "§d[Simon Says] §a✔ Giusto! §7(" + simonRound + "/10)"
+                        : "§d[Simon Says] §c✗ Sbagliato! §7(errori " + simonErrors + "/3)"));
+                if (simonRound >= 10) endSimon("win", server, p);
+                else if (simonErrors >= 3) endSimon("lose", server, p);
+            });
+        }
+        // Impostor: il colpo a un sospettato è l'accusa (messa in coda dal gestore dei danni)
+        for (String id; impostorActive && (id = pendingImpostorResult.poll()) != null; )
+            endImpostor(server, UUID.fromString(id).equals(impostorId));
+        if (impostorActive && now >= impostorEndTick) endImpostor(server, false);
+        // Labyrinth: l'uscita d'oro vince, il tempo scaduto perde
+        if (labyrinthActive) {
+            forEachChallenger(server, labyrinthPlayers, (p, s) -> {
+                if (now >= labyrinthEndTick) endLabyrinth(server, p, false);
+                else if (p.getBlockX() == MAZE_END_X && p.getBlockZ() == MAZE_END_Z) endLabyrinth(server, p, true);
+            });
+        }
+        // Dodgeball: frecce sempre più fitte (da 1 al secondo a 1 ogni 5 tick); il primo colpo subito o la caduta elimina
+        if (dodgeballActive) {
+            ServerLevel w = server.getLevel(DodgeballDimension.WORLD_KEY);
+            boolean volley = now >= dodgeballNextArrowTick;
+            if (volley) dodgeballNextArrowTick = now + Math.max(5, 20 - (now - dodgeballStartTick) / 80);
+            forEachChallenger(server, dodgeballPlayers, (p, s) -> {
+                if (now >= dodgeballEndTick) endDodgeball(server, p, w, true);
+                else if (p.level() != w || p.getY() < 60 || p.hurtTime > 0) endDodgeball(server, p, w, false);
+                else if (volley) spawnDodgeballArrow(w, p);
+            });
+        }
+        if (fallingObjActive) {
+            ServerLevel w = server.getLevel(FallingObjDimension.WORLD_KEY);
+            if (now >= fallingObjEndTick) forEachChallenger(server, fallingObjPlayers, (p, s) -> endFallingObj(server, p, w));
+            else tickFallingObj(w, now);
+        }
+        // Snipe: un bersaglio sparito prima della scadenza è stato colpito (la freccia rompe l'armor stand)
+        if (snipeActive) {
+            ServerLevel w = server.getLevel(SnipeDimension.WORLD_KEY);
+            for (Map.Entry<UUID, Integer> t : snipeTargets.entrySet()) {
+                Entity e = w.getEntity(t.getKey());
+                if (e != null && e.isAlive() && now < t.getValue()) continue;
+                snipeTargets.remove(t.getKey());
+                if (e != null && e.isAlive()) { e.discard(); snipeMissed++; continue; }
+                snipeScore++;
+                w.players().forEach(p -> p.displayClientMessage(Component.literal("§e🎯 Colpito! §f" + snipeScore), true));
+            }
+            if (now >= snipeEndTick) forEachChallenger(server, snipePlayers, (p, s) -> endSnipe(server, p, w));
+            else if (now >= snipeNextSpawnTick) {
+                spawnSnipeTarget(w, now + 100);
+                snipeNextSpawnTick = now + 30;
+            }
+        }
+        if (pacmanActive) tickPacman(server);
+
+        // Penalità a tempo degli eventi: scadute, il malus di vita se ne va e l'inventario confiscato torna
+        if (minefieldPenaltyExpiry > 0 && tickTimeMs >= minefieldPenaltyExpiry) {
+            minefieldPenaltyExpiry = 0;
+            dropMaxHealthModifier(server, "minefield_penalty");
+        }
+        if (squidgamePenaltyExpiry > 0 && tickTimeMs >= squidgamePenaltyExpiry) {
+            squidgamePenaltyExpiry = 0;
+            dropMaxHealthModifier(server, "squidgame_penalty");
+        }
+        if (simonPenaltyExpiry > 0 && tickTimeMs >= simonPenaltyExpiry) {
+            simonPenaltyExpiry = 0;
+            dropMaxHealthModifier(server, "simon_penalty");
+        }
+        ServerPlayer owner = resolveTarget(server, "");
+        if (squidgameFakeInventory != null && tickTimeMs >= squidgameFakeInventoryExpiry && owner != null) {
+            for (ItemStack st : squidgameFakeInventory)
+                if (!st.isEmpty() && !owner.getInventory().add(st)) owner.drop(st, false);
+            squidgameFakeInventory = null;
+            owner.sendSystemMessage(Component.literal("§a[Squid Game] §fIl Front Man ti restituisce l'inventario."));
+        }
+    }
+
+    /** Runs a rule for each participant online and alive; a dead one waits for the respawn before the event touches them. */
+    private static void forEachChallenger(MinecraftServer server, Map<UUID, EventPlayerState> map,
+                                          java.util.function.BiConsumer<ServerPlayer, EventPlayerState> rule) {
+        for (Map.Entry<UUID, EventPlayerState> e : map.entrySet()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p != null && !p.isDeadOrDying()) rule.accept(p, e.getValue());
+        }
+    }
+
+    /** Saves the player into the event's map (inventory, effects, food), sends them to the arena and shows the title. */
+    private static EventPlayerState enterChallenge(ServerPlayer p, ConcurrentHashMap<UUID, EventPlayerState> map, ServerLevel w,
+                                                   double x, double y, double z, String title, String subtitle) {
+        EventPlayerState s = savePlayerToEvent(p, map);
+        p.teleportTo(w, x, y, z, Set.of(), 0, 0);
+        showChallengeTitle(p, title, subtitle);
+        return s;
+    }
+
+    private static void showChallengeTitle(ServerPlayer p, String title, String subtitle) {
+        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 60, 10));
+        p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
+        p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(subtitle)));
+    }
+
+    private static void dropMaxHealthModifier(MinecraftServer server, String id) {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            AttributeInstance attr = p.getAttribute(Attributes.MAX_HEALTH);
+            if (attr != null) attr.removeModifier(ResourceLocation.fromNamespaceAndPath("peldalin", id));
+        }
+    }
+
+    private static void startMinefield(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        ServerLevel w = MinefieldDimension.getOrCreate(server);
+        if (p == null || w == null) return;
+        // Nessuno sceglie la difficoltà: la sorte decide la quota di TNT
+        minefieldDifficulty = new Random().nextInt(3);
+        buildMinefield(w);
+        EventPlayerState s = enterChallenge(p, minefieldPlayers, w, 1006.5, 65, 1000.5,
+                "§a💣 MINEFIELD", "§eRaggiungi l'oro senza pestare le mine! §73 minuti");
+        // endMinefield legge la difficoltà da phase e le morti da score
+        s.phase = minefieldDifficulty;
+        minefieldEndTick = server.getTickCount() + 3 * 60 * 20;
+        minefieldActive = true;
+        addMessage("§a[Minefield] §f💣 Campo minato avviato: §c" + minefieldTntPositions.size() + " mine §fnascoste, 3 minuti per attraversarlo!");
+        logEvent("START minefield: trigger=" + u + " difficoltà=" + minefieldDifficulty);
+    }
+
+    private static void startSquidgame(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        ServerLevel w = SquidGameDimension.getOrCreate(server);
+        if (p == null || w == null) return;
+        buildSquidGame(w);
+        enterChallenge(p, squidPlayers, w, 1.0, 65, 0.5, "§c🦑 SQUID GAME", "§eAttraversa il ponte di vetro! §73 tentativi, 3 minuti");
+        squidgameStartTime = tickTimeMs;
+        squidgameEndTick = server.getTickCount() + 3 * 60 * 20;
+        squidgameActive = true;
+        addMessage("§c[Squid Game] §fPonte di vetro avviato: un vetro per coppia è fragile. 3 tentativi, 3 minuti!");
+        logEvent("START squidgame: trigger=" + u);
+    }
+
+    private static void startSimon(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        ServerLevel w = SimonDimension.getOrCreate(server);
+        if (p == null || w == null) return;
+        buildSimonArena(w);
+        enterChallenge(p, simonPlayers, w, 0.5, 65, 0.5, "§d🎭 SIMON SAYS", "§eFai quello che dice Simon! §710 round, 3 errori");
+        // HOLD_ITEM sceglie dall'hotbar: con l'inventario messo da parte sarebbe sempre vuota
+        List<Item> items = new ArrayList<>(Arrays.asList(SIMON_ITEMS));
+        Collections.shuffle(items);
+        for (int i = 0; i < 9; i++) p.getInventory().setItem(i, new ItemStack(items.get(i)));
+        simonRound = 0;
+        simonErrors = 0;
+        simonCmdEndTick = 0;
+        simonResultEndTick = server.getTickCount() + 60;
+        simonActive = true;
+        addMessage("§d[Simon Says] §f🎭 Simon Says avviato: 10 round, al terzo errore si perde!");
+        logEvent("START simon_says: trigger=" + u);
+    }
+
+    private static void startImpostor(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        if (p == null) return;
+        ServerLevel w = p.serverLevel();
+        impostorSuspects.clear();
+        pendingImpostorResult.clear();
+        // Cinque villager in cerchio attorno al player: uno solo è l'impostore
+        List<UUID> ids = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            net.minecraft.world.entity.npc.Villager v = EntityType.VILLAGER.create(w);
+            if (v == null) continue;
+            double a = i * Math.PI * 2 / 5;
+            v.moveTo(p.getX() + Math.cos(a) * 4, p.getY(), p.getZ() + Math.sin(a) * 4, (float) Math.toDegrees(a) + 90f, 0);
+            w.addFreshEntity(v);
+            ids.add(v.getUUID());
+        }
+        if (ids.isEmpty()) return;
+        impostorSuspects.addAll(ids);
+        impostorId = ids.get(new Random().nextInt(ids.size()));
+        impostorUsername = viewerOf(u);
+        impostorEndTick = server.getTickCount() + 60 * 20;
+        impostorActive = true;
+        // Resistenza piena per la durata del round: endImpostor la toglie a tutti
+        for (ServerPlayer pl : server.getPlayerList().getPlayers())
+            pl.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60 * 20, 4, false, false));
+        showChallengeTitle(p, "§c🕵 IMPOSTOR", "§eColpisci l'impostore tra i villager! §760 secondi");
+        addMessage("§d[Impostor] §f" + impostorUsername + " §eha nascosto un impostore tra i villager: un colpo per trovarlo, 60 secondi!");
+        logEvent("START impostor: trigger=" + u);
+    }
+
+    private static void startLabyrinth(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        ServerLevel w = LabyrinthDimension.getOrCreate(server);
+        if (p == null || w == null) return;
+        int d = new Random().nextInt(3);
+        labyrinthDifficulty = d;
+        MAZE_ROWS = MAZE_DIFF_SIZES[d];
+        MAZE_COLS = MAZE_DIFF_SIZES[d];
+        // L'uscita è il centro dell'ultima cella, l'angolo opposto alla partenza (1, 1)
+        MAZE_END_X = 2 * MAZE_DIFF_SIZES[d] - 1;
+        MAZE_END_Z = MAZE_END_X;
+        labyrinthGrid = generateMaze(MAZE_ROWS, MAZE_COLS, new Random());
+        buildLabyrinth(w);
+        EventPlayerState s = enterChallenge(p, labyrinthPlayers, w, 1.5, 65, 1.5,
+                "§a🗺 LABYRINTH", MAZE_DIFF_NAMES[d] + " §f— trova l'uscita d'oro!");
+        // Su disco: se il server si ferma a metà, il login lo ritrova
+        persistLabyrinthInventory(s.savedInventory, server);
+        labyrinthStartTick = server.getTickCount();
+        labyrinthEndTick = labyrinthStartTick + MAZE_DIFF_TICKS[d];
+        labyrinthActive = true;
+        addMessage("§a[🗺 Labyrinth] §fLabirinto " + MAZE_DIFF_NAMES[d] + " §favviato: §e" + MAZE_DIFF_TICKS[d] / 1200 + " minuti §fper trovare l'uscita!");
+        logEvent("START labyrinth: trigger=" + u + " difficoltà=" + d);
+    }
+
+    private static void startDodgeball(MinecraftServer server, String u) {
+        ServerPlayer p = resolveTarget(server, u);
+        ServerLevel w = DodgeballDimension.getOrCreate(server);
+        if (p == null || w == null) return;
+        buildDodgeball(w);
+        enterChallenge(p, dodgeballPlayers, w, 0.5, 65, 0.5, "§c🎯 DODGE BALL", "§eSchiva le frecce per 60 secondi!");
+        dodgeballStartTick = server.getTickCount();
+        dodgeballEndTick = dodgeballStartTick + 60 * 20;
+        dodgeballNextArrowTick = dodgeballStartTick + 60;
+        dodgeballActive = true;
+        addMessage("§c[Dodgeball] §f🎯 Dodge Ball avviato: una freccia e sei fuori. Resisti 60 secondi!");
+        logEvent("START dodgeball: trigger=" + u);
+    }
+
+    /**
+     * Falling objects: a coloured mark on the floor says where the next object lands, 1.5 s later.
+     * Standing there when gold lands scores a point; magma (the red mark) burns.
+     */
+    private static void tickFallingObj(ServerLevel w, int now) {
+        if (now >= fallingObjNextSpawnTick) {
+            fallingObjNextSpawnTick = now + 15;
+            Random r = new Random();
+            int x = r.nextInt(13) - 6, z = r.nextInt(13) - 6, magma = r.nextInt(3) == 0 ? 1 : 0;
+            BlockPos pos = new BlockPos(x, 64, z);
+            if (fallingObjIndicators.putIfAbsent(pos, magma) == null) {
+                w.setBlock(pos, (magma == 1 ? Blocks.RED_WOOL : Blocks.YELLOW_WOOL).defaultBlockState(), 3);
+                fallingObjPending.add(new int[]{x, z, magma, now + 30});
+            }
+        }
+        while (!fallingObjPending.isEmpty() && now >= fallingObjPending.peek()[3]) {
+            int[] o = fallingObjPending.poll();
+            BlockPos pos = new BlockPos(o[0], 64, o[1]);
+            fallingObjIndicators.remove(pos);
+            w.setBlock(pos, Blocks.SMOOTH_STONE.defaultBlockState(), 3);
+            for (ServerPlayer p : w.players()) {
+                if (p.getBlockX() != o[0] || p.getBlockZ() != o[1] || p.isDeadOrDying()) continue;
+                if (o[2] == 1) { p.hurt(p.damageSources().hotFloor(), 4.0F); continue; }
+                fallingObjScore++;
+                p.displayClientMessage(Component.literal("§6⬇ +1 §7(" + fallingObjScore + ")"), true);
+            }
+        }
+    }
+
+    private static void startPacman(MinecraftServer server, String u) {
+        pacmanUsername = viewerOf(u);
+        pacmanKills.set(0);
+        pacmanMobIds.clear();
+        pacmanDropCleaner.clear();
+        pacmanExpiry = tickTimeMs + 60_000L;
+        pacmanLastWave = 0L;
+        pacmanActive = true;
+        addMessage("§e[Pac-Man] §f" + pacmanUsername + " §eha avviato PAC-MAN! §fOndate di mob per 60 secondi: ogni uccisione ti cura!");
+        logEvent("START pacman: trigger=" + u);
+    }
+
+    /** Pac-Man: a wave of four mobs around the player every 15 s; kills are counted in onLivingDeath. */
+    private static void tickPacman(MinecraftServer server) {
+        ServerPlayer p = resolveTarget(server, pacmanUsername);
+        if (p == null) return;
+        ServerLevel w = p.serverLevel();
+        // Il premio è la cura a ogni uccisione: i drop dei mob dell'evento spariscono
+        for (double[] d; (d = pacmanDropCleaner.poll()) != null; )
+            w.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                    new net.minecraft.world.phys.AABB(d[0] - 2, d[1] - 2, d[2] - 2, d[0] + 2, d[1] + 2, d[2] + 2)).forEach(Entity::discard);
+        if (tickTimeMs >= pacmanExpiry) {
+            pacmanActive = false;
+            for (ServerLevel l : server.getAllLevels())
+                for (UUID id : pacmanMobIds) { Entity e = l.getEntity(id); if (e != null) e.discard(); }
+            pacmanMobIds.clear();
+            addMessage("§e[Pac-Man] §fFine! Mob mangiati: §a" + pacmanKills.get() + "§f.");
+            logEvent("FINE pacman: uccisioni=" + pacmanKills.get());
+            return;
+        }
+        if (tickTimeMs - pacmanLastWave < 15_000L) return;
+        pacmanLastWave = tickTimeMs;
+        Random r = new Random();
+        for (int i = 0; i < 4; i++) {
+            Entity m = PACMAN_MOBS[r.nextInt(PACMAN_MOBS.length)].create(w);
+            if (m == null) continue;
+            double a = r.nextDouble() * Math.PI * 2, dist = 6 + r.nextDouble() * 4;
+            double x = p.getX() + Math.cos(a) * dist, z = p.getZ() + Math.sin(a) * dist;
+            m.moveTo(x, findSafeY(w, (int) Math.floor(x), (int) Math.floor(z)), z, r.nextFloat() * 360f, 0);
+            w.addFreshEntity(m);
+            pacmanMobIds.add(m.getUUID());
+        }
+        p.displayClientMessage(Component.literal("§e👻 Pac-Man: arriva un'ondata!"), true);
     }
 
     // ── Musica: richieste dalla chat, coda condivisa ──────────────────────────

@@ -13,6 +13,7 @@ public class DamageSources {
     private static final DamageSource IN_FIRE = new DamageSource(new DamageType("inFire"));
     private static final DamageSource ON_FIRE = new DamageSource(new DamageType("onFire"));
     private static final DamageSource LAVA = new DamageSource(new DamageType("lava"));
+    private static final DamageSource HOT_FLOOR = new DamageSource(new DamageType("hotFloor"));
     private static final DamageType PLAYER_ATTACK = new DamageType("player");
     private static final DamageType MOB_ATTACK = new DamageType("mob");
     private static final DamageType EXPLOSION = new DamageType("explosion");
@@ -33,6 +34,8 @@ public class DamageSources {
     public DamageSource onFire() { return ON_FIRE; }
 
     public DamageSource lava() { return LAVA; }
+
+    public DamageSource hotFloor() { return HOT_FLOOR; }
 
     public DamageSource playerAttack(Player attacker) { return new DamageSource(PLAYER_ATTACK, attacker, attacker); }
 

@@ -40,6 +40,8 @@ public abstract class LivingEntity extends Entity {
     private final List<ItemAttributeModifiers.Entry> equipmentModifiers = new ArrayList<>();
     private float health;
     protected boolean dead;
+    /** Ticks left of the red flash after a hit, as in the game: 10 on damage, down by one each tick. */
+    public int hurtTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -81,6 +83,7 @@ public abstract class LivingEntity extends Entity {
             amount *= Math.max(0f, 1f - 0.2f * (resistance.getAmplifier() + 1));
         }
         setHealth(health - amount);
+        hurtTime = 10;
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -163,6 +166,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         if (isDeadOrDying()) return;
+        if (hurtTime > 0) hurtTime--;
         tickEffects();
         updateEquipmentModifiers();
         if (health > getMaxHealth()) health = getMaxHealth();
