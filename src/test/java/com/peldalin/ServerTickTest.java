@@ -27,6 +27,7 @@ class ServerTickTest {
 
     @Test
     void parkedCommandRunsWhenTheSkipWindowEnds() {
+        Game.ticks(1);
         PeldaLin.skipPendingCmd = "!heal";
         PeldaLin.skipPendingUser = "viewer";
         PeldaLin.skipPendingExpiry = PeldaLin.tickTimeMs + 60_000L;
