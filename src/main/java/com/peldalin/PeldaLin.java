@@ -3367,7 +3367,434 @@ public class PeldaLin {
     }
 
     // ── Effetti chat one-shot ───────────────────────────────────────────────────
+    /**
+     * Does the one-shot chat effects queued from the IRC thread. Each entry names its viewer and,
+     * for a targetable command, the player hit; a request whose player is offline is dropped, as
+     * pendingRepair does. The lava and cobwebs placed here go away, and !size wears off, when
+     * their time is up.
+     */
     private static void drainChatEffects(MinecraftServer server) {
+        Random rnd = new Random();
+        // !boom, !spawn and !setime announced themselves when they were queued
+        for (Object[] e; (e = pendingTnt.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, (String) e[1]);
+            for (int i = 0; t != null && i < Math.min((Integer) e[0], MAX_TNT); i++) {
+                PrimedTnt tnt = new PrimedTnt(t.serverLevel(), t.getX() + (rnd.nextDouble() - 0.5) * 6,
+                        t.getY() + 1, t.getZ() + (rnd.nextDouble() - 0.5) * 6, null);
+                tnt.setFuse(40 + rnd.nextInt(40));
+                t.serverLevel().addFreshEntity(tnt);
+            }
+        }
+        for (Object[] e; (e = pendingMobSpawn.poll()) != null; ) {
+            ServerPlayer t = resolveTarget(server, (String) e[1]);
+            for (int i = 0; t != null && i < (Integer) e[0]; i++)
+                spawnAround(t, RANDOM_MOBS[rnd.nextInt(RANDOM_MOBS.length)], 1, rnd);
+        }
+        for (Object[] e; (e = pendingTime.poll()) != null; )
+            for (ServerLevel l : server.getAllLevels()) l.setDayTime((Long) e[0]);
+        for (ChatEffect fx : CHAT_EFFECTS) {
+            for (String u; (u = fx.queue().poll()) != null; ) {
+                ServerPlayer t = resolveTarget(server, u);
+                if (t != null) addMessage("§d[Twitch] §f" + viewerOf(u) + " §e" + fx.effect().apply(t, rnd));
+            }
+        }
+
+        // Only what is still there is taken away: a block changed since then stays
+        for (LavaEntry e : pendingLavaCleanup) {
+            if (tickTimeMs < e.expiry()) continue;
+            pendingLavaCleanup.remove(e);
+            if (e.world().getBlockState(e.pos()).is(Blocks.LAVA)) e.world().removeBlock(e.pos(), false);
+        }
+        for (WebEntry e : pendingWebCleanup) {
+            if (tickTimeMs < e.expiry()) continue;
+            pendingWebCleanup.remove(e);
+            for (BlockPos p : e.positions())
+                if (e.world().getBlockState(p).is(Blocks.COBWEB)) e.world().removeBlock(p, false);
+        }
+        // A player who left keeps the size until back online, since the modifiers stay on them
+        for (Map.Entry<UUID, Long> e : sizeExpiry.entrySet()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p == null || tickTimeMs < e.getValue()) continue;
+            sizeExpiry.remove(e.getKey());
+            setSize(p, 0, 0);
+        }
+    }
+
+    /** A one-shot chat effect: its queue, and what it does to the target, returning the rest of the announce line. */
+    private record ChatEffect(ConcurrentLinkedQueue<String> queue,
+                              java.util.function.BiFunction<ServerPlayer, Random, String> effect) {}
+
+    /** One effect of a brew: how long it lasts in seconds and its amplifier (0 = level I). */
+    private record Potion(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect, int seconds, int amplifier) {}
+
+    /** The effects a potion command gives together, under the name the chat line shows. */
+    private record Brew(String name, Potion... effects) {
+        String give(ServerPlayer p) {
+            for (Potion e : effects) p.addEffect(new MobEffectInstance(e.effect(), e.seconds() * 20, e.amplifier()));
+            return name;
+        }
+    }
+
+    /** The potion commands; !potion gives one of these brews at random, !potion_shower five. */
+    private static final Map<ConcurrentLinkedQueue<String>, Brew> BREWS = Map.ofEntries(
+            Map.entry(pendingNausea,    new Brew("Nausea", new Potion(MobEffects.CONFUSION, 30, 0))),
+            Map.entry(pendingWeakness,  new Brew("Debolezza", new Potion(MobEffects.WEAKNESS, 60, 1))),
+            Map.entry(pendingSpeed,     new Brew("Velocità", new Potion(MobEffects.MOVEMENT_SPEED, 60, 2))),
+            Map.entry(pendingGlowing,   new Brew("Luminescenza", new Potion(MobEffects.GLOWING, 60, 0))),
+            Map.entry(pendingMiningFat, new Brew("Fatica da scavo", new Potion(MobEffects.DIG_SLOWDOWN, 60, 2))),
+            Map.entry(pendingInvisible, new Brew("Invisibilità", new Potion(MobEffects.INVISIBILITY, 60, 0))),
+            Map.entry(pendingLevitate,  new Brew("Levitazione", new Potion(MobEffects.LEVITATION, 5, 1))),
+            Map.entry(pendingHaste,     new Brew("Rapidità", new Potion(MobEffects.DIG_SPEED, 60, 2))),
+            Map.entry(pendingVision,    new Brew("Visione notturna", new Potion(MobEffects.NIGHT_VISION, 120, 0))),
+            // Lentezza VII toglie tutta la velocità di camminata
+            Map.entry(pendingFreeze,    new Brew("Congelamento", new Potion(MobEffects.MOVEMENT_SLOWDOWN, 10, 6))),
+            // Assorbimento V: 10 cuori oltre il massimo
+            Map.entry(pendingOverheal,  new Brew("Sovracura", new Potion(MobEffects.ABSORPTION, 120, 4))),
+            Map.entry(pendingCurse,     new Brew("Maledizione", new Potion(MobEffects.WITHER, 10, 0),
+                    new Potion(MobEffects.MOVEMENT_SLOWDOWN, 10, 1))),
+            Map.entry(pendingHero,      new Brew("Eroe", new Potion(MobEffects.DAMAGE_BOOST, 60, 1),
+                    new Potion(MobEffects.DAMAGE_RESISTANCE, 60, 0), new Potion(MobEffects.REGENERATION, 60, 0))));
+    private static final List<Brew> BREW_POOL = List.copyOf(BREWS.values());
+
+    private static final List<ChatEffect> CHAT_EFFECTS = new ArrayList<>();
+    private static void fx(ConcurrentLinkedQueue<String> queue, java.util.function.BiFunction<ServerPlayer, Random, String> effect) {
+        CHAT_EFFECTS.add(new ChatEffect(queue, effect));
+    }
+
+    static {
+        BREWS.forEach((q, b) -> fx(q, (t, r) -> "ha lanciato §b" + b.give(t) + "§e su " + who(t) + "! 🧪"));
+        fx(pendingPotion, (t, r) -> "ha lanciato una pozione a sorpresa su " + who(t) + ": §b"
+                + BREW_POOL.get(r.nextInt(BREW_POOL.size())).give(t) + "§e! 🧪");
+        fx(pendingPotionShower, (t, r) -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < 5; i++) names.add(BREW_POOL.get(r.nextInt(BREW_POOL.size())).give(t));
+            return "ha fatto piovere pozioni su " + who(t) + ": §b" + String.join(", ", names) + "§e! 🌧";
+        });
+
+        // ── Vita e fame ──
+        fx(pendingHeal, (t, r) -> { t.setHealth(t.getMaxHealth()); return "ha curato " + who(t) + "! ❤"; });
+        fx(pendingSetHP, (t, r) -> {
+            int hp = 1 + r.nextInt((int) t.getMaxHealth());
+            t.setHealth(hp);
+            return "ha impostato la vita di " + who(t) + " a §c" + hp + " ❤§e!";
+        });
+        fx(pendingFeed, (t, r) -> {
+            t.getFoodData().setFoodLevel(20);
+            t.getFoodData().setSaturation(20f);
+            return "ha sfamato " + who(t) + "! 🍗";
+        });
+        fx(pendingHungry, (t, r) -> {
+            t.getFoodData().setFoodLevel(0);
+            t.getFoodData().setSaturation(0f);
+            return "ha fatto venire una fame da lupi a " + who(t) + "! 🍽";
+        });
+        fx(pendingFeast, (t, r) -> {
+            giveOrDrop(t, new ItemStack(Items.COOKED_CHICKEN, 16));
+            giveOrDrop(t, new ItemStack(Items.BREAD, 16));
+            giveOrDrop(t, new ItemStack(Items.GOLDEN_APPLE, 2));
+            return "ha offerto un banchetto a " + who(t) + "! 🍖";
+        });
+        fx(pendingRussianRoulette, (t, r) -> {
+            // Un colpo nel tamburo da sei
+            if (r.nextInt(6) > 0) return "ha puntato la roulette russa su " + who(t) + "... §a*click*§e, salvo! 🔫";
+            t.kill();
+            return "ha puntato la roulette russa su " + who(t) + "... §c§lBANG! 💀";
+        });
+
+        // ── Regali e inventario ──
+        fx(pendingGift, (t, r) -> {
+            MineralEntry m = rollMineral(r);
+            int n = 1 + r.nextInt(5);
+            giveOrDrop(t, new ItemStack(m.item(), n));
+            return "ha regalato §b" + n + " " + m.name() + "§e a " + who(t) + "! 🎁";
+        });
+        fx(pendingTotem, (t, r) -> {
+            giveOrDrop(t, new ItemStack(Items.TOTEM_OF_UNDYING));
+            return "ha regalato un §6Totem dell'immortalità§e a " + who(t) + "!";
+        });
+        fx(pendingLootDrop, (t, r) -> {
+            dropLoot(t.serverLevel(), t.getX(), t.getY() + 3, t.getZ(), 5, r);
+            return "ha sganciato un lootdrop su " + who(t) + "! 📦";
+        });
+        fx(pendingShrine, (t, r) -> {
+            // Un altare di quarzo accanto al giocatore, con le offerte sopra
+            BlockPos c = t.blockPosition().offset(3, 0, 0);
+            for (int dx = -1; dx <= 1; dx++)
+                for (int dz = -1; dz <= 1; dz++)
+                    t.serverLevel().setBlockAndUpdate(c.offset(dx, -1, dz), Blocks.QUARTZ_BLOCK.defaultBlockState());
+            t.serverLevel().setBlockAndUpdate(c, Blocks.GOLD_BLOCK.defaultBlockState());
+            dropLoot(t.serverLevel(), c.getX() + 0.5, c.getY() + 1, c.getZ() + 0.5, 3, r);
+            return "ha eretto un santuario accanto a " + who(t) + "! ⛩";
+        });
+        fx(pendingSteal, (t, r) -> {
+            int slot = filledSlot(t.getInventory(), r);
+            if (slot < 0) return "voleva derubare " + who(t) + ", ma non c'è niente da rubare!";
+            ItemStack s = t.getInventory().removeItemNoUpdate(slot);
+            return "ha rubato §c" + s.getCount() + " " + s.getHoverName().getString() + "§e a " + who(t) + "! 🦝";
+        });
+        fx(pendingDoubleOrNothing, (t, r) -> {
+            Inventory inv = t.getInventory();
+            int slot = inv.getSelected().isEmpty() ? filledSlot(inv, r) : inv.selected;
+            if (slot < 0) return "voleva giocare a lascia o raddoppia, ma " + who(t) + " non ha niente da puntare!";
+            ItemStack s = inv.getItem(slot);
+            String what = s.getCount() + " " + s.getHoverName().getString();
+            if (r.nextBoolean()) {
+                giveOrDrop(t, s.copy());
+                return "ha giocato a lascia o raddoppia: §a" + what + "§e raddoppiati per " + who(t) + "! 🎲";
+            }
+            inv.setItem(slot, ItemStack.EMPTY);
+            return "ha giocato a lascia o raddoppia: §c" + what + "§e persi da " + who(t) + "! 🎲";
+        });
+        fx(pendingDrop, (t, r) -> {
+            t.drop(t.getInventory().removeItemNoUpdate(t.getInventory().selected), false);
+            return "ha fatto cadere l'oggetto in mano a " + who(t) + "!";
+        });
+        fx(pendingArmorStrip, (t, r) -> {
+            var armor = t.getInventory().armor;
+            for (int i = 0; i < armor.size(); i++) t.drop(armor.set(i, ItemStack.EMPTY), false);
+            return "ha strappato l'armatura di dosso a " + who(t) + "! 🛡";
+        });
+        fx(pendingShuffle, (t, r) -> {
+            Collections.shuffle(t.getInventory().items, r);
+            return "ha mescolato l'inventario di " + who(t) + "! 🔀";
+        });
+        fx(pendingHotswap, (t, r) -> {
+            // La hotbar si scambia con una delle tre file di sopra
+            var items = t.getInventory().items;
+            int row = 9 * (1 + r.nextInt(3));
+            for (int i = 0; i < 9; i++) items.set(i, items.set(row + i, items.get(i)));
+            return "ha scambiato la hotbar di " + who(t) + "! 🔄";
+        });
+        fx(pendingFillSlots, (t, r) -> {
+            var items = t.getInventory().items;
+            for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) items.set(i, new ItemStack(Items.DIRT, 64));
+            return "ha riempito di terra l'inventario di " + who(t) + "! 🟫";
+        });
+        fx(pendingItemDamage, (t, r) -> {
+            damageGear(t, s -> s.getDamageValue() + s.getMaxDamage() / 4);
+            return "ha danneggiato l'equipaggiamento di " + who(t) + "! 🔨";
+        });
+        fx(pendingDurabilityZero, (t, r) -> {
+            damageGear(t, ItemStack::getMaxDamage);
+            return "ha azzerato la durabilità dell'equipaggiamento di " + who(t) + "! 💀";
+        });
+        fx(pendingEnchant, (t, r) -> {
+            Inventory inv = t.getInventory();
+            int slot = inv.getSelected().isEmpty() ? filledSlot(inv, r) : inv.selected;
+            if (slot < 0) return "voleva incantare qualcosa, ma " + who(t) + " non ha niente!";
+            var all = t.server.registryAccess().registryOrThrow(Registries.ENCHANTMENT).holders().toList();
+            var ench = all.get(r.nextInt(all.size()));
+            int level = 1 + r.nextInt(ench.value().getMaxLevel());
+            ItemStack s = inv.getItem(slot);
+            s.enchant(ench, level);
+            return "ha incantato §b" + s.getHoverName().getString() + "§e di " + who(t) + " con §d"
+                    + net.minecraft.world.item.enchantment.Enchantment.getFullname(ench, level).getString() + "§e! ✨";
+        });
+        fx(pendingUnenchant, (t, r) -> {
+            Inventory inv = t.getInventory();
+            for (int i = 0; i < inv.getContainerSize(); i++) inv.getItem(i).remove(DataComponents.ENCHANTMENTS);
+            return "ha tolto tutti gli incantesimi a " + who(t) + "! 🚫";
+        });
+        fx(pendingUpgrade, (t, r) -> "ha migliorato §a" + remapGear(t, UPGRADE_MAP) + "§e oggetti di " + who(t) + "! ⬆");
+        fx(pendingDowngrade, (t, r) -> "ha peggiorato §c" + remapGear(t, DOWNGRADE_MAP) + "§e oggetti di " + who(t) + "! ⬇");
+
+        // ── Mob ──
+        fx(pendingBaby, (t, r) -> {
+            for (int i = 0; i < 3; i++)
+                spawnAround(t, BABY_MOBS[r.nextInt(BABY_MOBS.length)], 1, r)
+                        .forEach(m -> ((net.minecraft.world.entity.Mob) m).setBaby(true));
+            return "ha evocato 3 mob bambini attorno a " + who(t) + "! 👶";
+        });
+        fx(pendingCreeper, (t, r) -> { spawnAround(t, EntityType.CREEPER, 1, r); return "ha mandato un §aCreeper§e da " + who(t) + "! 💚"; });
+        fx(pendingBatArmy, (t, r) -> { spawnAround(t, EntityType.BAT, 10, r); return "ha liberato un esercito di pipistrelli su " + who(t) + "! 🦇"; });
+        fx(pendingSlimeArmy, (t, r) -> { spawnAround(t, EntityType.SLIME, 8, r); return "ha liberato un esercito di slime su " + who(t) + "! 🟩"; });
+        fx(pendingPhantom, (t, r) -> { spawnAround(t, EntityType.PHANTOM, 3, r); return "ha evocato 3 §bPhantom§e su " + who(t) + "! 👻"; });
+        fx(pendingWarden, (t, r) -> { spawnAround(t, EntityType.WARDEN, 1, r); return "ha risvegliato un §3§lWarden§e accanto a " + who(t) + "! 😱"; });
+        fx(pendingHorse, (t, r) -> { spawnAround(t, EntityType.HORSE, 1, r); return "ha regalato un cavallo a " + who(t) + "! 🐴"; });
+        fx(pendingGolem, (t, r) -> { spawnAround(t, EntityType.IRON_GOLEM, 3, r); return "ha mandato 3 Golem di ferro a difendere " + who(t) + "! 🗿"; });
+        fx(pendingWolf, (t, r) -> {
+            spawnAround(t, EntityType.WOLF, 3, r).forEach(w -> w.tame(t));
+            return "ha regalato 3 lupi addomesticati a " + who(t) + "! 🐺";
+        });
+        fx(pendingCloneArmy, (t, r) -> {
+            // Zombie col nome e l'equipaggiamento del giocatore
+            for (LivingEntity z : spawnAround(t, EntityType.ZOMBIE, 5, r)) {
+                z.setCustomName(t.getName());
+                for (EquipmentSlot s : EquipmentSlot.values()) z.setItemSlot(s, t.getItemBySlot(s).copy());
+            }
+            return "ha creato un esercito di cloni di " + who(t) + "! 👥";
+        });
+
+        // ── Mondo e movimento ──
+        fx(pendingLightning, (t, r) -> {
+            Entity bolt = EntityType.LIGHTNING_BOLT.create(t.serverLevel());
+            if (bolt != null) {
+                bolt.moveTo(t.getX(), t.getY(), t.getZ());
+                t.serverLevel().addFreshEntity(bolt);
+            }
+            return "ha fulminato " + who(t) + "! ⚡";
+        });
+        fx(pendingFire, (t, r) -> { t.igniteForSeconds(10); return "ha dato fuoco a " + who(t) + "! 🔥"; });
+        fx(pendingExplode, (t, r) -> {
+            // Accanto al giocatore e senza rompere blocchi: è un effetto leggero (cooldown 30 s)
+            double a = r.nextDouble() * Math.PI * 2;
+            t.serverLevel().explode(null, t.getX() + Math.cos(a) * 3, t.getY(), t.getZ() + Math.sin(a) * 3,
+                    2.0F, Level.ExplosionInteraction.NONE);
+            return "ha fatto esplodere " + who(t) + "! 💥";
+        });
+        fx(pendingAnvil, (t, r) -> {
+            // The game's anvil block sets the damage when it starts falling; fall() alone does not
+            net.minecraft.world.entity.item.FallingBlockEntity.fall(t.serverLevel(), t.blockPosition().above(5),
+                    Blocks.ANVIL.defaultBlockState()).setHurtsEntities(2.0F, 40);
+            return "ha fatto cadere un'incudine in testa a " + who(t) + "! 🔨";
+        });
+        fx(pendingFirework, (t, r) -> {
+            for (int i = 0; i < 5; i++)
+                t.serverLevel().addFreshEntity(new net.minecraft.world.entity.projectile.FireworkRocketEntity(t.serverLevel(),
+                        t.getX() + (r.nextDouble() - 0.5) * 6, t.getY(), t.getZ() + (r.nextDouble() - 0.5) * 6,
+                        new ItemStack(Items.FIREWORK_ROCKET)));
+            return "ha acceso i fuochi d'artificio per " + who(t) + "! 🎆";
+        });
+        fx(pendingLava, (t, r) -> {
+            BlockPos p = t.blockPosition();
+            if (t.serverLevel().getBlockState(p).isAir()) {
+                t.serverLevel().setBlockAndUpdate(p, Blocks.LAVA.defaultBlockState());
+                pendingLavaCleanup.add(new LavaEntry(t.serverLevel(), p, tickTimeMs + 10_000L));
+            }
+            return "ha versato lava sotto i piedi di " + who(t) + "! 🌋";
+        });
+        fx(pendingWeb, (t, r) -> {
+            pendingWebCleanup.add(new WebEntry(t.serverLevel(), fillAround(t, 2, Blocks.COBWEB.defaultBlockState()), tickTimeMs + 30_000L));
+            return "ha intrappolato " + who(t) + " nelle ragnatele! 🕸";
+        });
+        fx(pendingSandTrap, (t, r) -> {
+            fillAround(t, 3, Blocks.SAND.defaultBlockState());
+            return "ha sepolto " + who(t) + " nella sabbia! ⏳";
+        });
+        fx(pendingDigDown, (t, r) -> {
+            // Un pozzo di 20 blocchi sotto i piedi; la bedrock resta
+            for (int dy = 1; dy <= 20; dy++) {
+                BlockPos b = t.blockPosition().below(dy);
+                if (t.serverLevel().getBlockState(b).is(Blocks.BEDROCK)) break;
+                t.serverLevel().destroyBlock(b, false);
+            }
+            return "ha scavato una buca sotto i piedi di " + who(t) + "! ⛏";
+        });
+        fx(pendingTP, (t, r) -> {
+            int x = t.getBlockX() + r.nextInt(401) - 200, z = t.getBlockZ() + r.nextInt(401) - 200;
+            double y = findSafeY(t.serverLevel(), x, z);
+            t.teleportTo(x + 0.5, y, z + 0.5);
+            return "ha teletrasportato " + who(t) + " a §b" + x + " " + (int) y + " " + z + "§e! 🌀";
+        });
+        fx(pendingLaunch, (t, r) -> {
+            t.setDeltaMovement(t.getDeltaMovement().add(0, 2.5, 0));
+            t.hurtMarked = true;
+            return "ha lanciato in aria " + who(t) + "! 🚀";
+        });
+        fx(pendingKnockback, (t, r) -> {
+            double a = r.nextDouble() * Math.PI * 2;
+            t.setDeltaMovement(Math.cos(a) * 2.5, 0.6, Math.sin(a) * 2.5);
+            t.hurtMarked = true;
+            return "ha scaraventato via " + who(t) + "! 💨";
+        });
+        fx(pendingSize, (t, r) -> {
+            boolean giant = r.nextBoolean();
+            setSize(t, giant ? 1.0 : -0.5, giant ? 20.0 : -10.0);
+            sizeExpiry.put(t.getUUID(), tickTimeMs + 60_000L);
+            return "ha trasformato " + who(t) + " in un " + (giant ? "§cgigante" : "§bnano") + "§e per 60 secondi!";
+        });
+        fx(pendingWeather, (t, r) -> {
+            // Come /weather: cinque minuti di sereno, pioggia o temporale
+            int w = r.nextInt(3);
+            t.server.overworld().setWeatherParameters(w == 0 ? 6000 : 0, w == 0 ? 0 : 6000, w > 0, w == 2);
+            return "ha cambiato il meteo: §b" + new String[]{"sereno", "pioggia", "temporale"}[w] + "§e! 🌦";
+        });
+    }
+
+    private static String who(ServerPlayer p) { return "§f" + p.getScoreboardName() + "§e"; }
+
+    /** n entities of the type 2 to 5 blocks around the player, at the player's height. */
+    private static <T extends Entity> List<T> spawnAround(ServerPlayer p, EntityType<T> type, int n, Random r) {
+        List<T> out = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            T e = type.create(p.serverLevel());
+            if (e == null) continue;
+            double a = r.nextDouble() * Math.PI * 2, d = 2 + r.nextDouble() * 3;
+            e.moveTo(p.getX() + Math.cos(a) * d, p.getY(), p.getZ() + Math.sin(a) * d, r.nextFloat() * 360f, 0f);
+            p.serverLevel().addFreshEntity(e);
+            out.add(e);
+        }
+        return out;
+    }
+
+    /** The block in each free cell of the 3x3 columns around the player, h high from the feet; returns where it went. */
+    private static List<BlockPos> fillAround(ServerPlayer p, int h, BlockState state) {
+        List<BlockPos> placed = new ArrayList<>();
+        for (int dx = -1; dx <= 1; dx++)
+            for (int dy = 0; dy < h; dy++)
+                for (int dz = -1; dz <= 1; dz++) {
+                    BlockPos b = p.blockPosition().offset(dx, dy, dz);
+                    if (p.serverLevel().getBlockState(b).isAir() && p.serverLevel().setBlockAndUpdate(b, state)) placed.add(b);
+                }
+        return placed;
+    }
+
+    /** One MINERALS entry drawn by weight. */
+    private static MineralEntry rollMineral(Random r) {
+        int x = r.nextInt(TOTAL_WEIGHT);
+        for (MineralEntry m : MINERALS) if ((x -= m.weight()) < 0) return m;
+        return MINERALS[0];
+    }
+
+    /** n stacks drawn from MINERALS, dropped as items around the point. */
+    private static void dropLoot(ServerLevel l, double x, double y, double z, int n, Random r) {
+        for (int i = 0; i < n; i++)
+            l.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(l, x + (r.nextDouble() - 0.5) * 4, y,
+                    z + (r.nextDouble() - 0.5) * 4, new ItemStack(rollMineral(r).item(), 1 + r.nextInt(8))));
+    }
+
+    /** A slot of the whole inventory (armour and offhand too) that holds something, or -1. */
+    private static int filledSlot(Inventory inv, Random r) {
+        List<Integer> full = new ArrayList<>();
+        for (int i = 0; i < inv.getContainerSize(); i++) if (!inv.getItem(i).isEmpty()) full.add(i);
+        return full.isEmpty() ? -1 : full.get(r.nextInt(full.size()));
+    }
+
+    /** Sets every damageable stack's damage, always leaving one use so nothing breaks outright. */
+    private static void damageGear(ServerPlayer p, java.util.function.ToIntFunction<ItemStack> damage) {
+        Inventory inv = p.getInventory();
+        for (int i = 0; i < inv.getContainerSize(); i++) {
+            ItemStack s = inv.getItem(i);
+            if (s.isDamageableItem()) s.setDamageValue(Math.min(damage.applyAsInt(s), s.getMaxDamage() - 1));
+        }
+    }
+
+    /** Swaps every stack the map knows for its next tier, same count and enchantments, undamaged; returns how many. */
+    private static int remapGear(ServerPlayer p, Map<Item, Item> map) {
+        Inventory inv = p.getInventory();
+        int n = 0;
+        for (int i = 0; i < inv.getContainerSize(); i++) {
+            ItemStack s = inv.getItem(i);
+            Item next = map.get(s.getItem());
+            if (next == null) continue;
+            ItemStack swapped = new ItemStack(next, s.getCount());
+            swapped.set(DataComponents.ENCHANTMENTS, s.getEnchantments());
+            inv.setItem(i, swapped);
+            n++;
+        }
+        return n;
+    }
+
+    /** !size: scale and max health under the "size_cmd" id (the squid timeout also clears it); 0, 0 puts the player back. */
+    private static void setSize(ServerPlayer p, double scale, double health) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("peldalin", "size_cmd");
+        p.getAttribute(Attributes.SCALE).removeModifier(id);
+        p.getAttribute(Attributes.MAX_HEALTH).removeModifier(id);
+        if (scale != 0) {
+            p.getAttribute(Attributes.SCALE).addPermanentModifier(new AttributeModifier(id, scale, AttributeModifier.Operation.ADD_VALUE));
+            p.getAttribute(Attributes.MAX_HEALTH).addPermanentModifier(new AttributeModifier(id, health, AttributeModifier.Operation.ADD_VALUE));
+        }
+        if (p.getHealth() > p.getMaxHealth()) p.setHealth(p.getMaxHealth());
     }
 
     // ── Effetti a tempo, missioni, eventi Twitch ───────────────────────────────

@@ -16,6 +16,7 @@ public class DamageSources {
     private static final DamageType PLAYER_ATTACK = new DamageType("player");
     private static final DamageType MOB_ATTACK = new DamageType("mob");
     private static final DamageType EXPLOSION = new DamageType("explosion");
+    private static final DamageType ANVIL = new DamageType("anvil");
 
     public DamageSources() {}
 
@@ -37,6 +38,8 @@ public class DamageSources {
     public DamageSource playerAttack(Player attacker) { return new DamageSource(PLAYER_ATTACK, attacker, attacker); }
 
     public DamageSource mobAttack(LivingEntity attacker) { return new DamageSource(MOB_ATTACK, attacker, attacker); }
+
+    public DamageSource anvil(Entity anvil) { return new DamageSource(ANVIL, anvil, null); }
 
     public DamageSource explosion(Entity direct, Entity causing) { return new DamageSource(EXPLOSION, direct, causing); }
 }

@@ -25,6 +25,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed, invulnerable, noGravity, glowing, shiftKeyDown, sprinting, customNameVisible;
     private Component customName;
+    private int remainingFireTicks;
     private final Set<String> tags = new HashSet<>();
     public boolean hurtMarked;
 
@@ -136,6 +137,11 @@ public abstract class Entity {
     }
 
     public boolean isRemoved() { return removed; }
+
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    /** Sets on fire for at least that long; living entities lose health while it burns. */
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
     public boolean isAlive() { return !removed; }
 
     /** One game tick; plain entities do nothing on their own. */

@@ -5,29 +5,38 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.FireworkRocketEntity;
 import net.minecraft.world.level.Level;
 
 /** Monsters are plain Mobs here: the mod only creates them and keeps them in arrays of types. */
 public class EntityType<T extends Entity> {
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", ArmorStand::new);
     public static final EntityType<Arrow> ARROW = register("arrow", Arrow::new);
+    public static final EntityType<FallingBlockEntity> FALLING_BLOCK = register("falling_block", FallingBlockEntity::new);
+    public static final EntityType<FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", FireworkRocketEntity::new);
+    public static final EntityType<Wolf> WOLF = register("wolf", Wolf::new);
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", LightningBolt::new);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new);
     public static final EntityType<PrimedTnt> TNT = register("tnt", PrimedTnt::new);
     public static final EntityType<Villager> VILLAGER = register("villager", Villager::new);
     /** Players are made by the server when they log in, never by create(). */
     public static final EntityType<Player> PLAYER = register("player", null);
+    public static final EntityType<Mob> BAT = mob("bat");
     public static final EntityType<Mob> CAVE_SPIDER = mob("cave_spider");
     public static final EntityType<Mob> CREEPER = mob("creeper");
     public static final EntityType<Mob> DROWNED = mob("drowned");
     public static final EntityType<Mob> ENDERMAN = mob("enderman");
+    public static final EntityType<Mob> HORSE = mob("horse");
     public static final EntityType<Mob> HUSK = mob("husk");
+    public static final EntityType<Mob> IRON_GOLEM = mob("iron_golem");
     public static final EntityType<Mob> PHANTOM = mob("phantom");
     public static final EntityType<Mob> PIGLIN = mob("piglin");
     public static final EntityType<Mob> PILLAGER = mob("pillager");

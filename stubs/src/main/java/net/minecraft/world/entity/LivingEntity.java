@@ -64,6 +64,8 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() { return health <= 0; }
 
+    public boolean isBaby() { return false; }
+
     @Override
     public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
 
@@ -164,6 +166,11 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         if (isDeadOrDying()) return;
         tickEffects();
+        // Burning costs one health a second until the fire goes out.
+        if (getRemainingFireTicks() > 0) {
+            if (getRemainingFireTicks() % 20 == 0) hurt(damageSources().onFire(), 1.0F);
+            setRemainingFireTicks(getRemainingFireTicks() - 1);
+        }
         updateEquipmentModifiers();
         if (health > getMaxHealth()) health = getMaxHealth();
     }

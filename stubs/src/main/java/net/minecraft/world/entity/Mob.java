@@ -7,4 +7,11 @@ public class Mob extends LivingEntity {
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
+
+    private boolean baby;
+
+    /** Only the kinds that grow up (zombies, piglins...) have a baby form in the game; here any mob keeps the flag. */
+    public void setBaby(boolean baby) { this.baby = baby; }
+
+    @Override public boolean isBaby() { return baby; }
 }

@@ -8,10 +8,12 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class Blocks {
     public static final Block AIR = register("air");
+    public static final Block ANVIL = register("anvil", new Block(BlockBehaviour.Properties.of().strength(5.0F, 1200.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F)));
     public static final Block BLUE_CONCRETE = register("blue_concrete");
     public static final Block BLUE_STAINED_GLASS = register("blue_stained_glass");
     public static final Block BLUE_WOOL = register("blue_wool");
+    public static final Block COBWEB = register("cobweb", new Block(BlockBehaviour.Properties.of().strength(4.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block CYAN_STAINED_GLASS = register("cyan_stained_glass");
     public static final Block EMERALD_BLOCK = register("emerald_block");
@@ -22,6 +24,7 @@ public class Blocks {
     public static final Block GREEN_STAINED_GLASS = register("green_stained_glass");
     public static final Block GREEN_WOOL = register("green_wool");
     public static final Block LANTERN = register("lantern");
+    public static final Block LAVA = register("lava", new Block(BlockBehaviour.Properties.of().strength(100.0F)));
     public static final Block LIGHT_BLUE_CONCRETE = register("light_blue_concrete");
     public static final Block LIME_CONCRETE = register("lime_concrete");
     public static final Block LIME_STAINED_GLASS = register("lime_stained_glass");
@@ -37,6 +40,7 @@ public class Blocks {
     public static final Block RED_CONCRETE = register("red_concrete");
     public static final Block RED_STAINED_GLASS = register("red_stained_glass");
     public static final Block RED_WOOL = register("red_wool");
+    public static final Block SAND = register("sand", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
     public static final Block SEA_LANTERN = register("sea_lantern");
     public static final Block SMOOTH_STONE = register("smooth_stone");
     public static final Block SNOW_BLOCK = register("snow_block");
