@@ -12,4 +12,11 @@ public class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
+
+    private boolean baby;
+
+    /** Only the kinds that grow up (zombies, piglins...) have a baby form in the game; here any mob keeps the flag. */
+    public void setBaby(boolean baby) { this.baby = baby; }
+
+    @Override public boolean isBaby() { return baby; }
 }
