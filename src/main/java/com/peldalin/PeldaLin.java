@@ -3383,7 +3383,64 @@ public class PeldaLin {
     }
 
     // ── Musica: richieste dalla chat, coda condivisa ──────────────────────────
+    /**
+     * Turns the chat's music requests into the shared queue and tells every client; from there the
+     * first SongEndedPacket moves the queue on. Clear and stop are read before a play request, so
+     * a song asked for in the same tick is not wiped out with them.
+     */
     private static void tickMusic(MinecraftServer server) {
+        if (pendingMusicQueueClear) {
+            pendingMusicQueueClear = false;
+            serverMusicQueue.clear();
+            sendMusic("QUEUE_CLEAR", "", "");
+        }
+        if (pendingMusicStop) {
+            pendingMusicStop = false;
+            // Only a song end moves the queue on, and a stopped song never ends: a queue left
+            // behind would never play, yet !queue would keep listing it. So the stop takes it too.
+            serverMusicQueue.clear();
+            sendMusic("QUEUE_CLEAR", "", "");
+            endMusic();
+        }
+        if (pendingMusicSkip) {
+            pendingMusicSkip = false;
+            // The same head the !skip_song reply announced as the next song.
+            String[] next = serverMusicQueue.poll();
+            if (next != null) startMusic("PLAY_NEXT", next);
+            else if (musicCurrentlyPlaying) endMusic();
+        }
+        String[] req = pendingMusicPlay;
+        if (req != null) {
+            pendingMusicPlay = null;
+            // The !play reply promised a queue position whenever musicCurrentlyPlaying was set.
+            if (musicCurrentlyPlaying) {
+                serverMusicQueue.add(req);
+                sendMusic("QUEUE_ADD", req[0], req[1]);
+            } else {
+                startMusic("PLAY", req);
+            }
+        }
+    }
+
+    private static void startMusic(String action, String[] song) {
+        musicCurrentQuery     = song[0];
+        musicCurrentRequester = song[1];
+        musicCurrentlyPlaying = true;
+        // The end of this song must be able to advance the queue again.
+        songEndHandled.set(false);
+        sendMusic(action, song[0], song[1]);
+        LOGGER.info("[PeldaLin] [YouTube] {} → {} (richiesto da {})", action, song[0], song[1]);
+    }
+
+    private static void endMusic() {
+        musicCurrentlyPlaying = false;
+        musicCurrentQuery     = "";
+        musicCurrentRequester = "";
+        sendMusic("STOP", "", "");
+    }
+
+    private static void sendMusic(String action, String query, String requestedBy) {
+        PacketDistributor.sendToAllPlayers(new MusicSyncPacket(action, query, requestedBy));
     }
 
     /** Flag per annunciare una sola volta la fine del chaos mode. */

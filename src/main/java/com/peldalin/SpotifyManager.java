@@ -43,10 +43,11 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class SpotifyManager {
 
     /**
-     * Real hosts by default; a system property points them at a local replacement.
+     * Real hosts by default; a system property points them at a local replacement. Read at each
+     * use, so a replacement started after the game is reached too.
      */
-    private static final String ACCOUNTS = System.getProperty("peldalin.spotify.accounts", "https://accounts.spotify.com");
-    private static final String API      = System.getProperty("peldalin.spotify.api", "https://api.spotify.com");
+    private static String accounts() { return System.getProperty("peldalin.spotify.accounts", "https://accounts.spotify.com"); }
+    private static String api()      { return System.getProperty("peldalin.spotify.api", "https://api.spotify.com"); }
     /**
      * Spotify accepts only redirect URIs registered in the app's dashboard, so port and path are
      * fixed; loopback as an IP literal because Spotify no longer accepts "localhost".
@@ -197,7 +198,7 @@ public final class SpotifyManager {
         });
         server.start();
         try {
-            Util.getPlatform().openUri(URI.create(ACCOUNTS + "/authorize?client_id=" + enc(getClientId())
+            Util.getPlatform().openUri(URI.create(accounts() + "/authorize?client_id=" + enc(getClientId())
                 + "&response_type=code&redirect_uri=" + enc(REDIRECT_URI)
                 + "&scope=" + enc(SCOPE) + "&state=" + state));
             String c = code.get(5, TimeUnit.MINUTES);
@@ -211,7 +212,7 @@ public final class SpotifyManager {
     private static void tokenRequest(String form) throws Exception {
         String basic = Base64.getEncoder().encodeToString(
             (getClientId() + ":" + getClientSecret()).getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(ACCOUNTS + "/api/token"))
+        HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(accounts() + "/api/token"))
                 .header("Authorization", "Basic " + basic)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
@@ -248,7 +249,7 @@ public final class SpotifyManager {
                 tokenRequest("grant_type=refresh_token&refresh_token=" + enc(setting("spotify.refreshToken")));
             }
             HttpResponse<String> res = http.send(HttpRequest.newBuilder(
-                    URI.create(API + "/v1/me/player/currently-playing"))
+                    URI.create(api() + "/v1/me/player/currently-playing"))
                     .header("Authorization", "Bearer " + setting("spotify.accessToken")).GET().build(),
                 HttpResponse.BodyHandlers.ofString());
             if (res.statusCode() == 401) {

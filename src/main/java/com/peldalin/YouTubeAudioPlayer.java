@@ -42,7 +42,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  */
 public final class YouTubeAudioPlayer {
 
-    private static final String API = System.getProperty("peldalin.youtube.api", "https://www.googleapis.com/youtube/v3");
+    /** The Data API; read at each search, so a replacement started after the game is reached too. */
+    private static String api() { return System.getProperty("peldalin.youtube.api", "https://www.googleapis.com/youtube/v3"); }
     /** What ffmpeg is asked for: 44.1 kHz, 16-bit signed little-endian, stereo. */
     private static final AudioFormat PCM = new AudioFormat(44100f, 16, 2, true, false);
     /** Full volume within NEAR blocks of the jukebox, silent beyond RANGE. */
@@ -257,7 +258,7 @@ public final class YouTubeAudioPlayer {
         if (!key.isBlank()) {
             try {
                 if (http == null) http = HttpClient.newHttpClient();
-                HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(API
+                HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(api()
                         + "/search?part=snippet&type=video&maxResults=1&q=" + URLEncoder.encode(query, StandardCharsets.UTF_8)
                         + "&key=" + URLEncoder.encode(key, StandardCharsets.UTF_8))).GET().build(),
                     HttpResponse.BodyHandlers.ofString());

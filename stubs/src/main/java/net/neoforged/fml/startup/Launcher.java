@@ -234,6 +234,8 @@ public final class Launcher {
                 case "click" -> check(mc.click(rest(line, 1)), "no such widget");
                 case "type" -> check(mc.type(a[1], rest(line, 2)), "no such widget");
                 case "key" -> check(mc.pressKey(a[1]), "unknown key");
+                // The mouse wheel over the middle of the screen: negative scrolls down.
+                case "scroll" -> check(mc.screen != null && mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(a[1])), "nothing scrolls");
                 case "open" -> mc.setScreen(screen(mc, a[1]));
                 case "hud" -> mc.renderHud().forEach(System.out::println);
                 case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
