@@ -22,7 +22,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -35,7 +35,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * own it tells the server with SongEndedPacket, which answers with the next one.
  *
  * The music comes out of the jukebox: the volume falls with the distance from the nearest placed
- * Spotify Jukebox, and a jukebox carried in the inventory plays at the inventory volume.
+ * Spotify Jukebox; while a screen showing the inventory is open, the inventory volume ("Volume con
+ * inventario aperto" in the setup screen) takes the place of the main one.
  *
  * TwitchIRCClient reads isEnabled/isPlaying/getCurrentTrack on the server too, so nothing
  * client-only may run when the class loads: Minecraft is touched only inside the client paths.
@@ -63,6 +64,7 @@ public final class YouTubeAudioPlayer {
     private static volatile float   volume = 1f, inventoryVolume = 0.5f;
     /** 0..1 from tickProximity; starts silent until the first tick has looked for a jukebox. */
     private static volatile float   proximity = 0f;
+    private static volatile boolean inventoryOpen = false;
     private static HttpClient http;
 
     private YouTubeAudioPlayer() {}
@@ -200,7 +202,7 @@ public final class YouTubeAudioPlayer {
                 int n;
                 while (id == generation.get() && (n = pcm.readNBytes(buf, 0, buf.length)) > 0) {
                     n -= n % 4; // whole stereo frames only
-                    applyGain(buf, n, volume * proximity);
+                    applyGain(buf, n, (inventoryOpen ? inventoryVolume : volume) * proximity);
                     line.write(buf, 0, n);
                     bytes += n;
                 }
@@ -287,8 +289,8 @@ public final class YouTubeAudioPlayer {
     // ── Volume di prossimità ────────────────────────────────────────────
     /**
      * Each client tick with a level: the nearest placed jukebox within RANGE sets the level
-     * (full within NEAR, then falling linearly); a jukebox carried in the inventory keeps at least
-     * the inventory volume. Only chunks that can hold a jukebox within RANGE are looked at.
+     * (full within NEAR, then falling linearly). Only chunks that can hold a jukebox within RANGE
+     * are looked at.
      */
     public static void tickProximity() {
         Minecraft mc = Minecraft.getInstance();
@@ -307,14 +309,7 @@ public final class YouTubeAudioPlayer {
                 }
             }
         }
-        float level = (float) Math.clamp(1 - (nearest - NEAR) / (RANGE - NEAR), 0.0, 1.0);
-        Inventory inv = mc.player.getInventory();
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            if (inv.getItem(i).getItem() == PeldaLin.SPOTIFY_JUKEBOX_BLOCK_ITEM.get()) {
-                level = Math.max(level, inventoryVolume);
-                break;
-            }
-        }
-        proximity = level;
+        proximity = (float) Math.clamp(1 - (nearest - NEAR) / (RANGE - NEAR), 0.0, 1.0);
+        inventoryOpen = mc.screen instanceof AbstractContainerScreen;
     }
 }
