@@ -478,8 +478,9 @@ public class PeldaLin {
     /** Chi ha richiesto la canzone corrente */
     public static volatile String musicCurrentRequester = "";
     /**
-     * Set to true when the song-ended handler starts the next queued song, and cleared with the
-     * query and requester when the queue is found empty.
+     * Set to true when a song starts (a !play with nothing playing, a skip, or the song-ended
+     * handler's next song), and cleared with the query and requester when the music stops or the
+     * queue runs out.
      */
     public static volatile boolean musicCurrentlyPlaying = false;
 

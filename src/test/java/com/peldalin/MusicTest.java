@@ -53,6 +53,7 @@ class MusicTest {
     static void stop() {
         PeldaLin.pendingMusicStop = true;
         Game.ticks(1);
+        SpotifyManager.setCredentials("", "");
         youtube.close();
         spotify.close();
     }
