@@ -12,10 +12,12 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -48,6 +50,9 @@ public class Minecraft {
     private volatile Thread gameThread;
     private volatile boolean running = true;
     private IntegratedServer singleplayerServer;
+    /** Stand-in: where the launcher's clicks left the mouse (-1 before any), and Shift while a click holds it. */
+    public int mouseX = -1, mouseY = -1;
+    public boolean shiftDown;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -102,7 +107,11 @@ public class Minecraft {
             }
             player.syncFromServer();
             gameMode.setLocalMode(player.getServerPlayer().gameMode.getGameModeForPlayer());
+            // The movement keys pressed since the last tick are held for this one (none while a screen is open).
+            player.input.forwardImpulse = held(options.keyUp) - held(options.keyDown);
+            player.input.leftImpulse = held(options.keyLeft) - held(options.keyRight);
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            player.walk();
         }
         if (screen != null) screen.tick();
         while (options.keyInventory.consumeClick()) {
@@ -111,10 +120,18 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    private int held(KeyMapping key) {
+        boolean down = false;
+        while (key.consumeClick()) down = true;
+        return down && screen == null ? 1 : 0;
+    }
+
     /**
-     * Launcher `key <name>`: a key name ("TAB", "C", "ESCAPE") or a key mapping name
-     * ("key.peldalin.openchat"). An open screen gets the key; otherwise Escape opens the pause
-     * menu and the mappings bound to the key count a click. False if the name is unknown.
+     * Launcher `key <name>`: a key name ("TAB", "C", "ESCAPE", "7") or a key mapping name
+     * ("key.peldalin.openchat"). An open screen gets the key first (a letter, digit or space also as
+     * the character it types); a key it does not use, unless a text box has the focus, goes on to
+     * the mappings bound to it, which count a click (with no screen, Escape opens the pause menu).
+     * False if the name is unknown.
      */
     public boolean pressKey(String name) {
         int code = InputConstants.keyCode(name);
@@ -123,42 +140,63 @@ public class Minecraft {
         }
         if (code < 0) return false;
         if (screen != null) {
-            screen.keyPressed(code, 0, 0);
+            Screen s = screen;
+            boolean used = s.keyPressed(code, 0, 0);
+            if (code == 32 || code >= '0' && code <= '9' || code >= 'A' && code <= 'Z') s.charTyped(Character.toLowerCase((char) code), 0);
+            if (used || s.getFocused() instanceof EditBox) return true;
         } else if (code == 256) {
             setScreen(new PauseScreen(true));
-        } else {
-            for (KeyMapping m : options.keyMappings) {
-                if (m.getKeyCode() == code) m.click();
-            }
+            return true;
         }
-        return true;
-    }
-
-    /** Launcher `click <index|label>`: clicks the middle of the widget; false if none matches. */
-    public boolean click(String indexOrLabel) {
-        AbstractWidget w = findWidget(indexOrLabel);
-        if (w == null) return false;
-        double x = w.getX() + w.getWidth() / 2.0;
-        double y = w.getY() + w.getHeight() / 2.0;
-        Screen s = screen;
-        s.mouseClicked(x, y, 0);
-        s.mouseReleased(x, y, 0);
+        for (KeyMapping m : options.keyMappings) {
+            if (m.getKeyCode() == code) m.click();
+        }
         return true;
     }
 
     /**
-     * Launcher `type <index> <text>`: a slider takes the text as its value 0..1; any other widget
-     * gets the focus and each character is typed into the screen.
+     * Launcher `click <target>`: a left click on the middle of the target, the mouse then stays
+     * there. Targets: a widget's index or label, "x,y" (a point of the screen), "slot N" (a slot of
+     * a container screen) or a text the screen draws; "shift <target>" holds Shift. False if none matches.
      */
-    public boolean type(String indexOrLabel, String text) {
-        AbstractWidget w = findWidget(indexOrLabel);
-        if (w == null) return false;
+    public boolean click(String target) {
+        boolean shift = target.startsWith("shift ");
+        int[] at = point(shift ? target.substring(6).strip() : target);
+        if (at == null) return false;
+        Screen s = screen;
+        mouseX = at[0];
+        mouseY = at[1];
+        shiftDown = shift;
+        try {
+            s.mouseClicked(mouseX, mouseY, 0);
+            s.mouseReleased(mouseX, mouseY, 0);
+        } finally {
+            shiftDown = false;
+        }
+        return true;
+    }
+
+    /**
+     * Launcher `type <target> <text>`: a slider takes the text as its value 0..1; any other widget
+     * gets the focus, any other target a click, then each character is typed into the screen.
+     */
+    public boolean type(String target, String text) {
+        AbstractWidget w = findWidget(target);
         if (w instanceof AbstractSliderButton slider) {
             slider.setValue(Double.parseDouble(text));
             return true;
         }
-        screen.setFocused(w);
+        if (w != null) screen.setFocused(w);
+        else if (!click(target)) return false;
         for (char c : text.toCharArray()) screen.charTyped(c, 0);
+        return true;
+    }
+
+    /** Launcher `scroll <notches>`: the mouse wheel where the mouse is (the middle at first); up is positive. */
+    public boolean scroll(double notches) {
+        if (screen == null) return false;
+        double x = mouseX < 0 ? screen.width / 2.0 : mouseX, y = mouseY < 0 ? screen.height / 2.0 : mouseY;
+        screen.mouseScrolled(x, y, 0, notches);
         return true;
     }
 
@@ -197,6 +235,22 @@ public class Minecraft {
         for (GuiEventListener c : children) {
             if (c instanceof AbstractWidget w && w.visible
                     && Font.plain(w.getMessage().getString()).equalsIgnoreCase(indexOrLabel)) return w;
+        }
+        return null;
+    }
+
+    // Where a click target is: the middle of a widget, a point "x,y", a slot, or the first drawn text that reads so.
+    private int[] point(String target) {
+        if (screen == null) return null;
+        AbstractWidget w = findWidget(target);
+        if (w != null) return new int[] {w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2};
+        if (target.matches("\\d+,\\d+")) {
+            String[] xy = target.split(",");
+            return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+        }
+        if (target.matches("slot \\d+") && screen instanceof AbstractContainerScreen<?> c) return c.slotMiddle(Integer.parseInt(target.substring(5)));
+        for (GuiGraphics.Drawn d : screen.drawFrame()) {
+            if (d.placed() && d.line().strip().equalsIgnoreCase(target)) return new int[] {d.x() + d.width() / 2, d.y() + d.height() / 2};
         }
         return null;
     }

@@ -18,8 +18,12 @@ import org.joml.Vector3f;
 
 public class GuiGraphics {
     // One recorder for every drawing call (screens, HUD, block entities): the launcher prints and clears it.
-    private static final List<String> RECORDED = new ArrayList<>();
-    private static final List<Integer> REPEATS = new ArrayList<>();
+    private static final List<Drawn> RECORDED = new ArrayList<>();
+
+    /** Stand-in helper: one recorded line; text and items drawn on a screen also keep where they are (x, y, width, height). */
+    public record Drawn(String line, int x, int y, int width, int height, int repeats) {
+        public boolean placed() { return width > 0; }
+    }
 
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -29,25 +33,29 @@ public class GuiGraphics {
     public GuiGraphics(Minecraft minecraft) { this.minecraft = minecraft; }
 
     /** Stand-in helper: adds one drawn line; an identical line right after it counts as a repeat. */
-    public static synchronized void record(String line) {
+    public static void record(String line) { record(line, 0, 0, 0, 0); }
+
+    /** Stand-in helper: a line drawn at a place on the screen (GUI coordinates, after the pose). */
+    public static synchronized void record(String line, int x, int y, int width, int height) {
         if (line.isBlank()) return;
         int last = RECORDED.size() - 1;
-        if (last >= 0 && RECORDED.get(last).equals(line)) {
-            REPEATS.set(last, REPEATS.get(last) + 1);
+        if (last >= 0 && RECORDED.get(last).line().equals(line) && width == 0) {
+            Drawn d = RECORDED.get(last);
+            RECORDED.set(last, new Drawn(line, d.x(), d.y(), d.width(), d.height(), d.repeats() + 1));
         } else {
-            RECORDED.add(line);
-            REPEATS.add(1);
+            RECORDED.add(new Drawn(line, x, y, width, height, 1));
         }
     }
 
     /** Stand-in helper: everything drawn since the last call, one line each, then clears it. */
-    public static synchronized List<String> takeRecorded() {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < RECORDED.size(); i++) {
-            out.add(RECORDED.get(i) + (REPEATS.get(i) > 1 ? " x" + REPEATS.get(i) : ""));
-        }
+    public static List<String> takeRecorded() {
+        return takeDrawn().stream().map(d -> d.line() + (d.repeats() > 1 ? " x" + d.repeats() : "")).toList();
+    }
+
+    /** Stand-in helper: as takeRecorded, with the place of each line that has one. */
+    public static synchronized List<Drawn> takeDrawn() {
+        List<Drawn> out = new ArrayList<>(RECORDED);
         RECORDED.clear();
-        REPEATS.clear();
         return out;
     }
 
@@ -79,7 +87,10 @@ public class GuiGraphics {
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (inside(x, y)) record(Font.plain(text));
+        if (inside(x, y)) {
+            Vector3f p = at(x, y);
+            record(Font.plain(text), (int) p.x(), (int) p.y(), Math.max(1, font.width(text)), font.lineHeight);
+        }
         return x + font.width(text);
     }
 
@@ -114,14 +125,17 @@ public class GuiGraphics {
 
     public void renderItem(ItemStack stack, int x, int y) {
         if (stack.isEmpty() || !inside(x, y)) return;
-        record("[item] " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount());
+        Vector3f p = at(x, y);
+        record("[item] " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount(), (int) p.x(), (int) p.y(), 16, 16);
     }
+
+    private Vector3f at(int x, int y) { return pose.last().pose().transformPosition(x, y, 0, new Vector3f()); }
 
     // Text and images outside the innermost scissor box are clipped away, as the game would.
     private boolean inside(int x, int y) {
         int[] box = scissors.peek();
         if (box == null) return true;
-        Vector3f p = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
+        Vector3f p = at(x, y);
         return p.x() >= box[0] && p.x() < box[2] && p.y() >= box[1] && p.y() < box[3];
     }
 }

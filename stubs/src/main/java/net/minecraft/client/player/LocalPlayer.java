@@ -31,6 +31,26 @@ public class LocalPlayer extends AbstractClientPlayer {
         containerMenu = serverPlayer.containerMenu;
     }
 
+    /**
+     * One tick of walking with this tick's input, turned by where the player faces: a plain step
+     * of walking speed (0.216 blocks a tick), with no collision, moved on the server player.
+     */
+    public void walk() {
+        if (input.forwardImpulse == 0 && input.leftImpulse == 0) return;
+        double yaw = Math.toRadians(getYRot()), step = 0.216;
+        double dx = (input.leftImpulse * Math.cos(yaw) - input.forwardImpulse * Math.sin(yaw)) * step;
+        double dz = (input.forwardImpulse * Math.cos(yaw) + input.leftImpulse * Math.sin(yaw)) * step;
+        serverPlayer.moveTo(serverPlayer.getX() + dx, serverPlayer.getY(), serverPlayer.getZ() + dz, serverPlayer.getYRot(), serverPlayer.getXRot());
+        syncFromServer();
+    }
+
+    /** Tells the server, which ends its open menu (removed gives back the cursor stack) and returns to the inventory. */
+    @Override public void closeContainer() {
+        if (serverPlayer.containerMenu != serverPlayer.inventoryMenu) serverPlayer.containerMenu.removed(serverPlayer);
+        serverPlayer.closeContainer();
+        containerMenu = serverPlayer.containerMenu;
+    }
+
     // Health, attributes, inventory, food and abilities are read straight from the server player.
     // The Player constructor already asks for an attribute, before serverPlayer is set.
     @Override public AttributeInstance getAttribute(Holder<Attribute> attribute) {

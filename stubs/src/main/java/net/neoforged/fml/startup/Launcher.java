@@ -234,12 +234,15 @@ public final class Launcher {
                 case "click" -> check(mc.click(rest(line, 1)), "no such widget");
                 case "type" -> check(mc.type(a[1], rest(line, 2)), "no such widget");
                 case "key" -> check(mc.pressKey(a[1]), "unknown key");
+                case "scroll" -> check(mc.scroll(Double.parseDouble(a[1])), "no screen");
                 case "open" -> mc.setScreen(screen(mc, a[1]));
                 case "hud" -> mc.renderHud().forEach(System.out::println);
                 case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 case "place" -> place(a[1], pos(a, 2));
                 case "use" -> use(pos(a, 1));
                 case "useitem" -> {
+                    // The client uses the item first on its own level (an item may open a screen there), then the server.
+                    player.getMainHandItem().getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
                     InteractionResultHolder<ItemStack> r = player.getMainHandItem().getItem().use(level, player, InteractionHand.MAIN_HAND);
                     player.setItemInHand(InteractionHand.MAIN_HAND, r.getObject());
                     System.out.println("[launcher] useitem: " + r.getResult());
@@ -258,7 +261,7 @@ public final class Launcher {
                     running = false;
                 }
                 default -> System.out.println("[launcher] unknown: " + a[0]
-                        + " (/<command>, chat, screen, click, type, key, open, hud, give, place, use, useitem, break, hurt, die, respawn, status, wait, quit)");
+                        + " (/<command>, chat, screen, click, type, key, scroll, open, hud, give, place, use, useitem, break, hurt, die, respawn, status, wait, quit)");
             }
         } catch (IllegalArgumentException | IllegalStateException | IndexOutOfBoundsException e) {
             System.out.println("[launcher] " + line + ": " + e.getMessage());
@@ -329,6 +332,9 @@ public final class Launcher {
             return;
         }
         BlockHitResult hit = hitTop(pos);
+        // The client's own level sees the click first (a block may open a screen there), then the server's.
+        Minecraft mc = Minecraft.getInstance();
+        mc.level.getBlockState(pos).useWithoutItem(mc.level, mc.player, hit);
         InteractionResult r = level.getBlockState(pos).useWithoutItem(level, player, hit);
         if (!r.consumesAction() && !player.getMainHandItem().isEmpty())
             r = player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));

@@ -10,8 +10,12 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     protected final Component title;
@@ -134,22 +138,39 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return false;
     }
 
+    /** Shift is held while the launcher clicks with `click shift <target>`. */
+    public static boolean hasShiftDown() { return Minecraft.getInstance().shiftDown; }
+
+    /** The lines of an item's tooltip; NeoForge's ItemTooltipEvent lets mods add to them, as they are shown. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
+        List<Component> lines = stack.getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player, TooltipFlag.NORMAL);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, minecraft.player, lines));
+        return lines;
+    }
+
     /**
      * Stand-in helper for the launcher's `screen` command: the title, each child with its index
-     * (hidden and inactive widgets marked), then the text drawn by one frame.
+     * and place (hidden and inactive widgets marked), then the text one frame draws with its place.
      */
     public List<String> describe() {
         List<String> out = new ArrayList<>();
         out.add("[screen] " + title.getString() + " (" + getClass().getSimpleName() + ")");
         for (int i = 0; i < children.size(); i++) {
             GuiEventListener c = children.get(i);
-            String text = c instanceof AbstractWidget w ? w.describe() + (w.visible ? "" : " [hidden]")
-                    + (w.active ? "" : " [inactive]") : c.getClass().getSimpleName();
+            String text = c instanceof AbstractWidget w ? w.describe() + " @" + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight()
+                    + (w.visible ? "" : " [hidden]") + (w.active ? "" : " [inactive]") : c.getClass().getSimpleName();
             out.add("  #" + i + " " + text + (c == focused ? " [focused]" : ""));
         }
-        GuiGraphics.takeRecorded();
-        render(new GuiGraphics(minecraft), -1, -1, 0f);
-        for (String line : GuiGraphics.takeRecorded()) out.add("  | " + line);
+        for (GuiGraphics.Drawn d : drawFrame()) {
+            out.add("  | " + d.line() + (d.placed() ? " @" + d.x() + "," + d.y() : d.repeats() > 1 ? " x" + d.repeats() : ""));
+        }
         return out;
+    }
+
+    /** Stand-in helper: what one frame draws, the mouse where the launcher last left it. */
+    public List<GuiGraphics.Drawn> drawFrame() {
+        GuiGraphics.takeDrawn();
+        render(new GuiGraphics(minecraft), minecraft.mouseX, minecraft.mouseY, 0f);
+        return GuiGraphics.takeDrawn();
     }
 }

@@ -18,8 +18,14 @@ public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMe
 
     @Override protected void renderBg(GuiGraphics g, float partialTick, int mouseX, int mouseY) {}
 
-    // Read straight from the inventory, so the items show whatever menu the player has open.
+    // Read straight from the inventory (its slot numbers, placed as the game does: hotbar, grid, armor, offhand),
+    // so the items show whatever menu the player has open.
     @Override protected void renderSlots(GuiGraphics g) {
-        for (int i = 0; i < inventory.getContainerSize(); i++) g.renderItem(inventory.getItem(i), leftPos, topPos);
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (inventory.getItem(i).isEmpty()) continue;
+            int x = i < 36 ? 8 + i % 9 * 18 : i < 40 ? 8 : 77;
+            int y = i < 9 ? 142 : i < 36 ? 84 + (i / 9 - 1) * 18 : i < 40 ? 62 - (i - 36) * 18 : 62;
+            renderStack("inventory " + i, inventory.getItem(i), leftPos + x, topPos + y);
+        }
     }
 }
