@@ -27,9 +27,10 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class LogSender {
 
-    /** Upload base URL; the system property points it at a local receiver. */
-    private static final String BASE_URL =
-            System.getProperty("peldalin.logs.url", "https://mod-site.example");
+    /** Upload base URL; the system property points it at a local receiver, read at each upload so it may be set late. */
+    private static String baseUrl() {
+        return System.getProperty("peldalin.logs.url", "https://mod-site.example");
+    }
     private static final DateTimeFormatter LABEL_TIME = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
     /** One session log; label is its start time as the player reads it. */
@@ -97,7 +98,7 @@ public final class LogSender {
 
     private static int post(String path, String text) throws Exception {
         HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
-        HttpRequest req = HttpRequest.newBuilder(URI.create(BASE_URL + path))
+        HttpRequest req = HttpRequest.newBuilder(URI.create(baseUrl() + path))
                 .header("Content-Type", "text/plain; charset=utf-8")
                 .timeout(Duration.ofSeconds(30))
                 .POST(HttpRequest.BodyPublishers.ofString(text, StandardCharsets.UTF_8)).build();
