@@ -161,6 +161,9 @@ public class GemForgeMenu extends AbstractContainerMenu {
             // No change in count means nothing moved, so EMPTY is returned to stop the caller from
             // retrying.
             if (stack.getCount() == result.getCount()) return ItemStack.EMPTY;
+            // As a plain click does: taking an output this way must use up its ingredients too,
+            // or the gem or gemmed item would come out while the inputs stay in the forge.
+            slot.onTake(player, stack);
         }
         return result;
     }

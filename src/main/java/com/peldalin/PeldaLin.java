@@ -9695,6 +9695,11 @@ public class PeldaLin {
                         });
                     }
                 });
+
+            // Server → Client : colore della barra XP, letto dal layer HUD di PeldaLinClient
+            // (0 = barra vanilla). Set on the client thread, where the HUD reads it.
+            registrar.playToClient(XpBarColorPacket.TYPE, XpBarColorPacket.CODEC,
+                (packet, ctx) -> ctx.enqueueWork(() -> XpBarColorPacket.clientColor = packet.argb()));
         }
     }
 
