@@ -4971,7 +4971,7 @@ public class PeldaLin {
      * Participants who are offline are left to the login rescue, and dead ones wait for their
      * respawn: restored before it, their inventory would go with the dead body.
      */
-    private static void forEachOnline(MinecraftServer server, ConcurrentHashMap<UUID, EventPlayerState> map,
+    private static void forEachOnline(MinecraftServer server, Map<UUID, EventPlayerState> map,
             java.util.function.BiConsumer<ServerPlayer, EventPlayerState> rule) {
         for (Map.Entry<UUID, EventPlayerState> e : map.entrySet()) {
             ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
@@ -5215,7 +5215,7 @@ public class PeldaLin {
         // Minefield: una mina sotto i piedi uccide (il respawn conta la morte e riporta alla partenza), l'oro è il traguardo
         if (minefieldActive) {
             ServerLevel w = server.getLevel(MinefieldDimension.WORLD_KEY);
-            forEachChallenger(server, minefieldPlayers, (p, s) -> {
+            forEachOnline(server, minefieldPlayers, (p, s) -> {
                 if (now >= minefieldEndTick) { endMinefield(false, server, p, w, s); return; }
                 if (p.level() != w) return;
                 if (p.getBlockZ() >= 1012) endMinefield(true, server, p, w, s);
@@ -5228,7 +5228,7 @@ public class PeldaLin {
         // Squid game: il vetro fragile cede sotto il player, chi cade perde un tentativo
         if (squidgameActive) {
             ServerLevel w = server.getLevel(SquidGameDimension.WORLD_KEY);
-            forEachChallenger(server, squidPlayers, (p, s) -> {
+            forEachOnline(server, squidPlayers, (p, s) -> {
                 BlockPos under = p.blockPosition().below();
                 if (now >= squidgameEndTick) endSquidGame("timeout", server, p, w, s);
                 else if (p.level() != w || p.getY() < 60) squidgameNextAttempt(server, p, w, s);
@@ -5238,7 +5238,7 @@ public class PeldaLin {
         }
         // Simon: 5 s per ogni comando; 10 round giusti vincono, 3 errori perdono
         if (simonActive) {
-            forEachChallenger(server, simonPlayers, (p, s) -> {
+            forEachOnline(server, simonPlayers, (p, s) -> {
                 if (p.getY() > simonLastY + 0.5) simonJumped = true;
                 if (simonCmdEndTick == 0) {
                     if (now >= simonResultEndTick) nextSimonRound(p, server);
@@ -5261,7 +5261,7 @@ public class PeldaLin {
         if (impostorActive && now >= impostorEndTick) endImpostor(server, false);
         // Labyrinth: l'uscita d'oro vince, il tempo scaduto perde
         if (labyrinthActive) {
-            forEachChallenger(server, labyrinthPlayers, (p, s) -> {
+            forEachOnline(server, labyrinthPlayers, (p, s) -> {
                 if (now >= labyrinthEndTick) endLabyrinth(server, p, false);
                 else if (p.getBlockX() == MAZE_END_X && p.getBlockZ() == MAZE_END_Z) endLabyrinth(server, p, true);
             });
@@ -5271,7 +5271,7 @@ public class PeldaLin {
             ServerLevel w = server.getLevel(DodgeballDimension.WORLD_KEY);
             boolean volley = now >= dodgeballNextArrowTick;
             if (volley) dodgeballNextArrowTick = now + Math.max(5, 20 - (now - dodgeballStartTick) / 80);
-            forEachChallenger(server, dodgeballPlayers, (p, s) -> {
+            forEachOnline(server, dodgeballPlayers, (p, s) -> {
                 if (now >= dodgeballEndTick) endDodgeball(server, p, w, true);
                 else if (p.level() != w || p.getY() < 60 || p.hurtTime > 0) endDodgeball(server, p, w, false);
                 else if (volley) spawnDodgeballArrow(w, p);
@@ -5279,7 +5279,7 @@ public class PeldaLin {
         }
         if (fallingObjActive) {
             ServerLevel w = server.getLevel(FallingObjDimension.WORLD_KEY);
-            if (now >= fallingObjEndTick) forEachChallenger(server, fallingObjPlayers, (p, s) -> endFallingObj(server, p, w));
+            if (now >= fallingObjEndTick) forEachOnline(server, fallingObjPlayers, (p, s) -> endFallingObj(server, p, w));
             else tickFallingObj(w, now);
         }
         // Snipe: un bersaglio sparito prima della scadenza è stato colpito (la freccia rompe l'armor stand)
@@ -5293,7 +5293,7 @@ public class PeldaLin {
                 snipeScore++;
                 w.players().forEach(p -> p.displayClientMessage(Component.literal("§e🎯 Colpito! §f" + snipeScore), true));
             }
-            if (now >= snipeEndTick) forEachChallenger(server, snipePlayers, (p, s) -> endSnipe(server, p, w));
+            if (now >= snipeEndTick) forEachOnline(server, snipePlayers, (p, s) -> endSnipe(server, p, w));
             else if (now >= snipeNextSpawnTick) {
                 spawnSnipeTarget(w, now + 100);
                 snipeNextSpawnTick = now + 30;
@@ -5317,18 +5317,9 @@ public class PeldaLin {
         ServerPlayer owner = resolveTarget(server, "");
         if (squidgameFakeInventory != null && tickTimeMs >= squidgameFakeInventoryExpiry && owner != null) {
             for (ItemStack st : squidgameFakeInventory)
-                if (!st.isEmpty() && !owner.getInventory().add(st)) owner.drop(st, false);
+                if (!st.isEmpty()) giveOrDrop(owner, st);
             squidgameFakeInventory = null;
             owner.sendSystemMessage(Component.literal("§a[Squid Game] §fIl Front Man ti restituisce l'inventario."));
-        }
-    }
-
-    /** Runs a rule for each participant online and alive; a dead one waits for the respawn before the event touches them. */
-    private static void forEachChallenger(MinecraftServer server, Map<UUID, EventPlayerState> map,
-                                          java.util.function.BiConsumer<ServerPlayer, EventPlayerState> rule) {
-        for (Map.Entry<UUID, EventPlayerState> e : map.entrySet()) {
-            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
-            if (p != null && !p.isDeadOrDying()) rule.accept(p, e.getValue());
         }
     }
 

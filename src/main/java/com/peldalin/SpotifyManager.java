@@ -6,7 +6,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -183,7 +182,7 @@ public final class SpotifyManager {
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), REDIRECT_PORT), 0);
         }
         server.createContext("/callback", ex -> {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = TwitchTokenManager.query(ex.getRequestURI().getRawQuery());
             boolean ok = state.equals(q.get("state")) && q.containsKey("code");
             String error = q.getOrDefault("error", "risposta non valida");
             byte[] page = (ok ? "PeldaLin: Spotify collegato! Puoi chiudere questa finestra."
@@ -294,16 +293,6 @@ public final class SpotifyManager {
         try { return Long.parseLong(s); } catch (NumberFormatException e) { return 0; }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> m = new HashMap<>();
-        if (raw == null) return m;
-        for (String part : raw.split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) m.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),
-                              URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return m;
-    }
 
     /**
      * Walks parsed JSON: a String step enters an object member, an Integer step an array element.

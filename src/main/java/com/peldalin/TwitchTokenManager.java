@@ -207,7 +207,8 @@ public class TwitchTokenManager {
         return json.substring(i, end);
     }
 
-    private static Map<String, String> query(String raw) {
+    /** The parameters of a redirect's query string; SpotifyManager's sign-in reads its redirect with it too. */
+    static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw == null) return q;
         for (String pair : raw.split("&")) {
