@@ -3382,16 +3382,13 @@ public class PeldaLin {
         for (Object[] e; (e = pendingTnt.poll()) != null; ) {
             ServerPlayer t = resolveTarget(server, (String) e[1]);
             for (int i = 0; t != null && i < Math.min((Integer) e[0], MAX_TNT); i++) {
-                PrimedTnt tnt = new PrimedTnt(t.serverLevel(), t.getX() + (rnd.nextDouble() - 0.5) * 6,
-                        t.getY() + 1, t.getZ() + (rnd.nextDouble() - 0.5) * 6, null);
-                tnt.setFuse(40 + rnd.nextInt(40));
-                t.serverLevel().addFreshEntity(tnt);
+                fxTnt(t, (rnd.nextDouble() - 0.5) * 6, 1, (rnd.nextDouble() - 0.5) * 6, 40 + rnd.nextInt(40));
             }
         }
         for (Object[] e; (e = pendingMobSpawn.poll()) != null; ) {
             ServerPlayer t = resolveTarget(server, (String) e[1]);
             for (int i = 0; t != null && i < (Integer) e[0]; i++)
-                spawnAround(t, RANDOM_MOBS[rnd.nextInt(RANDOM_MOBS.length)], 1, rnd);
+                spawnAround(t, RANDOM_MOBS[rnd.nextInt(RANDOM_MOBS.length)], 1, 5);
         }
         for (Object[] e; (e = pendingTime.poll()) != null; )
             for (ServerLevel l : server.getAllLevels()) l.setDayTime((Long) e[0]);
@@ -3604,24 +3601,24 @@ public class PeldaLin {
         // ── Mob ──
         fx(pendingBaby, (t, r) -> {
             for (int i = 0; i < 3; i++)
-                spawnAround(t, BABY_MOBS[r.nextInt(BABY_MOBS.length)], 1, r)
+                spawnAround(t, BABY_MOBS[r.nextInt(BABY_MOBS.length)], 1, 5)
                         .forEach(m -> ((net.minecraft.world.entity.Mob) m).setBaby(true));
             return "ha evocato 3 mob bambini attorno a " + who(t) + "! 👶";
         });
-        fx(pendingCreeper, (t, r) -> { spawnAround(t, EntityType.CREEPER, 1, r); return "ha mandato un §aCreeper§e da " + who(t) + "! 💚"; });
-        fx(pendingBatArmy, (t, r) -> { spawnAround(t, EntityType.BAT, 10, r); return "ha liberato un esercito di pipistrelli su " + who(t) + "! 🦇"; });
-        fx(pendingSlimeArmy, (t, r) -> { spawnAround(t, EntityType.SLIME, 8, r); return "ha liberato un esercito di slime su " + who(t) + "! 🟩"; });
-        fx(pendingPhantom, (t, r) -> { spawnAround(t, EntityType.PHANTOM, 3, r); return "ha evocato 3 §bPhantom§e su " + who(t) + "! 👻"; });
-        fx(pendingWarden, (t, r) -> { spawnAround(t, EntityType.WARDEN, 1, r); return "ha risvegliato un §3§lWarden§e accanto a " + who(t) + "! 😱"; });
-        fx(pendingHorse, (t, r) -> { spawnAround(t, EntityType.HORSE, 1, r); return "ha regalato un cavallo a " + who(t) + "! 🐴"; });
-        fx(pendingGolem, (t, r) -> { spawnAround(t, EntityType.IRON_GOLEM, 3, r); return "ha mandato 3 Golem di ferro a difendere " + who(t) + "! 🗿"; });
+        fx(pendingCreeper, (t, r) -> { spawnAround(t, EntityType.CREEPER, 1, 5); return "ha mandato un §aCreeper§e da " + who(t) + "! 💚"; });
+        fx(pendingBatArmy, (t, r) -> { spawnAround(t, EntityType.BAT, 10, 5); return "ha liberato un esercito di pipistrelli su " + who(t) + "! 🦇"; });
+        fx(pendingSlimeArmy, (t, r) -> { spawnAround(t, EntityType.SLIME, 8, 5); return "ha liberato un esercito di slime su " + who(t) + "! 🟩"; });
+        fx(pendingPhantom, (t, r) -> { spawnAround(t, EntityType.PHANTOM, 3, 5); return "ha evocato 3 §bPhantom§e su " + who(t) + "! 👻"; });
+        fx(pendingWarden, (t, r) -> { spawnAround(t, EntityType.WARDEN, 1, 5); return "ha risvegliato un §3§lWarden§e accanto a " + who(t) + "! 😱"; });
+        fx(pendingHorse, (t, r) -> { spawnAround(t, EntityType.HORSE, 1, 5); return "ha regalato un cavallo a " + who(t) + "! 🐴"; });
+        fx(pendingGolem, (t, r) -> { spawnAround(t, EntityType.IRON_GOLEM, 3, 5); return "ha mandato 3 Golem di ferro a difendere " + who(t) + "! 🗿"; });
         fx(pendingWolf, (t, r) -> {
-            spawnAround(t, EntityType.WOLF, 3, r).forEach(w -> w.tame(t));
+            spawnAround(t, EntityType.WOLF, 3, 5).forEach(w -> w.tame(t));
             return "ha regalato 3 lupi addomesticati a " + who(t) + "! 🐺";
         });
         fx(pendingCloneArmy, (t, r) -> {
             // Zombie col nome e l'equipaggiamento del giocatore
-            for (LivingEntity z : spawnAround(t, EntityType.ZOMBIE, 5, r)) {
+            for (LivingEntity z : spawnAround(t, EntityType.ZOMBIE, 5, 5)) {
                 z.setCustomName(t.getName());
                 for (EquipmentSlot s : EquipmentSlot.values()) z.setItemSlot(s, t.getItemBySlot(s).copy());
             }
@@ -3629,14 +3626,7 @@ public class PeldaLin {
         });
 
         // ── Mondo e movimento ──
-        fx(pendingLightning, (t, r) -> {
-            Entity bolt = EntityType.LIGHTNING_BOLT.create(t.serverLevel());
-            if (bolt != null) {
-                bolt.moveTo(t.getX(), t.getY(), t.getZ());
-                t.serverLevel().addFreshEntity(bolt);
-            }
-            return "ha fulminato " + who(t) + "! ⚡";
-        });
+        fx(pendingLightning, (t, r) -> { fxStrike(t.serverLevel(), t.getX(), t.getY(), t.getZ()); return "ha fulminato " + who(t) + "! ⚡"; });
         fx(pendingFire, (t, r) -> { t.igniteForSeconds(10); return "ha dato fuoco a " + who(t) + "! 🔥"; });
         fx(pendingExplode, (t, r) -> {
             // Accanto al giocatore e senza rompere blocchi: è un effetto leggero (cooldown 30 s)
@@ -3716,14 +3706,14 @@ public class PeldaLin {
 
     private static String who(ServerPlayer p) { return "§f" + p.getScoreboardName() + "§e"; }
 
-    /** n entities of the type 2 to 5 blocks around the player, at the player's height. */
-    private static <T extends Entity> List<T> spawnAround(ServerPlayer p, EntityType<T> type, int n, Random r) {
+    /** n entities of the type 2 to radius blocks around the player, at the player's height. */
+    private static <T extends Entity> List<T> spawnAround(ServerPlayer p, EntityType<T> type, int n, int radius) {
         List<T> out = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             T e = type.create(p.serverLevel());
             if (e == null) continue;
-            double a = r.nextDouble() * Math.PI * 2, d = 2 + r.nextDouble() * 3;
-            e.moveTo(p.getX() + Math.cos(a) * d, p.getY(), p.getZ() + Math.sin(a) * d, r.nextFloat() * 360f, 0f);
+            double a = FX_RAND.nextDouble() * Math.PI * 2, d = 2 + FX_RAND.nextDouble() * (radius - 2);
+            e.moveTo(p.getX() + Math.cos(a) * d, p.getY(), p.getZ() + Math.sin(a) * d, FX_RAND.nextFloat() * 360f, 0f);
             p.serverLevel().addFreshEntity(e);
             out.add(e);
         }
@@ -3880,7 +3870,9 @@ public class PeldaLin {
         return expiry;
     }
 
-    private static void fxTitle(ServerPlayer p, String title, String sub) {
+    /** A title that stays the given ticks, faded in and out quickly. */
+    private static void fxTitle(ServerPlayer p, String title, String sub, int stay) {
+        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, stay, 10));
         p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
         if (sub != null) p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(sub)));
     }
@@ -3894,15 +3886,6 @@ public class PeldaLin {
     /** Turns the player's view; the teleport to where they already stand is what reaches the client. */
     private static void fxLook(ServerPlayer p, float yaw, float pitch) {
         p.teleportTo(p.serverLevel(), p.getX(), p.getY(), p.getZ(), Set.of(), yaw, pitch);
-    }
-
-    private static Entity fxSpawn(ServerPlayer p, EntityType<?> type, int radius) {
-        Entity e = type.create(p.serverLevel());
-        if (e == null) return null;
-        e.moveTo(p.getX() + FX_RAND.nextInt(2 * radius + 1) - radius, p.getY(),
-                 p.getZ() + FX_RAND.nextInt(2 * radius + 1) - radius, FX_RAND.nextFloat() * 360, 0);
-        p.serverLevel().addFreshEntity(e);
-        return e;
     }
 
     private static void fxStrike(ServerLevel w, double x, double y, double z) {
@@ -4229,7 +4212,7 @@ public class PeldaLin {
         // Apocalypse: five seconds of warning, then a minute of storm, mobs and lightning
         for (String u; (u = pendingApocalypse.poll()) != null; ) {
             pendingDelayedApocalypse.add(new DelayedApocalypse(tickTimeMs + 5000, u));
-            for (ServerPlayer p : players) fxTitle(p, "§4§l💀 APOCALISSE", "§ctra 5 secondi... §7(" + u + ")");
+            for (ServerPlayer p : players) fxTitle(p, "§4§l💀 APOCALISSE", "§ctra 5 secondi... §7(" + u + ")", 70);
         }
         for (DelayedApocalypse d : pendingDelayedApocalypse) {
             if (tickTimeMs < d.triggerAtMs()) continue;
@@ -4241,7 +4224,7 @@ public class PeldaLin {
         }
         if (tickTimeMs < apocalypseExpiry) {
             if (++apocalypseTick % 40 == 0) for (ServerPlayer p : players) {
-                fxSpawn(p, r.nextBoolean() ? EntityType.ZOMBIE : EntityType.SKELETON, 8);
+                spawnAround(p, r.nextBoolean() ? EntityType.ZOMBIE : EntityType.SKELETON, 1, 8);
                 fxStrike(p.serverLevel(), p.getX() + r.nextInt(17) - 8, p.getY(), p.getZ() + r.nextInt(17) - 8);
             }
         } else if (apocalypseExpiry > 0) {
@@ -4279,7 +4262,7 @@ public class PeldaLin {
 
         for (String u; (u = pendingMeteor.poll()) != null; ) {
             pendingDelayedMeteor.add(new DelayedMeteor(tickTimeMs + 5000, u));
-            for (ServerPlayer p : players) fxTitle(p, "§6§l☄ METEORA IN ARRIVO", "§eImpatto tra 5 secondi! §7(" + u + ")");
+            for (ServerPlayer p : players) fxTitle(p, "§6§l☄ METEORA IN ARRIVO", "§eImpatto tra 5 secondi! §7(" + u + ")", 70);
         }
         for (DelayedMeteor m : pendingDelayedMeteor) {
             if (tickTimeMs < m.triggerAtMs()) continue;
@@ -4330,7 +4313,7 @@ public class PeldaLin {
                 case 1 -> { giveOrDrop(p, new ItemStack(Items.GOLDEN_APPLE, 2)); yield "§62 mele d'oro"; }
                 case 2 -> { giveOrDrop(p, new ItemStack(Items.TOTEM_OF_UNDYING)); yield "§eun totem"; }
                 case 3 -> { fxTnt(p, 0, 0, 0, 40); yield "§cTNT!"; }
-                case 4 -> { for (int i = 0; i < 3; i++) fxSpawn(p, EntityType.ZOMBIE, 4); yield "§c3 zombie"; }
+                case 4 -> { spawnAround(p, EntityType.ZOMBIE, 3, 4); yield "§c3 zombie"; }
                 default -> { fxStrike(p.serverLevel(), p.getX(), p.getY(), p.getZ()); yield "§eun fulmine"; }
             };
             p.sendSystemMessage(Component.literal("§e🍀 Lucky Block di §f" + v + "§e: " + what + "§e!"));
@@ -4355,15 +4338,16 @@ public class PeldaLin {
             addMessage("§c🧲 §f" + v + " §eha attivato il Magnete: §c" + n + " §eentità attirate verso §f" + p.getName().getString() + "§e!");
         });
         fxEach(server, pendingBossEvent, (p, v) -> {
-            if (!(fxSpawn(p, EntityType.ZOMBIE, 6) instanceof LivingEntity boss)) return;
-            boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(200);
-            boss.setHealth(200);
-            boss.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(12);
-            boss.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-            boss.setCustomName(Component.literal("§4☠ Boss di " + v));
-            boss.setCustomNameVisible(true);
-            boss.setGlowingTag(true);
-            for (ServerPlayer o : server.getPlayerList().getPlayers()) fxTitle(o, "§4§l☠ BOSS EVENT", "§c" + v + " ha evocato un boss!");
+            for (LivingEntity boss : spawnAround(p, EntityType.ZOMBIE, 1, 6)) {
+                boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(200);
+                boss.setHealth(200);
+                boss.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(12);
+                boss.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+                boss.setCustomName(Component.literal("§4☠ Boss di " + v));
+                boss.setCustomNameVisible(true);
+                boss.setGlowingTag(true);
+                for (ServerPlayer o : server.getPlayerList().getPlayers()) fxTitle(o, "§4§l☠ BOSS EVENT", "§c" + v + " ha evocato un boss!", 70);
+            }
         });
         fxEach(server, pendingScare, (p, v) -> {
             // Right behind the target, where they are not looking
@@ -4376,7 +4360,7 @@ public class PeldaLin {
             p.level().addFreshEntity(e);
             pendingScareEntities.add(new ScareEntity(e, tickTimeMs + 3000));
             p.playNotifySound(SoundEvents.ENDERMAN_TELEPORT, SoundSource.HOSTILE, 1f, 0.5f);
-            fxTitle(p, "§4👻 BU!", "§7" + v + " ti ha spaventato");
+            fxTitle(p, "§4👻 BU!", "§7" + v + " ti ha spaventato", 70);
         });
         for (java.util.Iterator<ScareEntity> it = pendingScareEntities.iterator(); it.hasNext(); ) {
             ScareEntity s = it.next();
@@ -4517,7 +4501,7 @@ public class PeldaLin {
             if (left > 0) {
                 if (left != timebombLastSecond) {
                     timebombLastSecond = left;
-                    fxTitle(p, "§c💣 " + left, null);
+                    fxTitle(p, "§c💣 " + left, null, 70);
                 }
                 continue;
             }
@@ -4539,7 +4523,7 @@ public class PeldaLin {
             timeTrialExpiry = tickTimeMs + 120_000;
             StringBuilder list = new StringBuilder();
             goal.forEach((it, n) -> list.append(" §f").append(n).append("x ").append(new ItemStack(it).getHoverName().getString()));
-            fxTitle(p, "§e⏱ TIME TRIAL", "§fRaccogli in 2 minuti:" + list);
+            fxTitle(p, "§e⏱ TIME TRIAL", "§fRaccogli in 2 minuti:" + list, 70);
             p.sendSystemMessage(Component.literal("§e⏱ Time Trial di §f" + u + "§e: raccogli" + list + " §eentro 2 minuti!"));
         }
         Map<Item, Integer> goal = timeTrialTargets;
@@ -4560,7 +4544,7 @@ public class PeldaLin {
             if (activeChestHunt != null) return;
             BlockPos c = fxMissionChest(p);
             activeChestHunt = new ChestHuntMission(p.serverLevel(), c, tickTimeMs + 60_000, v);
-            fxTitle(p, "§6§l🎁 CHEST HUNT", "§eUna cassa a §f" + cardinalDir(p.getX(), p.getZ(), c.getX(), c.getZ()) + "§e: 60 secondi!");
+            fxTitle(p, "§6§l🎁 CHEST HUNT", "§eUna cassa a §f" + cardinalDir(p.getX(), p.getZ(), c.getX(), c.getZ()) + "§e: 60 secondi!", 70);
         });
         fxEach(server, pendingTreasure, (p, v) -> {
             if (activeTreasure != null) return;
@@ -4592,7 +4576,7 @@ public class PeldaLin {
             p.teleportTo(ox + mid + 0.5, oy, oz + mid + 0.5);
             activeMaze = new MazeMission(p.getUUID(), p.serverLevel(), new BlockPos(ox, oy, oz), n, 2 * n + 1,
                     tickTimeMs + 60_000, v, exit);
-            fxTitle(p, "§d§l🧩 LABIRINTO", "§fTrova l'uscita entro 60 secondi! §7(" + v + ")");
+            fxTitle(p, "§d§l🧩 LABIRINTO", "§fTrova l'uscita entro 60 secondi! §7(" + v + ")", 70);
         });
         MazeMission mm = activeMaze;
         if (mm != null) {
@@ -4613,14 +4597,14 @@ public class PeldaLin {
         // Escort: a villager who follows the streamer to a spot 40 blocks away within 2 minutes
         fxEach(server, pendingEscort, (p, v) -> {
             if (activeEscort != null) return;
-            Entity vil = fxSpawn(p, EntityType.VILLAGER, 2);
-            if (vil == null) return;
-            vil.setCustomName(Component.literal("§a🧑 Ospite di " + v));
-            double a = r.nextDouble() * Math.PI * 2;
-            BlockPos target = p.serverLevel().getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
-                    BlockPos.containing(p.getX() + Math.cos(a) * 40, 0, p.getZ() + Math.sin(a) * 40));
-            activeEscort = new EscortMission(vil.getUUID(), target, tickTimeMs + 120_000, v);
-            fxTitle(p, "§a§l🧑 ESCORT", "§fPorta l'ospite a §e" + cardinalDir(p.getX(), p.getZ(), target.getX(), target.getZ()) + " §f(40 blocchi) in 2 minuti!");
+            for (Entity vil : spawnAround(p, EntityType.VILLAGER, 1, 2)) {
+                vil.setCustomName(Component.literal("§a🧑 Ospite di " + v));
+                double a = r.nextDouble() * Math.PI * 2;
+                BlockPos target = p.serverLevel().getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
+                        BlockPos.containing(p.getX() + Math.cos(a) * 40, 0, p.getZ() + Math.sin(a) * 40));
+                activeEscort = new EscortMission(vil.getUUID(), target, tickTimeMs + 120_000, v);
+                fxTitle(p, "§a§l🧑 ESCORT", "§fPorta l'ospite a §e" + cardinalDir(p.getX(), p.getZ(), target.getX(), target.getZ()) + " §f(40 blocchi) in 2 minuti!", 70);
+            }
         });
         EscortMission em = activeEscort;
         if (em != null) {
@@ -4652,15 +4636,15 @@ public class PeldaLin {
         for (String u; (u = pendingCameraman.poll()) != null; ) {
             ServerPlayer p = resolveTarget(server, u);
             if (p == null || cameramanEntityId != null) continue;
-            Entity cam = fxSpawn(p, EntityType.ARMOR_STAND, 4);
-            if (cam == null) continue;
-            cam.setCustomName(Component.literal("§c🎥 Cameraman di " + u));
-            cam.setCustomNameVisible(true);
-            cam.setInvulnerable(true);
-            cam.setNoGravity(true);
-            cameramanEntityId = cam.getUUID();
-            cameramanExpiry = tickTimeMs + 30_000;
-            addMessage("§d[Twitch] §f" + u + " §eha mandato il §c🎥 Cameraman §eper §c30s§e!");
+            for (Entity cam : spawnAround(p, EntityType.ARMOR_STAND, 1, 4)) {
+                cam.setCustomName(Component.literal("§c🎥 Cameraman di " + u));
+                cam.setCustomNameVisible(true);
+                cam.setInvulnerable(true);
+                cam.setNoGravity(true);
+                cameramanEntityId = cam.getUUID();
+                cameramanExpiry = tickTimeMs + 30_000;
+                addMessage("§d[Twitch] §f" + u + " §eha mandato il §c🎥 Cameraman §eper §c30s§e!");
+            }
         }
         if (cameramanEntityId != null) {
             Entity cam = fxFind(server, cameramanEntityId);
@@ -4718,7 +4702,7 @@ public class PeldaLin {
             switch (e.type()) {
                 case "sub", "resub" -> {
                     for (ServerPlayer p : players)
-                        fxTitle(p, "§d§l⭐ " + (e.months() > 1 ? "RESUB" : "NUOVO SUB"), "§f" + u + (e.months() > 1 ? " §7— " + e.months() + " mesi" : ""));
+                        fxTitle(p, "§d§l⭐ " + (e.months() > 1 ? "RESUB" : "NUOVO SUB"), "§f" + u + (e.months() > 1 ? " §7— " + e.months() + " mesi" : ""), 70);
                     // Sub scaling: tier 2 and tier 3 run the rewards two and three times
                     int times = "3000".equals(e.tier()) ? 3 : "2000".equals(e.tier()) ? 2 : 1;
                     for (int i = 0; i < times; i++) fxRewards(e);
@@ -4744,18 +4728,18 @@ public class PeldaLin {
             TwitchIRCClient.executeScheduledCommand(win, subVoteGifter);
         }
         for (String u; (u = pendingFollow.poll()) != null; ) {
-            for (ServerPlayer p : players) fxTitle(p, "§d💜 NUOVO FOLLOWER", "§f" + u);
+            for (ServerPlayer p : players) fxTitle(p, "§d💜 NUOVO FOLLOWER", "§f" + u, 70);
             addMessage("§d💜 §f" + u + " §eora segue il canale! Grazie!");
         }
         for (Object[] raid; (raid = pendingRaidInvasion.poll()) != null; ) {
             String raider = (String) raid[0];
             int viewers = (Integer) raid[1];
-            for (ServerPlayer p : players) fxTitle(p, "§c§l⚔ RAID!", "§f" + raider + " §earriva con §c" + viewers + " §espettatori!");
+            for (ServerPlayer p : players) fxTitle(p, "§c§l⚔ RAID!", "§f" + raider + " §earriva con §c" + viewers + " §espettatori!", 70);
             if (players.isEmpty()) continue;
             // One invader every 5 viewers, from 1 to 20, a vindicator every third
             for (int i = 0, n = Math.clamp(viewers / 5, 1, 20); i < n; i++) {
-                Entity m = fxSpawn(players.get(0), i % 3 == 2 ? EntityType.VINDICATOR : EntityType.PILLAGER, 10);
-                if (m != null) m.setCustomName(Component.literal("§c⚔ " + raider));
+                for (Entity m : spawnAround(players.get(0), i % 3 == 2 ? EntityType.VINDICATOR : EntityType.PILLAGER, 1, 10))
+                    m.setCustomName(Component.literal("§c⚔ " + raider));
             }
         }
     }
@@ -4954,17 +4938,11 @@ public class PeldaLin {
             s.endTick = now + ticks;
             BlockPos at = arena.apply(p, s);
             p.teleportTo(w, at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, Set.of(), 0f, 0f);
-            arenaTitle(p, title, subtitle);
+            fxTitle(p, title, subtitle, 40);
         }
         addMessage("§e[" + trigger + "] §f" + title + " §favviato! " + subtitle);
         logEvent("START " + name + ": trigger=" + trigger);
         return true;
-    }
-
-    private static void arenaTitle(ServerPlayer p, String title, String subtitle) {
-        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 40, 10));
-        p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
-        p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(subtitle)));
     }
 
     /**
@@ -4979,13 +4957,16 @@ public class PeldaLin {
         }
     }
 
-    /** Sumo and dropper take 5 hearts for 5 minutes; when the time is up the modifier goes. */
+    /**
+     * An event's lost hearts last 5 minutes; when the time is up the modifier goes, with the
+     * message (if any) to whoever had it. Returns the expiry left: 0 once it has run out.
+     */
     private static long expireHealthPenalty(MinecraftServer server, long expiry, String id, String msg) {
         if (expiry <= 0 || tickTimeMs < expiry) return expiry;
         ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("peldalin", id);
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             AttributeInstance attr = p.getAttribute(Attributes.MAX_HEALTH);
-            if (attr != null && attr.removeModifier(rl)) p.sendSystemMessage(Component.literal(msg));
+            if (attr != null && attr.removeModifier(rl) && msg != null) p.sendSystemMessage(Component.literal(msg));
         }
         return 0L;
     }
@@ -5085,8 +5066,8 @@ public class PeldaLin {
             int left = (spleefGraceEndTick - now + 19) / 20;
             if (left != spleefLastCountdown) {
                 spleefLastCountdown = left;
-                forEachOnline(server, spleefPlayers, (p, s) -> arenaTitle(p, left > 0 ? "§b" + left : "§b§l❄ VIA!",
-                        left > 0 ? "§fLa neve sta per cedere..." : "§fNon cadere!"));
+                forEachOnline(server, spleefPlayers, (p, s) -> fxTitle(p, left > 0 ? "§b" + left : "§b§l❄ VIA!",
+                        left > 0 ? "§fLa neve sta per cedere..." : "§fNon cadere!", 40));
             }
             spleefGracePeriod = left > 0;
         } else if (now >= spleefNextRemovalTick && !spleefRemainingBlocks.isEmpty()) {
@@ -5149,8 +5130,8 @@ public class PeldaLin {
         colorRunRound++;
         reshuffleColorRunZones(w);
         colorRunCurrentColor = new Random().nextInt(COLOR_RUN_WOOL.length);
-        forEachOnline(server, colorRunPlayers, (p, s) -> arenaTitle(p, COLOR_RUN_NAMES[colorRunCurrentColor],
-                "§fRound §e" + colorRunRound + "§7/" + COLOR_RUN_ROUNDS));
+        forEachOnline(server, colorRunPlayers, (p, s) -> fxTitle(p, COLOR_RUN_NAMES[colorRunCurrentColor],
+                "§fRound §e" + colorRunRound + "§7/" + COLOR_RUN_ROUNDS, 40));
         colorRunNextCheckTick = now + 100;
     }
 
@@ -5171,8 +5152,8 @@ public class PeldaLin {
                 memoryPhase = 1;
                 memoryInputStep = 0;
                 memoryInputTimeoutTick = now + MEMORY_STEP_TICKS;
-                forEachOnline(server, memoryPlayers, (p, s) -> arenaTitle(p, "§e🧠 Tocca a te!",
-                        "§fRipeti la sequenza: §e" + memorySequence.size() + " §fpiattaforme"));
+                forEachOnline(server, memoryPlayers, (p, s) -> fxTitle(p, "§e🧠 Tocca a te!",
+                        "§fRipeti la sequenza: §e" + memorySequence.size() + " §fpiattaforme", 40));
             }
         }
         forEachOnline(server, memoryPlayers, (p, s) -> {
@@ -5192,7 +5173,7 @@ public class PeldaLin {
                 memorySequence.add(new Random().nextInt(MEMORY_PLATFORM_WOOL.length));
                 memoryPhase = memoryShowStep = 0;
                 memoryNextActionTick = now + 40;
-                arenaTitle(p, "§a✔ Round " + memoryBestRound + " superato!", "§fOra le piattaforme sono §e" + memorySequence.size());
+                fxTitle(p, "§a✔ Round " + memoryBestRound + " superato!", "§fOra le piattaforme sono §e" + memorySequence.size(), 40);
             }
         });
         // Le vite sono di tutti: finite quelle, esce anche chi è rimasto
@@ -5302,18 +5283,9 @@ public class PeldaLin {
         if (pacmanActive) tickPacman(server);
 
         // Penalità a tempo degli eventi: scadute, il malus di vita se ne va e l'inventario confiscato torna
-        if (minefieldPenaltyExpiry > 0 && tickTimeMs >= minefieldPenaltyExpiry) {
-            minefieldPenaltyExpiry = 0;
-            dropMaxHealthModifier(server, "minefield_penalty");
-        }
-        if (squidgamePenaltyExpiry > 0 && tickTimeMs >= squidgamePenaltyExpiry) {
-            squidgamePenaltyExpiry = 0;
-            dropMaxHealthModifier(server, "squidgame_penalty");
-        }
-        if (simonPenaltyExpiry > 0 && tickTimeMs >= simonPenaltyExpiry) {
-            simonPenaltyExpiry = 0;
-            dropMaxHealthModifier(server, "simon_penalty");
-        }
+        minefieldPenaltyExpiry = expireHealthPenalty(server, minefieldPenaltyExpiry, "minefield_penalty", null);
+        squidgamePenaltyExpiry = expireHealthPenalty(server, squidgamePenaltyExpiry, "squidgame_penalty", null);
+        simonPenaltyExpiry = expireHealthPenalty(server, simonPenaltyExpiry, "simon_penalty", null);
         ServerPlayer owner = resolveTarget(server, "");
         if (squidgameFakeInventory != null && tickTimeMs >= squidgameFakeInventoryExpiry && owner != null) {
             for (ItemStack st : squidgameFakeInventory)
@@ -5328,21 +5300,8 @@ public class PeldaLin {
                                                    double x, double y, double z, String title, String subtitle) {
         EventPlayerState s = savePlayerToEvent(p, map);
         p.teleportTo(w, x, y, z, Set.of(), 0, 0);
-        showChallengeTitle(p, title, subtitle);
+        fxTitle(p, title, subtitle, 60);
         return s;
-    }
-
-    private static void showChallengeTitle(ServerPlayer p, String title, String subtitle) {
-        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 60, 10));
-        p.connection.send(new ClientboundSetTitleTextPacket(Component.literal(title)));
-        p.connection.send(new ClientboundSetSubtitleTextPacket(Component.literal(subtitle)));
-    }
-
-    private static void dropMaxHealthModifier(MinecraftServer server, String id) {
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            AttributeInstance attr = p.getAttribute(Attributes.MAX_HEALTH);
-            if (attr != null) attr.removeModifier(ResourceLocation.fromNamespaceAndPath("peldalin", id));
-        }
     }
 
     private static void startMinefield(MinecraftServer server, String u) {
@@ -5419,7 +5378,7 @@ public class PeldaLin {
         // Resistenza piena per la durata del round: endImpostor la toglie a tutti
         for (ServerPlayer pl : server.getPlayerList().getPlayers())
             pl.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60 * 20, 4, false, false));
-        showChallengeTitle(p, "§c🕵 IMPOSTOR", "§eColpisci l'impostore tra i villager! §760 secondi");
+        fxTitle(p, "§c🕵 IMPOSTOR", "§eColpisci l'impostore tra i villager! §760 secondi", 60);
         addMessage("§d[Impostor] §f" + impostorUsername + " §eha nascosto un impostore tra i villager: un colpo per trovarlo, 60 secondi!");
         logEvent("START impostor: trigger=" + u);
     }

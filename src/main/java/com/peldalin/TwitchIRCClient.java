@@ -1928,7 +1928,7 @@ public class TwitchIRCClient implements Runnable {
     private volatile TwitchTokenManager botTokenManager = null;
 
     /**
-     * Un bot autorizzato da BotConfigScreen entra in chat subito, senza riavviare il gioco. A bot
+     * A bot authorized from BotConfigScreen joins the chat at once, with no restart of the game. A bot
      * connection already running takes the new account's tokens at its next reconnect.
      */
     public static void startBot(TwitchTokenManager botTokens) {
