@@ -4793,7 +4793,7 @@ public class PeldaLin {
 
     // ── Eventi: parkour, sumo, dropper, spleef, elytra, color run, memory ─────
     /**
-     * Expires the timed sumo and dropper penalties, starts the arena event waiting in its queue and
+     * Expires the timed sumo, dropper and spleef penalties, starts the arena event waiting in its queue and
      * runs the rules of each running one. Every rule takes a player out through the event's own end
      * method, which restores them, removes the arena after the last one and hands out the reward.
      */
@@ -4801,6 +4801,7 @@ public class PeldaLin {
         int now = server.getTickCount();
         sumoLostHeartsExpiry = expireHealthPenalty(server, sumoLostHeartsExpiry, "sumo_penalty", "§a[Sumo] La penalità -5♥ è scaduta.");
         dropperPenaltyExpiry = expireHealthPenalty(server, dropperPenaltyExpiry, "dropper_penalty", "§a[Dropper] La penalità -5♥ è scaduta.");
+        spleefPenaltyExpiry = expireHealthPenalty(server, spleefPenaltyExpiry, "spleef_penalty", "§a[Spleef] La penalità -3♥ è scaduta.");
         startQueuedArenaEvent(server, now);
         // /ff non dice chi si arrende: la resa chiude il parkour
         if (pendingParkourFF.poll() != null) {
@@ -4828,8 +4829,12 @@ public class PeldaLin {
      * a player saved into two events at once would get the first event's empty inventory back.
      * Requests that arrive meanwhile wait in their queue; repeated ones count once.
      */
+    private static boolean eventMayStart(MinecraftServer server) {
+        return tickTimeMs >= postEventLockout && !isAnyEventActive(server) && !server.getPlayerList().getPlayers().isEmpty();
+    }
+
     private static void startQueuedArenaEvent(MinecraftServer server, int now) {
-        if (tickTimeMs < postEventLockout || isAnyEventActive(server) || server.getPlayerList().getPlayers().isEmpty()) return;
+        if (!eventMayStart(server)) return;
         String u;
         if ((u = takeQueued(pendingParkour)) != null) {
             ServerLevel w = VoidDimension.getOrCreate(server);
@@ -5183,14 +5188,17 @@ public class PeldaLin {
     // ── Eventi: minefield, squid game, simon, impostor, labyrinth, dodgeball, falling, snipe, pacman
     private static void tickChallengeEvents(MinecraftServer server) {
         final int now = server.getTickCount();
-        // Avvii dalle code: /peldalin event, auto-event, !pacman. Una richiesta mentre il gioco è già in corso cade.
+        // Avvii dalle code: /peldalin event, auto-event, !pacman. I giochi con una dimensione propria
+        // aspettano come gli eventi arena (eventMayStart); un !pacman mentre è già in corso cade.
         String u;
-        if ((u = pendingMinefield.poll()) != null && !minefieldActive) startMinefield(server, u);
-        if ((u = pendingSquidgame.poll()) != null && !squidgameActive) startSquidgame(server, u);
-        if ((u = pendingSimon.poll()) != null && !simonActive) startSimon(server, u);
-        if ((u = pendingImpostor.poll()) != null && !impostorActive) startImpostor(server, u);
-        if ((u = pendingLabyrinth.poll()) != null && !labyrinthActive) startLabyrinth(server, u);
-        if ((u = pendingDodgeball.poll()) != null && !dodgeballActive) startDodgeball(server, u);
+        if (eventMayStart(server)) {
+            if ((u = takeQueued(pendingMinefield)) != null) startMinefield(server, u);
+            else if ((u = takeQueued(pendingSquidgame)) != null) startSquidgame(server, u);
+            else if ((u = takeQueued(pendingSimon)) != null) startSimon(server, u);
+            else if ((u = takeQueued(pendingImpostor)) != null) startImpostor(server, u);
+            else if ((u = takeQueued(pendingLabyrinth)) != null) startLabyrinth(server, u);
+            else if ((u = takeQueued(pendingDodgeball)) != null) startDodgeball(server, u);
+        }
         if ((u = pendingPacman.poll()) != null && !pacmanActive) startPacman(server, u);
 
         // Minefield: una mina sotto i piedi uccide (il respawn conta la morte e riporta alla partenza), l'oro è il traguardo

@@ -43,6 +43,7 @@ class ChallengeEventsTest {
         set("simonCmdEndTick", 1);
         Game.ticks(2);
         assertFalse(PeldaLin.isAnyEventActive(Game.server));
+        PeldaLin.postEventLockout = 0;
         p = Game.player();
         p.getInventory().setItem(0, new ItemStack(Items.DIAMOND));
     }
@@ -68,6 +69,25 @@ class ChallengeEventsTest {
         moveTo(1006.5, 65, 1012.5);
         assertTrue(Game.has(Game.ticks(1), "CAMPO ATTRAVERSATO"));
         assertBack();
+    }
+
+    @Test
+    void aChallengeWaitsForTheRunningEventAndItsLockout() throws Exception {
+        // Both reach their queue before the same tick, as two auto-events would
+        PeldaLin.fireAutoEvent("sumo", Game.server);
+        PeldaLin.fireAutoEvent("minefield", Game.server);
+        Game.ticks(1);
+        assertEquals(SumoDimension.WORLD_KEY, p.level().dimension());
+        moveTo(5500.5, 50, 5000.5);
+        assertTrue(Game.has(Game.ticks(2), "SEI CADUTO!"));
+        assertEquals(Level.OVERWORLD, p.level().dimension());
+        PeldaLin.postEventLockout = 0;
+        Game.ticks(1);
+        assertEquals(MinefieldDimension.WORLD_KEY, p.level().dimension());
+        set("minefieldEndTick", 0);
+        Game.ticks(1);
+        assertBack();
+        set("sumoLostHeartsExpiry", 1L);
     }
 
     @Test
