@@ -20,8 +20,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class GemForgeMenu extends AbstractContainerMenu {
     /**
-     * Menu slot indices: 0 to 4 are the forge, 5 to 40 the player inventory; INV_END is the
-     * exclusive upper bound that moveItemStackTo expects (5 + 36 = 41).
+     * Menu slot indices: 0 to 4 are the forge, 5 to 40 the player inventory (32 to 40 its hotbar);
+     * INV_END is the exclusive upper bound that moveItemStackTo expects (5 + 36 = 41).
      */
     private static final int MINERAL_SLOT = 0;
     private static final int GEM_OUT_SLOT = 1;
@@ -29,6 +29,7 @@ public class GemForgeMenu extends AbstractContainerMenu {
     private static final int GEM_IN_SLOT  = 3;
     private static final int RESULT_SLOT  = 4;
     private static final int INV_START    = 5;
+    private static final int HOTBAR_START = 32;
     private static final int INV_END      = 41;
 
     final GemForgeBlockEntity be;
@@ -137,21 +138,25 @@ public class GemForgeMenu extends AbstractContainerMenu {
             } else if (index < INV_START) {
                 if (!this.moveItemStackTo(stack, INV_START, INV_END, false)) return ItemStack.EMPTY;
             } else {
+                // When its forge slot is taken the stack goes between the main inventory and the
+                // hotbar, as the game's furnace does: merged into a range holding its own slot, the
+                // stack would be added to itself and doubled.
+                int from = index < HOTBAR_START ? HOTBAR_START : INV_START;
+                int to = index < HOTBAR_START ? INV_END : HOTBAR_START;
                 if (stack.getItem() instanceof GemItem) {
-                    // The range 3 to 4 is exclusive at the top, so this targets only GEM_IN_SLOT;
-                    // if that fails, the inventory range is tried.
+                    // The range 3 to 4 is exclusive at the top, so this targets only GEM_IN_SLOT.
                     if (!this.moveItemStackTo(stack, GEM_IN_SLOT, RESULT_SLOT, false)) {
-                        if (!this.moveItemStackTo(stack, INV_START, INV_END, false)) return ItemStack.EMPTY;
+                        if (!this.moveItemStackTo(stack, from, to, false)) return ItemStack.EMPTY;
                     }
                 } else if (GemType.fromMineral(stack.getItem()) != null) {
                     // Minerals that GemType recognises go only into slot 0.
                     if (!this.moveItemStackTo(stack, MINERAL_SLOT, GEM_OUT_SLOT, false)) {
-                        if (!this.moveItemStackTo(stack, INV_START, INV_END, false)) return ItemStack.EMPTY;
+                        if (!this.moveItemStackTo(stack, from, to, false)) return ItemStack.EMPTY;
                     }
                 } else {
                     // Any other item tries only ITEM_IN_SLOT (range 2 to 3).
                     if (!this.moveItemStackTo(stack, ITEM_IN_SLOT, GEM_IN_SLOT, false)) {
-                        if (!this.moveItemStackTo(stack, INV_START, INV_END, false)) return ItemStack.EMPTY;
+                        if (!this.moveItemStackTo(stack, from, to, false)) return ItemStack.EMPTY;
                     }
                 }
             }

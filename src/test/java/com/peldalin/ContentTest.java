@@ -58,6 +58,16 @@ class ContentTest {
     }
 
     @Test
+    void shiftClickWithTheForgeSlotTakenMovesTheStack() {
+        // Coal takes the mineral slot, so the iron (hotbar 1, menu slot 33) goes up to the main inventory.
+        Game.run("give minecraft:coal 64", "give minecraft:iron_ingot 16", "place peldalin:gem_forge_block 2 64 8", "use 2 64 8",
+                "click shift slot 32", "click shift slot 33", "key ESCAPE", "break 2 64 8");
+        var items = Game.player().getInventory().items;
+        assertEquals(16, items.stream().filter(s -> s.is(Items.IRON_INGOT)).mapToInt(ItemStack::getCount).sum());
+        assertTrue(items.get(9).is(Items.IRON_INGOT));
+    }
+
+    @Test
     void backpackKeepsItsItems() {
         // Backpack slots are 0..26, hotbar slot 1 is menu slot 55.
         Game.run("give peldalin:backpack", "give minecraft:diamond 5", "useitem", "click shift slot 55", "key ESCAPE");
