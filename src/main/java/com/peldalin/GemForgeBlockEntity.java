@@ -146,8 +146,8 @@ public class GemForgeBlockEntity extends BlockEntity implements Container, MenuP
     }
 
     /**
-     * Charges the recipe's mineral count from slot 0 and clears the preview. If slot 0 no longer
-     * maps to a gem type, only the output is cleared.
+     * Charges the recipe's mineral count from slot 0, then recomputes the outputs, so what is left
+     * offers the next gem at once.
      */
     public void consumeGemIngredient() {
         ItemStack mineral = items.get(0);
@@ -155,8 +155,7 @@ public class GemForgeBlockEntity extends BlockEntity implements Container, MenuP
         if (gt != null) {
             mineral.shrink(gt.getCount());
         }
-        items.set(1, ItemStack.EMPTY);
-        setChanged();
+        updateOutputSlots();
     }
 
     /**

@@ -159,6 +159,9 @@ public class GemForgeMenu extends AbstractContainerMenu {
                         if (!this.moveItemStackTo(stack, from, to, false)) return ItemStack.EMPTY;
                     }
                 }
+                // A stack merged into one already in a forge slot grows in place, which setItem
+                // never sees, so the outputs are recomputed here.
+                slotsChanged(be);
             }
 
             if (stack.isEmpty()) slot.set(ItemStack.EMPTY);

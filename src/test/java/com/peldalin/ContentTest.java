@@ -68,6 +68,18 @@ class ContentTest {
     }
 
     @Test
+    void forgeOffersTheNextGemAfterEveryChange() {
+        // 64 coal make two gems (32 each): the shift-click on the output repeats while a gem is offered.
+        Game.run("give minecraft:coal 64", "place peldalin:gem_forge_block 2 64 9", "use 2 64 9", "click shift slot 32", "click shift slot 1");
+        assertEquals(2, Game.player().getInventory().items.stream().filter(s -> s.is(PeldaLin.GEM_NERA.get()))
+                .mapToInt(ItemStack::getCount).sum());
+        // 3 gold offer nothing; a fourth merged by shift-click makes the 4 a gem needs.
+        Game.run("give minecraft:gold_ingot 3", "click shift slot 32", "give minecraft:gold_ingot", "click shift slot 32");
+        assertTrue(Game.has(Game.run("screen"), "[slot 1] peldalin:gem_dorata x1"));
+        Game.run("key ESCAPE", "break 2 64 9");
+    }
+
+    @Test
     void backpackKeepsItsItems() {
         // Backpack slots are 0..26, hotbar slot 1 is menu slot 55.
         Game.run("give peldalin:backpack", "give minecraft:diamond 5", "useitem", "click shift slot 55", "key ESCAPE");
