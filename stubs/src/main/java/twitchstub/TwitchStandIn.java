@@ -16,9 +16,10 @@ import java.util.UUID;
 /**
  * Usage: {@code TwitchStandIn [--irc 6667] [--http 8090]} (0 = any free port). It listens on
  * 127.0.0.1 only, prints the -D settings that point the mod at it, then reads console lines that
- * play the viewers: {@code <user> <text>}, {@code bits <user> <n> <text>}, {@code sub <user> [months]},
- * {@code gift <user> <recipient>}, {@code massgift <user> <count>}, {@code raid <user> <viewers>},
- * {@code follow <user>}, {@code viewers <n>}, {@code offline}, {@code quit}.
+ * play the viewers: {@code <user> <text>}, {@code bits <user> <n> <text>}, {@code sub <user> [months] [plan]},
+ * {@code gift <user> <recipient> [plan]}, {@code massgift <user> <count> [plan]}, {@code raid <user> <viewers>},
+ * {@code follow <user>}, {@code viewers <n>}, {@code offline}, {@code quit}. A plan is 1000, 2000 or 3000
+ * (Tier 1 to 3, as Twitch names them), 1000 when left out.
  * Everything it answers comes from what it was sent or typed: users get ids when first seen,
  * the stream is live after {@code viewers}, followers and subscriptions are remembered.
  */
@@ -109,13 +110,15 @@ public final class TwitchStandIn {
                 case "sub" -> {
                     String login = user(a[1]);
                     int months = a.length > 2 ? Integer.parseInt(a[2]) : subMonths.getOrDefault(login, 0) + 1;
+                    String plan = plan(a, 3);
                     subMonths.put(login, months);
                     notice(login, months > 1 ? "resub" : "sub",
-                            "msg-param-cumulative-months=" + months + ";msg-param-sub-plan=1000",
-                            display(login) + " subscribed at Tier 1. They've subscribed for " + months + " months!");
+                            "msg-param-cumulative-months=" + months + ";msg-param-sub-plan=" + plan,
+                            display(login) + " subscribed at Tier " + plan.charAt(0) + ". They've subscribed for "
+                                    + months + " months!");
                 }
-                case "gift" -> gift(user(a[1]), user(a[2]), "");
-                case "massgift" -> massGift(user(a[1]), Integer.parseInt(a[2]));
+                case "gift" -> gift(user(a[1]), user(a[2]), plan(a, 3), "");
+                case "massgift" -> massGift(user(a[1]), Integer.parseInt(a[2]), plan(a, 3));
                 case "raid" -> {
                     String login = user(a[1]);
                     int n = Integer.parseInt(a[2]);
@@ -151,8 +154,9 @@ public final class TwitchStandIn {
                 }
             }
         } catch (RuntimeException e) {
-            log("[twitch] lines: <user> <text> | bits <user> <n> <text> | sub <user> [months] | gift <user> <recipient>"
-                    + " | massgift <user> <count> | raid <user> <viewers> | follow <user> | viewers <n> | offline | quit");
+            log("[twitch] lines: <user> <text> | bits <user> <n> <text> | sub <user> [months] [plan]"
+                    + " | gift <user> <recipient> [plan] | massgift <user> <count> [plan] | raid <user> <viewers>"
+                    + " | follow <user> | viewers <n> | offline | quit (plan: 1000, 2000 or 3000)");
         }
     }
 
@@ -164,19 +168,20 @@ public final class TwitchStandIn {
                         + (bits > 0 ? "Cheer" + bits + " " : "") + text, false);
     }
 
-    private void gift(String gifter, String recipient, String origin) {
+    private void gift(String gifter, String recipient, String plan, String origin) {
         int months = subMonths.merge(recipient, 1, Integer::sum);
         giftsSent.merge(gifter, 1, Integer::sum);
         notice(gifter, "subgift", "msg-param-months=" + months + ";msg-param-recipient-display-name=" + esc(display(recipient))
                 + ";msg-param-recipient-id=" + id(recipient) + ";msg-param-recipient-user-name=" + recipient
-                + ";msg-param-sub-plan=1000" + origin, display(gifter) + " gifted a Tier 1 sub to " + display(recipient) + "!");
+                + ";msg-param-sub-plan=" + plan + origin,
+                display(gifter) + " gifted a Tier " + plan.charAt(0) + " sub to " + display(recipient) + "!");
     }
 
     /**
      * Twitch announces a mass gift once and then sends one subgift notice per recipient, tied to
      * it by the origin id. Recipients are viewers seen so far without a sub, then new ones.
      */
-    private void massGift(String gifter, int count) {
+    private void massGift(String gifter, int count, String plan) {
         if (count < 1) throw new IllegalArgumentException();
         List<String> to = new ArrayList<>();
         for (String login : users.keySet())
@@ -184,9 +189,16 @@ public final class TwitchStandIn {
         for (int n = users.size(); to.size() < count; n++) if (!users.containsKey("viewer" + n)) to.add(user("viewer" + n));
         String origin = UUID.randomUUID().toString().replace("-", "");
         notice(gifter, "submysterygift", "msg-param-mass-gift-count=" + count + ";msg-param-origin-id=" + origin
-                + ";msg-param-sender-count=" + (giftsSent.getOrDefault(gifter, 0) + count) + ";msg-param-sub-plan=1000",
-                display(gifter) + " is gifting " + count + " Tier 1 Subs to " + channel + "'s community!");
-        for (String r : to) gift(gifter, r, ";msg-param-community-gift-id=" + origin);
+                + ";msg-param-sender-count=" + (giftsSent.getOrDefault(gifter, 0) + count) + ";msg-param-sub-plan=" + plan,
+                display(gifter) + " is gifting " + count + " Tier " + plan.charAt(0) + " Subs to " + channel + "'s community!");
+        for (String r : to) gift(gifter, r, plan, ";msg-param-community-gift-id=" + origin);
+    }
+
+    // The optional plan word at index i: Twitch names its tiers 1000, 2000 and 3000.
+    private static String plan(String[] a, int i) {
+        String plan = a.length > i ? a[i] : "1000";
+        if (!plan.matches("[123]000")) throw new IllegalArgumentException();
+        return plan;
     }
 
     private void notice(String login, String msgId, String params, String systemMsg) {
