@@ -20,6 +20,7 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
+import dev.latvian.mods.kubejs.KubeJS;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.CreditsAndAttributionScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -151,6 +152,8 @@ public final class Launcher {
                 (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(s);
             }
         }
+        // KubeJS, the game's other mod: it creates the plugins mods list and runs the server scripts at server start.
+        new KubeJS();
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         registries.sort(Comparator.comparingInt(r -> {
