@@ -3185,6 +3185,9 @@ public class PeldaLin {
         FallingObjDimension.getOrCreate(server);
         SnipeDimension.getOrCreate(server);
         LOGGER.info("[PeldaLin] Void + Sumo + Dropper + Spleef + Elytra + ColorRun + Memory + Minefield + SquidGame + Simon + Labyrinth + Dodgeball + FallingObj + Snipe dimension pre-caricate all'avvio.");
+        // loadPersist turns the saved remaining times into expiries on the tick clock, which no
+        // tick has set yet.
+        tickTimeMs = System.currentTimeMillis();
         loadPersist(server);
         // Carica dati twitch e backup inventario da file
         TwitchIRCClient.loadLastUsed(lastUsedFilePath());

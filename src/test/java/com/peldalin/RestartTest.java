@@ -1,0 +1,49 @@
+package com.peldalin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import net.neoforged.fml.startup.Launcher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The game played, quit, and launched again on the same directory in a JVM of its own, as a new start is. */
+class RestartTest {
+
+    @BeforeAll
+    static void playQuitAndStartAgain() throws Exception {
+        Game.boot();
+        PeldaLin.scheduleKeepInventory("viewer");
+        Game.ticks(1);
+        Game.run("quit");
+        launch("wait 1");
+    }
+
+    private static List<String> launch(String... lines) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), "--gameDir", Game.dir.toString())
+                .redirectErrorStream(true).start();
+        p.getOutputStream().write(String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        List<String> out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return out;
+    }
+
+    @Test
+    void keepInventoryRunsOnAfterTheRestart() throws Exception {
+        Properties saved = new Properties();
+        try (Reader r = Files.newBufferedReader(Game.dir.resolve("config/peldalin_persist.properties"))) {
+            saved.load(r);
+        }
+        assertEquals("true", saved.getProperty("keepInventory.active"));
+        assertTrue(Long.parseLong(saved.getProperty("keepInventory.remaining")) > 500_000L);
+    }
+}
