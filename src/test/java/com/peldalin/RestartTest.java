@@ -10,20 +10,24 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.fml.startup.Launcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The game played, quit, and launched again on the same directory in a JVM of its own, as a new start is. */
 class RestartTest {
+    static List<String> second;
 
     @BeforeAll
     static void playQuitAndStartAgain() throws Exception {
         Game.boot();
         PeldaLin.scheduleKeepInventory("viewer");
         Game.ticks(1);
-        Game.run("quit");
-        launch("wait 1");
+        Game.player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
+        Game.run("/peldalin event labyrinth", "quit");
+        second = launch("status", "wait 1");
     }
 
     private static List<String> launch(String... lines) throws Exception {
@@ -35,6 +39,13 @@ class RestartTest {
         List<String> out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         return out;
+    }
+
+    @Test
+    void aPlayerLeftInsideAnEventIsRescuedWithTheirInventory() {
+        assertTrue(Game.has(second, "[chat] §e[PeldaLin] Sei stato trovato nella labyrinth dimension"));
+        assertTrue(Game.has(second, "[status] Dev in minecraft:overworld"));
+        assertTrue(Game.has(second, "[status] slot 0 (held): 3 minecraft:diamond"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
@@ -56,6 +57,7 @@ public abstract class MinecraftServer {
     public Commands getCommands() { return commands; }
     public CustomBossEvents getCustomBossEvents() { return customBossEvents; }
     public int getTickCount() { return tickCount; }
+    public Path getWorldPath(LevelResource resource) { return storageSource.getLevelDirectory().resolve(resource.getId()); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
