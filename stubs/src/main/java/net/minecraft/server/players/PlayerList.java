@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -20,6 +21,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
@@ -56,7 +59,10 @@ public class PlayerList {
         broadcastSystemMessage(Component.literal(player.getScoreboardName() + " joined the game"), false);
     }
 
-    /** At the server's stop: each player's level, position and inventory, in the world's playerdata folder. */
+    /**
+     * At the server's stop: each player's level, position, inventory, health and lasting attribute
+     * modifiers (a mod's -5 hearts), in the world's playerdata folder.
+     */
     public void saveAll() {
         for (ServerPlayer player : players) {
             CompoundTag tag = new CompoundTag();
@@ -73,6 +79,19 @@ public class PlayerList {
                 items.add(inv.getItem(i).save(server.registryAccess(), slot));
             }
             tag.put("Inventory", items);
+            tag.putFloat("Health", player.getHealth());
+            ListTag modifiers = new ListTag();
+            for (AttributeInstance attribute : player.getAttributes().getInstances()) {
+                for (AttributeModifier m : attribute.getPermanentModifiers()) {
+                    CompoundTag t = new CompoundTag();
+                    t.putString("Attribute", attribute.getAttribute().getRegisteredName());
+                    t.putString("Id", m.id().toString());
+                    t.putDouble("Amount", m.amount());
+                    t.putString("Operation", m.operation().name());
+                    modifiers.add(t);
+                }
+            }
+            tag.put("Modifiers", modifiers);
             try {
                 Files.createDirectories(dataFile(player).getParent());
                 NbtIo.write(tag, dataFile(player));
@@ -98,6 +117,14 @@ public class PlayerList {
         ListTag items = tag.getList("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < items.size(); i++)
             player.getInventory().setItem(items.getCompound(i).getByte("Slot"), ItemStack.parseOptional(server.registryAccess(), items.getCompound(i)));
+        ListTag modifiers = tag.getList("Modifiers", Tag.TAG_COMPOUND);
+        for (int i = 0; i < modifiers.size(); i++) {
+            CompoundTag t = modifiers.getCompound(i);
+            player.getAttribute(BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(t.getString("Attribute"))).orElseThrow())
+                    .addOrReplacePermanentModifier(new AttributeModifier(ResourceLocation.parse(t.getString("Id")),
+                            t.getDouble("Amount"), AttributeModifier.Operation.valueOf(t.getString("Operation"))));
+        }
+        player.setHealth(tag.getFloat("Health"));
         return true;
     }
 
