@@ -27,7 +27,7 @@ class RestartTest {
         Game.ticks(1);
         Game.player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
         Game.run("/peldalin event labyrinth", "quit");
-        second = launch("status", "wait 1");
+        second = launch("status", "die", "respawn", "status", "wait 1");
     }
 
     private static List<String> launch(String... lines) throws Exception {
@@ -56,5 +56,7 @@ class RestartTest {
         }
         assertEquals("true", saved.getProperty("keepInventory.active"));
         assertTrue(Long.parseLong(saved.getProperty("keepInventory.remaining")) > 500_000L);
+        // Its gamerule too: a death after the restart keeps what was carried
+        assertEquals(2, second.stream().filter(l -> l.contains("[status] slot 0 (held): 3 minecraft:diamond")).count());
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the game's class (Minecraft 1.21.1): the server with its levels, players, commands and task queue.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,6 +15,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.bossevents.CustomBossEvents;
 import net.minecraft.server.level.ServerLevel;
@@ -42,9 +46,18 @@ public abstract class MinecraftServer {
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
 
-    /** Makes the overworld and the nether (empty: all air) with their save folder at {@code worldDirectory}. */
+    /**
+     * Makes the overworld and the nether (empty: all air) with their save folder at {@code worldDirectory},
+     * and takes back the game rules its level.dat kept.
+     */
     protected MinecraftServer(Path worldDirectory, long seed) {
         this.storageSource = new LevelStorageSource.LevelStorageAccess(worldDirectory);
+        try {
+            CompoundTag data = NbtIo.read(getWorldPath(LevelResource.LEVEL_DATA_FILE));
+            if (data != null) worldData.getGameRules().loadFromTag(data.getCompound("GameRules"));
+        } catch (IOException e) {
+            System.err.println("Failed to load level.dat: " + e);
+        }
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER))
             levels.put(key, new ServerLevel(this, Runnable::run, storageSource, worldData, key,
                     null, null, false, seed, List.of(), true, null));
@@ -58,6 +71,19 @@ public abstract class MinecraftServer {
     public CustomBossEvents getCustomBossEvents() { return customBossEvents; }
     public int getTickCount() { return tickCount; }
     public Path getWorldPath(LevelResource resource) { return storageSource.getLevelDirectory().resolve(resource.getId()); }
+
+    /** At the stop: the players, then level.dat with the game rules (the levels' blocks are not saved). */
+    public void saveEverything() {
+        playerList.saveAll();
+        CompoundTag data = new CompoundTag();
+        data.put("GameRules", getGameRules().createTag());
+        try {
+            Files.createDirectories(storageSource.getLevelDirectory());
+            NbtIo.write(data, getWorldPath(LevelResource.LEVEL_DATA_FILE));
+        } catch (IOException e) {
+            System.err.println("Failed to save level.dat: " + e);
+        }
+    }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

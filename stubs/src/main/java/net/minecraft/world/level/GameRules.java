@@ -2,9 +2,11 @@
 package net.minecraft.world.level;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
@@ -18,6 +20,18 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
+
+    /** As level.dat keeps them: each rule's value as text under its id. */
+    public CompoundTag createTag() {
+        CompoundTag tag = new CompoundTag();
+        rules.forEach((key, value) -> tag.putString(key.getId(), value.toString()));
+        return tag;
+    }
+
+    public void loadFromTag(CompoundTag tag) {
+        for (Key<?> key : List.of(RULE_KEEPINVENTORY))
+            if (tag.contains(key.getId())) getRule(key).deserialize(tag.getString(key.getId()));
+    }
 
     public static final class Key<T extends Value<T>> {
         private final String id;
@@ -34,6 +48,7 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
+        abstract void deserialize(String value);
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -46,6 +61,8 @@ public class GameRules {
         public boolean get() { return value; }
 
         public void set(boolean value, MinecraftServer server) { this.value = value; }
+
+        @Override void deserialize(String value) { this.value = Boolean.parseBoolean(value); }
 
         @Override public String toString() { return String.valueOf(value); }
     }

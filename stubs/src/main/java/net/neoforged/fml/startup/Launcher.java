@@ -261,7 +261,7 @@ public final class Launcher {
                 case "status" -> status();
                 case "quit" -> {
                     NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-                    server.getPlayerList().saveAll();
+                    server.saveEverything();
                     running = false;
                 }
                 default -> System.out.println("[launcher] unknown: " + a[0]
