@@ -6608,7 +6608,9 @@ public class PeldaLin {
         ModConfig cfg = currentConfig;
         if (cfg == null) { LOGGER.warn("[PeldaLin] startBotOAuth: nessuna config attiva"); return; }
         // The bot name is saved and the old bot tokens are cleared before the thread is built, so
-        // the new manager starts from the new name.
+        // the new manager starts from the new name. The old bot leaves at once: the chat's bot
+        // filter already checks the new name, so its lines would count as a viewer's.
+        TwitchIRCClient.stopBot();
         cfg.saveBotNick(botNick);
         cfg.clearBotTokens();
         Thread t = new Thread(() -> {
@@ -6637,6 +6639,7 @@ public class PeldaLin {
         // Does nothing before any config has been set.
         if (cfg == null) return;
         cfg.clearBotConfig();
+        TwitchIRCClient.stopBot();
         LOGGER.info("[PeldaLin] Configurazione bot rimossa.");
     }
 

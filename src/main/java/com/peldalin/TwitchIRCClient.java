@@ -10,6 +10,7 @@
  */
 package com.peldalin;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -728,7 +729,7 @@ public class TwitchIRCClient implements Runnable {
             } catch (Exception e) {
                 PeldaLin.LOGGER.warn("[PeldaLin] Bot token init fallito: {}", e.getMessage());
             }
-            Thread botThread = new Thread(this::runBotConnection, "TwitchBotIRC");
+            botThread = new Thread(this::runBotConnection, "TwitchBotIRC");
             botThread.setDaemon(true);
             botThread.start();
         }
@@ -1926,6 +1927,9 @@ public class TwitchIRCClient implements Runnable {
 
     /** Token manager separato per il bot. Inizializzato in run() o da startBot(). */
     private volatile TwitchTokenManager botTokenManager = null;
+    /** The running bot connection's thread and socket, so stopBot can end it. */
+    private volatile Thread botThread = null;
+    private volatile Socket botSocket = null;
 
     /**
      * Un bot autorizzato da BotConfigScreen entra in chat subito, senza riavviare il gioco. A bot
@@ -1934,12 +1938,26 @@ public class TwitchIRCClient implements Runnable {
     public static void startBot(TwitchTokenManager botTokens) {
         TwitchIRCClient inst = instance;
         if (inst == null) return;
-        boolean running = inst.botTokenManager != null;
+        // The old connection clears the bot writer as it ends, so it must be over before the new
+        // one sets its own.
+        Thread old = inst.botThread;
+        stopBot();
+        if (old != null) Uninterruptibles.joinUninterruptibly(old);
         inst.botTokenManager = botTokens;
-        if (running) return;
-        Thread botThread = new Thread(inst::runBotConnection, "TwitchBotIRC");
-        botThread.setDaemon(true);
-        botThread.start();
+        inst.botThread = new Thread(inst::runBotConnection, "TwitchBotIRC");
+        inst.botThread.setDaemon(true);
+        inst.botThread.start();
+    }
+
+    /** Ends the bot connection, so the streamer's account answers again until another bot starts. */
+    public static void stopBot() {
+        TwitchIRCClient inst = instance;
+        Thread t = inst != null ? inst.botThread : null;
+        if (t == null) return;
+        // The interrupt ends its loop; closing the socket wakes its read.
+        t.interrupt();
+        Socket s = inst.botSocket;
+        if (s != null) try { s.close(); } catch (IOException ignored) {}
     }
 
     /** Loop di riconnessione per la connessione IRC del bot. */
@@ -1973,6 +1991,9 @@ public class TwitchIRCClient implements Runnable {
                      new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
              BufferedReader reader = new BufferedReader(
                      new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            botSocket = socket;
+            // A stopBot that came while this socket was opening found nothing to close.
+            if (Thread.currentThread().isInterrupted()) return;
 
             // No capability request is sent, because the bot only writes messages and reads no
             // tags.

@@ -30,12 +30,7 @@ class TwitchTest {
         twitch = TwitchStandIn.start(0, 0);
         for (String s : twitch.settings()) System.setProperty(s.substring(2, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         cfg = ModConfig.saveSetup("streamer", "streamer", "app", "secret");
-        // The browser's part of the sign-in, without the mod's listener on port 3000 (it may be taken).
-        String loc = post("/oauth2/authorize?response_type=code&client_id=app&redirect_uri=http://localhost:3000"
-                + "&scope=chat:read+chat:edit+moderator:read:followers", null).headers().firstValue("Location").orElseThrow();
-        String body = post("/oauth2/token", "client_id=app&client_secret=secret&grant_type=authorization_code"
-                + "&redirect_uri=http://localhost:3000&code=" + loc.replaceAll(".*code=(\\w+).*", "$1")).body();
-        cfg.saveTokens(false, field(body, "access_token"), field(body, "refresh_token"));
+        signIn(false);
         tokens = new TwitchTokenManager(cfg);
         tokens.initialize();
         irc = new Thread(new TwitchIRCClient(cfg, tokens), "TwitchIRC");
@@ -109,6 +104,42 @@ class TwitchTest {
         assertTrue(live.thumbnailUrl().startsWith(twitch.httpBase()) && live.thumbnailUrl().endsWith("-{width}x{height}.png"));
         twitch.command("offline");
         assertEquals(TwitchAPI.StreamInfo.OFFLINE, api.getStreamInfo("streamer"));
+    }
+
+    @Test
+    void botReplacedThenRemoved() throws Exception {
+        awaitJoined();
+        startBot("botA");
+        startBot("botB");
+        await(() -> twitch.log().contains("[twitch] bota disconnected"));
+        twitch.command("Viewer3 !helpmc");
+        await(() -> twitch.log().stream().anyMatch(l -> l.startsWith("[irc botb] PRIVMSG #streamer :@viewer3 ")));
+        ModConfig game = PeldaLin.currentConfig;
+        PeldaLin.currentConfig = cfg;
+        PeldaLin.removeBotConfig();
+        PeldaLin.currentConfig = game;
+        await(() -> twitch.log().contains("[twitch] botb disconnected"));
+        twitch.command("Viewer4 !helpmc");
+        await(() -> twitch.log().stream().anyMatch(l -> l.startsWith("[irc streamer] PRIVMSG #streamer :@viewer4 ")));
+    }
+
+    // The bot signs in as the Options screen has it do, and joins the channel.
+    private static void startBot(String nick) throws Exception {
+        cfg.saveBotNick(nick);
+        signIn(true);
+        TwitchTokenManager bot = new TwitchTokenManager(cfg, true);
+        bot.initialize();
+        TwitchIRCClient.startBot(bot);
+        await(() -> twitch.log().contains("[irc " + nick.toLowerCase() + "] JOIN #streamer"));
+    }
+
+    // The browser's part of the sign-in, without the mod's listener on port 3000 (it may be taken).
+    private static void signIn(boolean bot) throws Exception {
+        String loc = post("/oauth2/authorize?response_type=code&client_id=app&redirect_uri=http://localhost:3000"
+                + "&scope=chat:read+chat:edit+moderator:read:followers", null).headers().firstValue("Location").orElseThrow();
+        String body = post("/oauth2/token", "client_id=app&client_secret=secret&grant_type=authorization_code"
+                + "&redirect_uri=http://localhost:3000&code=" + loc.replaceAll(".*code=(\\w+).*", "$1")).body();
+        cfg.saveTokens(bot, field(body, "access_token"), field(body, "refresh_token"));
     }
 
     // The streamer's chat connection is up: joined since it last dropped.
