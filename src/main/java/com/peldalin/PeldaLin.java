@@ -5640,10 +5640,13 @@ public class PeldaLin {
         if (autoBackupNextTick == 0) { autoBackupNextTick = now + autoBackupIntervalTicks(); return; }
         if (now < autoBackupNextTick) return;
         ServerPlayer p = players.get(0);
+        autoBackupNextTick = now + autoBackupIntervalTicks();
+        // In un evento l'inventario è il kit dell'evento, da morto è vuoto: il turno salta, così
+        // il backup resta quello di prima e il prossimo arriva all'intervallo seguente.
+        if (isPlayerInEventDim(p) || p.isDeadOrDying()) return;
         autoBackupInv  = captureInventory(p);
         autoBackupTime = System.currentTimeMillis();
         saveBackupToFile(p, autoBackupInv);
-        autoBackupNextTick = now + autoBackupIntervalTicks();
         LOGGER.info("[PeldaLin] Backup automatico dell'inventario di {}", p.getName().getString());
     }
 
