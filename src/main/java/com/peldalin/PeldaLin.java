@@ -2628,7 +2628,7 @@ public class PeldaLin {
      */
     private static final Map<String, Integer> customDurability;
     /**
-     * A plain int counter next to the customDurability map, whose keys are strings.
+     * Ticks since tickCustomDurability last applied customDurability to the players' items.
      */
     private static int durabilityTickCount;
 
@@ -3290,6 +3290,7 @@ public class PeldaLin {
 
         tickAutoEvent(server, players);
         tickAutoBackup(server, players);
+        tickCustomDurability(players);
 
         // Code con un metodo d'effetto già scritto
         for (String u; (u = pendingPurgatorio.poll()) != null; ) {
@@ -5648,6 +5649,23 @@ public class PeldaLin {
         autoBackupTime = System.currentTimeMillis();
         saveBackupToFile(p, autoBackupInv);
         LOGGER.info("[PeldaLin] Backup automatico dell'inventario di {}", p.getName().getString());
+    }
+
+    /**
+     * Ogni secondo gli item elencati nell'editor durabilità prendono il max damage da config, così
+     * si rompono dopo gli usi che il tooltip conta. Un item con gemma tiene il suo, che GemType ha
+     * già calcolato da quel valore.
+     */
+    private static void tickCustomDurability(List<ServerPlayer> players) {
+        if (++durabilityTickCount < 20) return;
+        durabilityTickCount = 0;
+        for (ServerPlayer p : players)
+            for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+                ItemStack stack = p.getInventory().getItem(i);
+                Integer max = customDurability.get(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+                if (max != null && stack.isDamageableItem() && GemType.fromStack(stack) == null)
+                    stack.set(DataComponents.MAX_DAMAGE, max);
+            }
     }
 
     /** The viewer part of an encTarget value. */

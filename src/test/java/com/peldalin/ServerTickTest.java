@@ -58,6 +58,20 @@ class ServerTickTest {
     }
 
     @Test
+    void customDurabilityReachesTheItemsButNotAGemmedOne() {
+        PeldaLin.saveDurabilityConfig(Map.of("minecraft:diamond_sword", 3000));
+        var inv = Game.player().getInventory();
+        inv.setItem(0, new ItemStack(Items.DIAMOND_SWORD));
+        inv.setItem(1, GemType.NERA.applyToItem(new ItemStack(Items.DIAMOND_SWORD)));
+        Game.ticks(20);
+        assertEquals(3000, inv.getItem(0).getMaxDamage());
+        assertEquals(3600, inv.getItem(1).getMaxDamage());
+        PeldaLin.saveDurabilityConfig(Map.of());
+        inv.setItem(0, ItemStack.EMPTY);
+        inv.setItem(1, ItemStack.EMPTY);
+    }
+
+    @Test
     void purgatorioTimeoutTakesTheGear() throws Exception {
         Game.player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
         PeldaLin.schedulePurgatorio("viewer");
