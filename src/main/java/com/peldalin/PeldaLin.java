@@ -2628,7 +2628,7 @@ public class PeldaLin {
      */
     private static final Map<String, Integer> customDurability;
     /**
-     * A plain int counter next to the customDurability map, whose keys are strings.
+     * Ticks since tickCustomDurability last applied customDurability to the players' items.
      */
     private static int durabilityTickCount;
 
@@ -3293,6 +3293,7 @@ public class PeldaLin {
 
         tickAutoEvent(server, players);
         tickAutoBackup(server, players);
+        tickCustomDurability(players);
 
         // Code con un metodo d'effetto già scritto
         for (String u; (u = pendingPurgatorio.poll()) != null; ) {
@@ -5610,11 +5611,31 @@ public class PeldaLin {
         if (autoBackupNextTick == 0) { autoBackupNextTick = now + autoBackupIntervalTicks(); return; }
         if (now < autoBackupNextTick) return;
         ServerPlayer p = players.get(0);
+        autoBackupNextTick = now + autoBackupIntervalTicks();
+        // In un evento l'inventario è il kit dell'evento, da morto è vuoto: il turno salta, così
+        // il backup resta quello di prima e il prossimo arriva all'intervallo seguente.
+        if (isPlayerInEventDim(p) || p.isDeadOrDying()) return;
         autoBackupInv  = captureInventory(p);
         autoBackupTime = System.currentTimeMillis();
         saveBackupToFile(p, autoBackupInv);
-        autoBackupNextTick = now + autoBackupIntervalTicks();
         LOGGER.info("[PeldaLin] Backup automatico dell'inventario di {}", p.getName().getString());
+    }
+
+    /**
+     * Ogni secondo gli item elencati nell'editor durabilità prendono il max damage da config, così
+     * si rompono dopo gli usi che il tooltip conta. Un item con gemma tiene il suo, che GemType ha
+     * già calcolato da quel valore.
+     */
+    private static void tickCustomDurability(List<ServerPlayer> players) {
+        if (++durabilityTickCount < 20) return;
+        durabilityTickCount = 0;
+        for (ServerPlayer p : players)
+            for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+                ItemStack stack = p.getInventory().getItem(i);
+                Integer max = customDurability.get(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+                if (max != null && stack.isDamageableItem() && GemType.fromStack(stack) == null)
+                    stack.set(DataComponents.MAX_DAMAGE, max);
+            }
     }
 
     /** The viewer part of an encTarget value. */
@@ -6578,7 +6599,9 @@ public class PeldaLin {
         ModConfig cfg = currentConfig;
         if (cfg == null) { LOGGER.warn("[PeldaLin] startBotOAuth: nessuna config attiva"); return; }
         // The bot name is saved and the old bot tokens are cleared before the thread is built, so
-        // the new manager starts from the new name.
+        // the new manager starts from the new name. The old bot leaves at once: the chat's bot
+        // filter already checks the new name, so its lines would count as a viewer's.
+        TwitchIRCClient.stopBot();
         cfg.saveBotNick(botNick);
         cfg.clearBotTokens();
         Thread t = new Thread(() -> {
@@ -6607,6 +6630,7 @@ public class PeldaLin {
         // Does nothing before any config has been set.
         if (cfg == null) return;
         cfg.clearBotConfig();
+        TwitchIRCClient.stopBot();
         LOGGER.info("[PeldaLin] Configurazione bot rimossa.");
     }
 
