@@ -1933,7 +1933,7 @@ public class TwitchIRCClient implements Runnable {
 
     /**
      * A bot authorized from BotConfigScreen joins the chat at once, with no restart of the game. A bot
-     * connection already running takes the new account's tokens at its next reconnect.
+     * connection already running is ended first, so the new account replaces it.
      */
     public static void startBot(TwitchTokenManager botTokens) {
         TwitchIRCClient inst = instance;
