@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.util.ProgressListener;
 import net.minecraft.world.RandomSequences;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
@@ -49,6 +50,9 @@ public class ServerLevel extends Level {
         levelData.rainTime = raining ? weatherTime : 0;
         levelData.thunderTime = thundering ? weatherTime : 0;
     }
+
+    /** Saves the level's chunks and data; the stand-in keeps no level on disk (the server's save writes none). */
+    public void save(ProgressListener progress, boolean flush, boolean skipSave) {}
 
     @Override
     public List<ServerPlayer> players() {

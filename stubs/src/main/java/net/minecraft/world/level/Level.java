@@ -1,6 +1,7 @@
 // Stand-in for the game's class (Minecraft 1.21.1): a world that keeps block states, block entities and entities.
 package net.minecraft.world.level;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -229,6 +230,14 @@ public abstract class Level implements LevelAccessor {
             if (d < reach) e.hurt(damageSources().explosion(source, source), (float) ((1 - d / reach) * radius * 5));
         }
         if (!players().isEmpty()) System.out.println("[sound] minecraft:entity.generic.explode");
+    }
+
+    /** Releases what the level holds, as the game closes its chunk and entity storage: nothing stays loaded. */
+    public void close() throws IOException {
+        blockEntities.values().forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
+        blocks.clear();
+        entities.clear();
     }
 
     /** One game tick: every entity still in the level ticks once. */
