@@ -62,8 +62,11 @@ public final class ColorRunDimension {
         ServerLevel level = server.getLevel(WORLD_KEY);
         if (level == null) return;
         try {
-            // Only the map entry is removed here. Any failure is logged and not rethrown.
+            // Out of the map the server no longer saves or closes the level, so both are done here.
+            // Any failure is logged and not rethrown.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] ColorRun dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento color_run dimension: {}", e.getMessage());

@@ -39,12 +39,14 @@ public final class DodgeballDimension {
     public static void unload(MinecraftServer server) {
         ServerLevel level = server.getLevel(WORLD_KEY);
         if (level == null) return;
-        // Removal only drops the map entry; the ServerLevel itself is neither saved nor closed
+        // Out of the map the server no longer saves or closes the ServerLevel, so both are done
         // here, and any failure is logged rather than thrown.
         try {
             java.util.Map<ResourceKey<Level>, ServerLevel> levels =
                     MinecraftServerAccessor.of(server).getLevels();
             levels.remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Dodgeball dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento dodgeball dimension: {}", e.getMessage());

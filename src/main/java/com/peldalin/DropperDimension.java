@@ -59,12 +59,14 @@ public final class DropperDimension {
     public static void unload(MinecraftServer server) {
         ServerLevel level = server.getLevel(WORLD_KEY);
         if (level == null) return;
-        // Only the map entry is removed; the level object is not saved or closed here, and
+        // Out of the map the server no longer saves or closes the level, so both are done here, and
         // exceptions are logged instead of propagated.
         try {
             java.util.Map<ResourceKey<Level>, ServerLevel> levels =
                     MinecraftServerAccessor.of(server).getLevels();
             levels.remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Dropper dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento dropper dimension: {}", e.getMessage());

@@ -57,9 +57,11 @@ public final class ElytraDimension {
         if (level == null) return;
 
         try {
-            // Only the map entry is removed; the level object is not closed or saved here, and
+            // Out of the map the server no longer saves or closes the level, so both are done here;
             // players still inside it are not moved.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Elytra dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento elytra dimension: {}", e.getMessage());

@@ -52,8 +52,10 @@ public final class FallingObjDimension {
         if (level == null) return;
 
         try {
-            // Removes only the map entry; the level is not closed or saved here.
+            // Out of the map the server no longer saves or closes the level, so both are done here.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] FallingObj dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento fallingobj dimension: {}", e.getMessage());

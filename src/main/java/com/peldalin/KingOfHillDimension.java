@@ -2,8 +2,8 @@
  * Creates at runtime, and later removes, an extra server dimension keyed peldalin:kingofhill that
  * generates no blocks. A new ServerLevel is built with an empty flat generator and the void biome,
  * then put straight into the server's level map through a mixin accessor; unloading removes that
- * map entry. getOrCreate returns the registered level while one exists. Creation falls back to the
- * overworld on any failure, so callers always receive a level.
+ * map entry, then saves and closes the level. getOrCreate returns the registered level while one
+ * exists. Creation falls back to the overworld on any failure, so callers always receive a level.
  */
 package com.peldalin;
 
@@ -58,8 +58,11 @@ public final class KingOfHillDimension {
         // Does nothing when the dimension is not currently registered.
         if (level == null) return;
         try {
-            // Only the map entry is removed; any exception is logged with its message.
+            // Out of the map the server no longer saves or closes the level, so both are done here;
+            // any exception is logged with its message.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] KingOfHill dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento kingofhill dimension: {}", e.getMessage());

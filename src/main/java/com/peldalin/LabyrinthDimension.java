@@ -53,7 +53,8 @@ public final class LabyrinthDimension {
     }
 
     /**
-     * Only removes the entry from the server's level map; nothing here saves or closes the level.
+     * Removes the entry from the server's level map, then saves and closes the level, which the
+     * server no longer does once it is out of the map.
      * Does nothing when no level is registered.
      */
     public static void unload(MinecraftServer server) {
@@ -61,6 +62,8 @@ public final class LabyrinthDimension {
         if (level == null) return;
         try {
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Labyrinth dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento labyrinth dimension: {}", e.getMessage());

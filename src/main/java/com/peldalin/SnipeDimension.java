@@ -55,9 +55,11 @@ public final class SnipeDimension {
         if (level == null) return;
 
         try {
-            // Removes the level from the server's level map only; nothing here saves or closes the
-            // level.
+            // Removes the level from the server's level map; outside it the server no longer saves or
+            // closes the level, so both are done here.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Snipe dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento snipe dimension: {}", e.getMessage());

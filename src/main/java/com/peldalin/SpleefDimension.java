@@ -61,9 +61,11 @@ public final class SpleefDimension {
         if (level == null) return;
 
         try {
-            // Only removes the map entry; the ServerLevel itself is neither saved nor closed here,
-            // so players still inside keep a reference to a level the server no longer lists.
+            // Out of the map the server no longer saves or closes the ServerLevel, so both are done
+            // here; players still inside keep a reference to a level the server no longer lists.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Spleef dimension scaricata.");
         } catch (Exception e) {
             // Only the message is logged, without the stack trace, and the failure is not passed

@@ -78,9 +78,11 @@ public final class SumoDimension {
         // Calling this when the dimension was never created, or was already removed, does nothing.
         if (level == null) return;
         try {
-            // This only removes the entry from the server's level map, so the level stops being
-            // ticked and looked up; it is not saved or closed here.
+            // Removing the entry from the server's level map stops the level being ticked, looked
+            // up, saved and closed by the server, so it is saved and closed here.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Sumo dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento sumo dimension: {}", e.getMessage());

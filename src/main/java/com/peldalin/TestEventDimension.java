@@ -56,10 +56,11 @@ public final class TestEventDimension {
         ServerLevel level = server.getLevel(WORLD_KEY);
         if (level == null) return;
         try {
-            // Only removes the level from the server's map, so the server stops ticking and
-            // returning it; the ServerLevel itself is not saved or closed here, and a later
-            // getOrCreate builds a new one.
+            // Removing the level from the server's map stops the server ticking, returning, saving
+            // and closing it, so it is saved and closed here; a later getOrCreate builds a new one.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] TestEvent dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore scaricamento test_event dimension: {}", e.getMessage());

@@ -61,8 +61,10 @@ public final class VoidDimension {
         ServerLevel level = server.getLevel(WORLD_KEY);
         if (level == null) return;
         try {
-            // Only removes the map entry; the level object is neither saved nor closed here.
+            // Out of the map the server no longer saves or closes the level, so both are done here.
             MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
+            level.save(null, true, false);
+            level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Void dimension scaricata.");
         } catch (Exception e) {
             PeldaLin.LOGGER.error("[PeldaLin] Errore durante scaricamento void dimension: {}", e.getMessage());

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.startup.Launcher;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 /** The game played, quit, and launched again on the same directory in a JVM of its own, as a new start is. */
 class RestartTest {
     static List<String> second;
+    static ServerLevel labyrinth;
 
     @BeforeAll
     static void playQuitAndStartAgain() throws Exception {
@@ -26,7 +28,9 @@ class RestartTest {
         PeldaLin.scheduleKeepInventory("viewer");
         Game.ticks(1);
         Game.player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
-        Game.run("/peldalin event labyrinth", "quit");
+        Game.run("/peldalin event labyrinth");
+        labyrinth = Game.player().serverLevel();
+        Game.run("quit");
         second = launch("status", "die", "respawn", "status", "wait 1");
     }
 
@@ -46,6 +50,12 @@ class RestartTest {
         assertTrue(Game.has(second, "[chat] §e[PeldaLin] Sei stato trovato nella labyrinth dimension"));
         assertTrue(Game.has(second, "[status] Dev in minecraft:overworld"));
         assertTrue(Game.has(second, "[status] slot 0 (held): 3 minecraft:diamond"));
+    }
+
+    @Test
+    void theStopClosesTheEventDimensionItTakesOutOfTheServer() {
+        // Once out of the server's level map, only the unload saves and closes it: nothing stays loaded
+        assertTrue(labyrinth.getBlocks().isEmpty());
     }
 
     @Test
