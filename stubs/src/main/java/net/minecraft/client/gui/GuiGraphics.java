@@ -83,8 +83,22 @@ public class GuiGraphics {
 
     public void disableScissor() { scissors.poll(); }
 
-    /** Plain fills are backgrounds and frames: nothing to read, so nothing is recorded. */
-    public void fill(int x1, int y1, int x2, int y2, int color) {}
+    /**
+     * Plain fills are panels and frames: nothing to read, so only one over the whole screen (a
+     * backdrop, which hides what was drawn before it) is recorded.
+     */
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        if (wholeScreen(x1, y1, x2, y2)) record(String.format("[fill] #%08X", color));
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+        if (wholeScreen(x1, y1, x2, y2)) record(String.format("[fill] #%08X to #%08X", colorFrom, colorTo));
+    }
+
+    private boolean wholeScreen(int x1, int y1, int x2, int y2) {
+        Vector3f from = at(x1, y1), to = at(x2, y2);
+        return from.x() <= 0 && from.y() <= 0 && to.x() >= guiWidth() && to.y() >= guiHeight();
+    }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if (inside(x, y)) {

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -18,6 +19,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public abstract class Screen implements Renderable, GuiEventListener {
+    public static final ResourceLocation MENU_BACKGROUND = ResourceLocation.withDefaultNamespace("textures/gui/menu_background.png");
+    public static final ResourceLocation INWORLD_MENU_BACKGROUND = ResourceLocation.withDefaultNamespace("textures/gui/inworld_menu_background.png");
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -54,7 +57,21 @@ public abstract class Screen implements Renderable, GuiEventListener {
         for (Renderable r : List.copyOf(renderables)) r.render(g, mouseX, mouseY, partialTick);
     }
 
-    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+    /** The blurred world (or title panorama) under the menu background texture; render draws it before the widgets. */
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderBlurredBackground(partialTick);
+        renderMenuBackground(g);
+    }
+
+    /** Stand-in: the blur pass is recorded, not run. */
+    protected void renderBlurredBackground(float partialTick) { GuiGraphics.record("[blur]"); }
+
+    protected void renderMenuBackground(GuiGraphics g) {
+        g.blit(minecraft.level == null ? MENU_BACKGROUND : INWORLD_MENU_BACKGROUND, 0, 0, 0f, 0f, width, height, 32, 32);
+    }
+
+    /** The translucent dim over the world that container screens draw instead of the blur. */
+    public void renderTransparentBackground(GuiGraphics g) { g.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010); }
 
     public boolean isPauseScreen() { return true; }
 

@@ -89,7 +89,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.renderBackground(g, mouseX, mouseY, partialTick);
+        renderTransparentBackground(g);
         renderBg(g, partialTick, mouseX, mouseY);
     }
 
