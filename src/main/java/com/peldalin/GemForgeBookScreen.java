@@ -54,8 +54,8 @@ public class GemForgeBookScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Overrides the default background with a flat translucent dim; render calls this itself.
-        g.fill(0, 0, width, height, 0x88000000);
+        // No-op: render draws the flat translucent dim under the panel itself, and super.render
+        // would call this again over the panel.
     }
 
     // ── Init ──────────────────────────────────────────────────────────────────
@@ -86,7 +86,7 @@ public class GemForgeBookScreen extends Screen {
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
         // Drawn first so the panel and widgets appear on top of the dim.
-        renderBackground(g, mx, my, pt);
+        g.fill(0, 0, width, height, 0x88000000);
 
         // Same formula as init, so the drawing lines up with the button positions after a resize.
         int lx = (width  - W) / 2;

@@ -47,8 +47,7 @@ public class GemForgeScreen extends AbstractContainerScreen<GemForgeMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // The dimmed background is drawn first so the panel and slots render on top of it.
-        renderBackground(g, mouseX, mouseY, partialTick);
+        // super.render draws the dimmed background first, so the panel and slots render on top of it.
         super.render(g, mouseX, mouseY, partialTick);
     }
 

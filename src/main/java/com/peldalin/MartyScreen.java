@@ -83,6 +83,9 @@ public class MartyScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
+        // The parent's background goes first, so it cannot cover what follows.
+        super.render(guiGraphics, mouseX, mouseY, delta);
+
         // Sfondo
         guiGraphics.fill(0, 0, width, height, 0xFF0D0D0D);
 
@@ -129,8 +132,6 @@ public class MartyScreen extends Screen {
             int thumbColor = draggingBar ? 0xFFFFFFFF : (hovered ? 0xFFFFFFFF : 0xFFAAAAAA);
             guiGraphics.fill(barX, barY, barX + SCROLLBAR_W, barY + barH, thumbColor);
         }
-
-        super.render(guiGraphics, mouseX, mouseY, delta);
     }
 
     private void renderContent(GuiGraphics guiGraphics, Font font, int contentX, int contentW, int pad) {

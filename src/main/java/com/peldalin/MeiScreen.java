@@ -96,6 +96,9 @@ public class MeiScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
+        // Called before the custom drawing, so the parent's background cannot cover it.
+        super.render(guiGraphics, mouseX, mouseY, delta);
+
         // Opaque background.
         guiGraphics.fill(0, 0, width, height, 0xFF0D0D0D);
 
@@ -154,9 +157,6 @@ public class MeiScreen extends Screen {
             guiGraphics.drawString(font, line, contentX, currentY, 0xFFEEAA, true); // warm tint
             currentY += font.lineHeight + 1;
         }
-
-        // Called after the custom drawing, so anything it draws lands on top.
-        super.render(guiGraphics, mouseX, mouseY, delta);
     }
 
     // Closing returns to the screen this one was opened from.

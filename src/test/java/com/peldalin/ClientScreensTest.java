@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import logstub.LogReceiver;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterEach;
@@ -151,6 +152,27 @@ class ClientScreensTest {
     @Test
     void soundOptionsOpenPeldaLinAudio() {
         assertTrue(Game.has(Game.run("open sound", "click PeldaLin Audio..."), "[screen] YouTube Audio"));
+    }
+
+    // One frame of the open screen draws its background (the blur, the menu texture, a backdrop fill) once, before all it shows.
+    private static void backgroundFirstAndOnce() {
+        List<String> drawn = Game.run("screen").stream().filter(l -> l.startsWith("  | ")).toList();
+        Predicate<String> background = l -> l.contains("[blur]") || l.contains("menu_background") || l.contains("[fill]");
+        long under = drawn.stream().takeWhile(background).count();
+        assertTrue(under > 0 && drawn.stream().skip(under).noneMatch(background) && drawn.stream().noneMatch(l -> l.endsWith(" x2")),
+                String.join("\n", drawn));
+    }
+
+    @Test
+    void screensDrawTheirBackgroundOnceUnderWhatTheyShow() {
+        Game.run("place peldalin:gem_forge_block 2 64 9", "use 2 64 9");
+        backgroundFirstAndOnce();
+        Game.run("key ESCAPE", "break 2 64 9", "give peldalin:gem_forge_book", "useitem");
+        backgroundFirstAndOnce();
+        Game.run("key ESCAPE", "place peldalin:marty_block 2 64 9", "use 2 64 9");
+        backgroundFirstAndOnce();
+        Game.run("key ESCAPE", "break 2 64 9", "open credits", "click ♥ Mei");
+        backgroundFirstAndOnce();
     }
 
     @Test
