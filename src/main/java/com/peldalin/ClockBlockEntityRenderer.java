@@ -77,8 +77,8 @@ public class ClockBlockEntityRenderer implements BlockEntityRenderer<ClockBlockE
             // Each yaw turns the local +Z axis toward the facing side, so the following translate
             // always lands on the front face.
             case NORTH -> 180f;
-            case EAST  -> -90f;
-            case WEST  ->  90f;
+            case EAST  ->  90f;
+            case WEST  -> -90f;
             default    ->   0f;   // SOUTH
         };
         poseStack.mulPose(Axis.YP.rotationDegrees(yaw));

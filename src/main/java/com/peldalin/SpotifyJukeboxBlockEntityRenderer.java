@@ -52,11 +52,12 @@ public class SpotifyJukeboxBlockEntityRenderer
         // Billboard: ruota il testo verso la camera
         poseStack.mulPose(mc.gameRenderer.getMainCamera().rotation());
 
-        // Inverti gli assi X/Y per leggere correttamente il testo e riduci la scala
+        // Inverti l'asse Y per leggere correttamente il testo e riduci la scala
         float scale = 0.025F;
-        // The negative X and Y flip text that would otherwise be mirrored and upside down once
-        // aligned with the camera; 0.025 makes a pixel of the font one fortieth of a block.
-        poseStack.scale(-scale, -scale, scale);
+        // The camera rotation already turns the text toward the viewer, so only the negative Y
+        // flips it, as font y grows downward; 0.025 makes a pixel of the font one fortieth of a
+        // block.
+        poseStack.scale(scale, -scale, scale);
 
         // Centra il testo orizzontalmente sull'origine
         Component comp = Component.literal(rawText);

@@ -79,9 +79,9 @@ public class StreamPreviewBlockEntityRenderer implements BlockEntityRenderer<Str
         // orientation.
         float yaw = switch (facing) {
             case SOUTH -> 0f;
-            case WEST  -> 90f;
+            case WEST  -> -90f;
             case NORTH -> 180f;
-            case EAST  -> -90f;
+            case EAST  -> 90f;
             default    -> 0f;
         };
         poseStack.mulPose(Axis.YP.rotationDegrees(yaw));

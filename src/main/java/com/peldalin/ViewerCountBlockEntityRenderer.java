@@ -52,8 +52,8 @@ public class ViewerCountBlockEntityRenderer implements BlockEntityRenderer<Viewe
         float yRot = switch (facing) {
             case SOUTH -> 0f;
             case NORTH -> 180f;
-            case EAST  -> -90f;
-            case WEST  -> 90f;
+            case EAST  -> 90f;
+            case WEST  -> -90f;
             default    -> 0f;
         };
         poseStack.mulPose(Axis.YP.rotationDegrees(yRot));

@@ -5,19 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /** Key binds, chat interception, HUD layers, tooltips and the block-entity renderers. */
 class ClientHudTest {
@@ -156,5 +166,45 @@ class ClientHudTest {
             thumbs.stop(0);
             Game.run("break 3 64 3", "break 4 64 3", "break 5 64 3", "break 6 64 3", "break 7 64 3");
         }
+    }
+
+    // The pose a block-entity renderer draws its text with, taken as it pops it.
+    private static Matrix4f textPose(Consumer<PoseStack> render) {
+        Matrix4f[] pose = new Matrix4f[1];
+        render.accept(new PoseStack() {
+            @Override public void popPose() {
+                pose[0] = new Matrix4f(last().pose());
+                super.popPose();
+            }
+        });
+        return pose[0];
+    }
+
+    private static BlockState facing(Block block, Direction facing) {
+        return block.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, facing);
+    }
+
+    @Test
+    void blockEntityTextIsOnTheFrontAndReadsLeftToRight() {
+        MultiBufferSource buffers = MultiBufferSource.recorder();
+        for (Direction side : List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST)) {
+            List<Matrix4f> poses = List.of(
+                    textPose(p -> new ClockBlockEntityRenderer(null).render(
+                            new ClockBlockEntity(BlockPos.ZERO, facing(PeldaLin.CLOCK_BLOCK.get(), side)), 0, p, buffers, 0, 0)),
+                    textPose(p -> new StreamPreviewBlockEntityRenderer(null).render(
+                            new StreamPreviewBlockEntity(BlockPos.ZERO, facing(PeldaLin.STREAM_PREVIEW_BLOCK.get(), side)), 0, p, buffers, 0, 0)),
+                    textPose(p -> new ViewerCountBlockEntityRenderer(null).render(
+                            new ViewerCountBlockEntity(BlockPos.ZERO, facing(PeldaLin.VIEWER_COUNT_BLOCK.get(), side)), 0, p, buffers, 0, 0)));
+            for (Matrix4f pose : poses) {
+                // The text starts just outside the face the block looks toward.
+                Vector3f at = pose.transformPosition(new Vector3f());
+                assertEquals(0.5f + 0.502f * side.getStepX(), at.x(), 1e-3f, side + " x");
+                assertEquals(0.5f + 0.502f * side.getStepZ(), at.z(), 1e-3f, side + " z");
+            }
+        }
+        // The stand-in's camera keeps the identity rotation, looking north, so the label must run toward east (+X).
+        Matrix4f label = textPose(p -> new SpotifyJukeboxBlockEntityRenderer(null).render(
+                new SpotifyJukeboxBlockEntity(BlockPos.ZERO, PeldaLin.SPOTIFY_JUKEBOX_BLOCK.get().defaultBlockState()), 0, p, buffers, 0, 0));
+        assertTrue(label.transformDirection(new Vector3f(1, 0, 0)).x() > 0, "the jukebox label is mirrored");
     }
 }
