@@ -159,12 +159,12 @@ public class GemForgeBlockEntity extends BlockEntity implements Container, MenuP
     }
 
     /**
-     * Applying a gem uses up the whole item and the whole gem stack, and clears the result
+     * Applying a gem uses up the whole item and one gem of the stack, and clears the result
      * preview.
      */
     public void consumeApplyIngredients() {
         items.set(2, ItemStack.EMPTY);
-        items.set(3, ItemStack.EMPTY);
+        items.get(3).shrink(1);
         items.set(4, ItemStack.EMPTY);
         setChanged();
     }

@@ -44,16 +44,16 @@ class ContentTest {
     @Test
     void gemAppliedAtTheForge() {
         // Hotbar 0..2 are menu slots 32..34; shift-click sends the sword and the gem to their forge slots.
-        Game.run("give minecraft:diamond_sword", "give peldalin:gem_rame", "place peldalin:gem_forge_block 2 64 6", "use 2 64 6",
+        Game.run("give minecraft:diamond_sword", "give peldalin:gem_rame 2", "place peldalin:gem_forge_block 2 64 6", "use 2 64 6",
                 "click shift slot 32", "click shift slot 33");
         List<String> out = Game.run("screen");
         assertTrue(Game.has(out, "[slot 4] minecraft:diamond_sword x1") && Game.has(out, "Gemma applicata: Rame"));
         Game.run("click shift slot 4", "key ESCAPE");
         ItemStack sword = Game.player().getInventory().items.stream().filter(s -> s.is(Items.DIAMOND_SWORD)).findFirst().orElseThrow();
         assertEquals(GemType.RAME, GemType.fromStack(sword));
-        // The sword and the gem went into it: nothing is left in the forge.
+        // The sword and one of the two gems went into it: only the other gem is left in the forge.
         var forge = (GemForgeBlockEntity) Game.player().serverLevel().getBlockEntity(new BlockPos(2, 64, 6));
-        for (int i = 0; i < 5; i++) assertTrue(forge.getItem(i).isEmpty(), "forge slot " + i);
+        for (int i = 0; i < 5; i++) assertEquals(i == 3 ? 1 : 0, forge.getItem(i).getCount(), "forge slot " + i);
         Game.run("break 2 64 6");
     }
 
