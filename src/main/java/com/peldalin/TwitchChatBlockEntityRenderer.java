@@ -250,7 +250,9 @@ public class TwitchChatBlockEntityRenderer implements BlockEntityRenderer<Twitch
             if (font.width(pfx + candidate) <= maxWidth) {
                 current.append(sep).append(word);
             } else if (current.length() > 0) {
-                result.add(pfx + current);
+                // current may be one word carried down from the line before and wider than a
+                // line on its own: it is cut as in the branch below.
+                result.add(truncate(font, pfx + current, maxWidth));
                 isFirstLine = false;
                 current = new StringBuilder(word);
             } else {
@@ -262,7 +264,7 @@ public class TwitchChatBlockEntityRenderer implements BlockEntityRenderer<Twitch
         }
 
         if (current.length() > 0) {
-            result.add((isFirstLine ? prefix : contPfx) + current);
+            result.add(truncate(font, (isFirstLine ? prefix : contPfx) + current, maxWidth));
         } else if (result.isEmpty()) {
             result.add(prefix);
         }

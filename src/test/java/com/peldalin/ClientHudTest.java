@@ -139,6 +139,8 @@ class ClientHudTest {
                     "place peldalin:stream_preview_block 5 64 3", "place peldalin:chat_display_block 6 64 3",
                     "place peldalin:spotify_jukebox 7 64 3");
             TwitchChatStore.add("spettatore", "che bel blocco");
+            // A word wider than the one-block panel, after a short one, is cut at the panel's edge.
+            TwitchChatStore.add("pi", "ciao " + "a".repeat(40));
             List<String> out = List.of();
             for (int i = 0; i < 100 && !Game.has(out, "stream_preview (320x180)"); i++) {
                 Thread.sleep(50);
@@ -148,6 +150,7 @@ class ClientHudTest {
             assertTrue(Game.has(out, "[block] ClockBlockEntity"));
             assertTrue(Game.has(out, "[image] peldalin:dynamic/stream_preview (320x180)"));
             assertTrue(Game.has(out, "bel blocco"));
+            assertTrue(Game.has(out, "aaaa") && !Game.has(out, "a".repeat(40)));
             assertTrue(Game.has(out, "[block] SpotifyJukeboxBlockEntity"));
         } finally {
             PeldaLin.twitchIsOnline = false;
