@@ -295,14 +295,18 @@ public class TwitchIRCClient implements Runnable {
 
     /**
      * Overwrites the file with a fixed header and five commented groups, writing each key named in
-     * a group as key=value looked up in the given map. Keys not named in any group are not
-     * written, and a named key absent from the map is printed with the text null. First-run
-     * creation, migration and saveCooldownConfig all use it.
+     * a group as key=value looked up in the given map. Keys of the map not named in any group, such
+     * as custom scripted commands, follow in a last section, and a named key absent from the map
+     * is printed with the text null. First-run creation, migration and saveCooldownConfig all use
+     * it.
      */
     private static void writeCooldownFile(Path path, java.util.Map<String, Integer> defaults) {
         // Files.newBufferedWriter with no options creates or truncates the file, so the previous
         // contents are replaced. An IOException is only logged.
         try (java.io.PrintWriter w = new java.io.PrintWriter(Files.newBufferedWriter(path))) {
+            // writeGroup takes each key it writes out of this copy, so what is left at the end are
+            // the keys no group names; the caller's map is not touched.
+            java.util.Map<String, Integer> rest = new java.util.LinkedHashMap<>(defaults);
             w.println("# PeldaLin — Cooldown comandi (secondi)");
             w.println("# 0 = nessun cooldown | valori piu alti = piu attesa tra un uso e l'altro");
             w.println("# Se un utente usa >= 50 bit col comando, il cooldown viene bypassato.");
@@ -315,21 +319,21 @@ public class TwitchIRCClient implements Runnable {
             w.println("#   Lo streamer e chi usa >=50 bits lo bypassano sempre.");
             // The system parameters come first, so they sit directly under the header lines that
             // explain them.
-            writeGroup(w, defaults, "auto_event_interval", "backup_interval",
+            writeGroup(w, rest, "auto_event_interval", "backup_interval",
                        "user_cd_lt10", "user_cd_10_19", "user_cd_20_49", "user_cd_50plus");
             w.println();
             w.println("# \ud83d\udd34 ALTISSIMO IMPATTO — effetti devastanti / irreversibili / lunghi");
             // Group membership only affects the file's layout and comments; the value written
             // always comes from the map argument.
-            writeGroup(w, defaults,
-                "!scava", "!parkour", "!sumo", "!dropper", "!spleef", "!elytra", "!minefield",
+            writeGroup(w, rest,
+                "!scava", "!parkour", "!sumo", "!dropper", "!spleef", "!elytra", "!minefield", "!color_run", "!memory",
                 "!squidgame", "!simon_says", "!impostor", "!skip", "!apocalypse", "!lottery", "!russian_roulette",
                 "!repair", "!upgrade", "!downgrade", "!wolf", "!vip", "!time_trial",
                 "!durability_zero", "!warden", "!tnt_rain", "!anvil_rain", "!swap_dimension",
                 "!disco", "!keepinventory");
             w.println();
             w.println("# \ud83d\udfe0 ALTO IMPATTO — effetti seri ma survivable");
-            writeGroup(w, defaults,
+            writeGroup(w, rest,
                 "!shrine", "!arrow_rain", "!fillslots", "!enchant", "!totem", "!lootdrop",
                 "!unenchant", "!itemdamage", "!steal", "!phantom", "!horse", "!invisible",
                 "!tp", "!swap", "!hero", "!floor_is_lava", "!keepmoving", "!bouncy",
@@ -338,27 +342,32 @@ public class TwitchIRCClient implements Runnable {
                 "!overheal", "!freeze", "!timebomb", "!prison", "!golem", "!escort",
                 "!size", "!double_or_nothing", "!possessed", "!vampire", "!glass_cannon",
                 "!gravity", "!gamble", "!earthquake", "!quicksand", "!juggernaut", "!butterfingers",
-                "!luckyblock", "!roulette_inventory");
+                "!luckyblock", "!roulette_inventory", "!feast", "!pacman");
             w.println();
             w.println("# \ud83d\udfe1 IMPATTO MODERATO — fastidioso ma gestibile");
-            writeGroup(w, defaults,
+            writeGroup(w, rest,
                 "!spawn", "!gift", "!shuffle", "!curse", "!weakness", "!speed",
                 "!baby", "!slime_army", "!bat_army", "!potion_shower",
                 "!heal", "!feed", "!hungry", "!lava", "!sand_trap",
                 "!setime", "!fasttime", "!invert", "!hotswap",
                 "!boom", "!sethp", "!armor_strip", "!creeper",
-                "!nausea", "!glowing", "!levitate", "!web", "!dig_down", "!drunk",
+                "!nausea", "!glowing", "!levitate", "!web", "!dig_down", "!haste", "!potion", "!drunk",
                 "!hot_potato", "!purgatorio", "!restore_purgatorio", "!restore_event");
             w.println();
             w.println("# \ud83d\udfe2 BASSO IMPATTO — effetti rapidi / cosmetici / istantanei");
-            writeGroup(w, defaults,
+            writeGroup(w, rest,
                 "!scare", "!knockback", "!launch", "!drop", "!explode",
                 "!anvil", "!weather", "!random", "!fire", "!lightning",
                 "!firework", "!feedpet");
             w.println();
             w.println("# \ud83c\udfb5 MUSICA YOUTUBE — richiedere canzoni dalla chat");
-            writeGroup(w, defaults,
+            writeGroup(w, rest,
                 "!play", "!stopmusic", "!nowplaying", "!skip_song", "!queue", "!clearqueue");
+            if (!rest.isEmpty()) {
+                w.println();
+                w.println("# Comandi personalizzati (non presenti nei default)");
+                rest.forEach((k, v) -> w.println(k + "=" + v));
+            }
         } catch (IOException e) {
             PeldaLin.LOGGER.error("[PeldaLin] Impossibile creare cooldown config: {}", e.getMessage());
         }
@@ -409,8 +418,8 @@ public class TwitchIRCClient implements Runnable {
 
         // 4. Chiavi extra dell'utente (non in defaults) vengono aggiunte in fondo
         java.util.Map<String, Integer> extras = new java.util.LinkedHashMap<>();
-        // Keys the user added that the defaults don't contain are collected separately, because
-        // writeCooldownFile only emits grouped keys and would otherwise leave them out.
+        // Keys the user added that the defaults don't contain are collected separately, since
+        // merged holds the default keys only, and are appended after the grouped content.
         for (java.util.Map.Entry<String, Integer> e : userValues.entrySet())
             if (!defaults.containsKey(e.getKey())) extras.put(e.getKey(), e.getValue());
 
@@ -532,10 +541,10 @@ public class TwitchIRCClient implements Runnable {
 
     /**
      * Writes the keys in the order given, so the argument order becomes the file order within a
-     * group.
+     * group, and takes each one it writes out of the map.
      */
     private static void writeGroup(java.io.PrintWriter w, java.util.Map<String, Integer> map, String... keys) {
-        for (String k : keys) w.println(k + "=" + map.get(k));
+        for (String k : keys) w.println(k + "=" + map.remove(k));
     }
 
     /** API Helix del client attivo, o null se non avviato. */

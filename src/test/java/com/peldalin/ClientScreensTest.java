@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +41,11 @@ class ClientScreensTest {
     private static String placeOf(String line) { return line.substring(line.lastIndexOf('@') + 1); }
 
     @Test
-    void cooldownEditorSavesAndReloads() {
+    void cooldownEditorSavesAndReloads() throws Exception {
+        // A value for a default command and a scripted command's own key, added to the file by hand.
+        Path file = Game.dir.resolve("config/peldalin_cooldowns.properties");
+        Files.writeString(file, "!pacman=7\n!danza=45\n", StandardOpenOption.APPEND);
+        TwitchIRCClient.loadCooldownConfig();
         List<String> out = hub("Cooldown comandi");
         int row = out.indexOf(out.stream().filter(l -> l.startsWith("  | !scava @")).findFirst().orElseThrow());
         List<String> lines = new ArrayList<>(List.of("click " + placeOf(out.get(row + 1))));
@@ -51,6 +56,9 @@ class ClientScreensTest {
         TwitchIRCClient.COOLDOWNS.put("!scava", 1);
         TwitchIRCClient.loadCooldownConfig();
         assertEquals(45, TwitchIRCClient.COOLDOWNS.get("!scava"));
+        // Both outlive the load and the save, and only the scripted one goes in the last section.
+        assertEquals(7, TwitchIRCClient.COOLDOWNS.get("!pacman"));
+        assertTrue(Files.readString(file).endsWith("(non presenti nei default)\n!danza=45\n"));
         TwitchIRCClient.COOLDOWNS.put("!scava", old);
     }
 
