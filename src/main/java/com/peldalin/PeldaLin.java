@@ -8909,9 +8909,7 @@ public class PeldaLin {
             giveArmorOrAlternative(player, 2, server);
             // 100.0 half-hearts is fifty hearts.
             addParkourHearts(player, 100.0, "+50 cuori");
-            // Assigns rather than adds, so any charges already in the shared counter are replaced
-            // by exactly 3.
-            skipCharges = 3;
+            skipCharges += 3;
             player.sendSystemMessage(Component.literal("§6§l[PARKOUR MASTER] §e200+ blocchi! §aKeepInv 1h + armatura diamante + §c+50 cuori §a+ §f3 skip charges§a! 🏆"));
         }
     }
@@ -10058,18 +10056,18 @@ public class PeldaLin {
                     player.drop(reward, false);
             }
         } else if (current == 2 && tier == 2) {
-            // setItemSlot overwrites the worn diamond pieces with enchanted ones instead of adding
-            // copies to the inventory.
-            player.setItemSlot(EquipmentSlot.HEAD,
+            // The worn diamond pieces are swapped for enchanted ones; a worn netherite piece stays
+            // on and its enchanted diamond counterpart goes to the inventory.
+            equipOrGive(player, EquipmentSlot.HEAD,
                     makeEnchantedItem("{id:\"minecraft:diamond_helmet\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}",
                     server));
-            player.setItemSlot(EquipmentSlot.CHEST,
+            equipOrGive(player, EquipmentSlot.CHEST,
                     makeEnchantedItem("{id:\"minecraft:diamond_chestplate\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}",
                     server));
-            player.setItemSlot(EquipmentSlot.LEGS,
+            equipOrGive(player, EquipmentSlot.LEGS,
                     makeEnchantedItem("{id:\"minecraft:diamond_leggings\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}",
                     server));
-            player.setItemSlot(EquipmentSlot.FEET,
+            equipOrGive(player, EquipmentSlot.FEET,
                     makeEnchantedItem("{id:\"minecraft:diamond_boots\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}",
                     server));
             addMessage("\u00a7b[Premio] Hai gi\u00e0 l'armatura diamond! Ricevi armatura diamond enchantata: \u00a7lProtection IV \u00b7 Unbreaking III \u00b7 Mending\u00a7r\u00a7b.");
@@ -10097,6 +10095,14 @@ public class PeldaLin {
             giveOrDrop(player, new ItemStack(Items.DIAMOND, 10));
             addMessage("\u00a7b[Premio] Hai gi\u00e0 l'armatura! Ricevi: \u00a7lspada diamond\u00a7r\u00a7b (Sharp IV \u00b7 Looting II) + \u00a7lpicco\u00a7r\u00a7b (Eff IV \u00b7 Fortune II) + 10 diamanti.");
         }
+    }
+
+    // Indossa il premio nello slot vuoto o al posto dello stesso pezzo; un pezzo diverso resta
+    // addosso e il premio va nell'inventario, come nel ramo pieno di giveArmorOrAlternative
+    private static void equipOrGive(ServerPlayer player, EquipmentSlot slot, ItemStack reward) {
+        ItemStack worn = player.getItemBySlot(slot);
+        if (worn.isEmpty() || worn.is(reward.getItem())) player.setItemSlot(slot, reward);
+        else giveOrDrop(player, reward);
     }
 
     /**
@@ -10468,10 +10474,10 @@ public class PeldaLin {
             // 4800 ticks is four minutes. The brackets below fall through at 2400 and 1200.
             if (ticksRemaining > 4800) {
                 // >4 min → Netherite enchantato + spada + piccone + KeepInv 1h + 5 skip + 16 ingot + vita piena
-                player.setItemSlot(EquipmentSlot.HEAD,   makeEnchantedItem("{id:\"minecraft:netherite_helmet\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
-                player.setItemSlot(EquipmentSlot.CHEST,  makeEnchantedItem("{id:\"minecraft:netherite_chestplate\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
-                player.setItemSlot(EquipmentSlot.LEGS,   makeEnchantedItem("{id:\"minecraft:netherite_leggings\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
-                player.setItemSlot(EquipmentSlot.FEET,   makeEnchantedItem("{id:\"minecraft:netherite_boots\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
+                equipOrGive(player, EquipmentSlot.HEAD,   makeEnchantedItem("{id:\"minecraft:netherite_helmet\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
+                equipOrGive(player, EquipmentSlot.CHEST,  makeEnchantedItem("{id:\"minecraft:netherite_chestplate\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
+                equipOrGive(player, EquipmentSlot.LEGS,   makeEnchantedItem("{id:\"minecraft:netherite_leggings\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
+                equipOrGive(player, EquipmentSlot.FEET,   makeEnchantedItem("{id:\"minecraft:netherite_boots\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:protection\":4,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
                 // Weapons and tools go into the general inventory, not an equipment slot.
                 player.getInventory().add(makeEnchantedItem("{id:\"minecraft:netherite_sword\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:sharpness\":5,\"minecraft:looting\":3,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));
                 player.getInventory().add(makeEnchantedItem("{id:\"minecraft:netherite_pickaxe\",count:1,components:{\"minecraft:enchantments\":{levels:{\"minecraft:efficiency\":5,\"minecraft:fortune\":3,\"minecraft:unbreaking\":3,\"minecraft:mending\":1}}}}", server));

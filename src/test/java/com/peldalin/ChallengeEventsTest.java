@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -133,13 +134,22 @@ class ChallengeEventsTest {
 
     @Test
     void labyrinthKeepsTheInventoryOnDiskUntilTheExit() throws Exception {
+        p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
         Game.run("/peldalin event labyrinth");
         Path saved = Game.dir.resolve("config/PeldaLin/labyrinth_inv.dat");
         assertTrue(Files.exists(saved));
+        // A Difficile exit with over 4 minutes left: the netherite jackpot, with the worn elytra kept on
+        set("labyrinthDifficulty", 2);
+        set("labyrinthEndTick", Game.server.getTickCount() + 6000);
         moveTo((int) get("MAZE_END_X") + 0.5, 65, (int) get("MAZE_END_Z") + 0.5);
-        assertTrue(Game.has(Game.ticks(1), "[🗺 Labyrinth]"));
+        assertTrue(Game.has(Game.ticks(1), "JACKPOT"));
         assertFalse(Files.exists(saved));
         assertBack();
+        assertTrue(p.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA));
+        assertTrue(p.getInventory().items.stream().anyMatch(i -> i.is(Items.NETHERITE_CHESTPLATE)));
+        p.getInventory().clearContent();
+        set("keepInventoryExpiry", 1L);
+        PeldaLin.skipCharges = 0;
     }
 
     @Test
