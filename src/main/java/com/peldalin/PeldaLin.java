@@ -1110,6 +1110,7 @@ public class PeldaLin {
     private static volatile long elytraNextFallCheck = 0L;
     private static volatile int elytraGlassHits = 0;
     private static volatile long elytraLastGlassHit = 0L;
+    private static volatile long elytraPenaltyExpiry = 0L; // scadenza della penalità -3♥
 
     /**
      * Shared elytra sets, emptied together with elytraRings only when the last elytra player has
@@ -1261,6 +1262,7 @@ public class PeldaLin {
     private static volatile int     colorRunMistakes = 0;
     private static volatile int colorRunCurrentColor = -1;
     private static volatile int colorRunNextCheckTick = 0; // tick del prossimo controllo
+    private static volatile long colorRunPenaltyExpiry = 0L; // scadenza della penalità -3♥
 
     private static net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> colorRunReturnWorld = null;
     private static double colorRunReturnX = 0, colorRunReturnY = 0, colorRunReturnZ = 0;
@@ -1366,6 +1368,7 @@ public class PeldaLin {
      */
     private static volatile int       labyrinthEndTick  = 0;   // tick a cui scade
     private static volatile int labyrinthStartTick = 0;
+    private static volatile long labyrinthPenaltyExpiry = 0L; // scadenza della penalità per tempo scaduto
     // 0=easy,1=medium,2=hard
     /**
      * Used directly as an index into MAZE_DIFF_NAMES, so any value outside 0..2 throws in
@@ -1442,6 +1445,7 @@ public class PeldaLin {
     private static double dodgeballReturnX = 0, dodgeballReturnY = 0, dodgeballReturnZ = 0;
     private static float dodgeballReturnYaw = 0, dodgeballReturnPitch = 0;
     private static final ConcurrentLinkedQueue<String> pendingDodgeball = new ConcurrentLinkedQueue<>();
+    private static volatile long dodgeballPenaltyExpiry = 0L; // scadenza della penalità −2♥
 
     // ── Falling Objects ───────────────────────────────────────────────────────
     // ── FALLING OBJECTS EVENT ─────────────────────────────────────────────────────
@@ -4797,7 +4801,7 @@ public class PeldaLin {
 
     // ── Eventi: parkour, sumo, dropper, spleef, elytra, color run, memory ─────
     /**
-     * Expires the timed sumo, dropper and spleef penalties, starts the arena event waiting in its queue and
+     * Expires the timed sumo, dropper, spleef, elytra and color run penalties, starts the arena event waiting in its queue and
      * runs the rules of each running one. Every rule takes a player out through the event's own end
      * method, which restores them, removes the arena after the last one and hands out the reward.
      */
@@ -4806,6 +4810,8 @@ public class PeldaLin {
         sumoLostHeartsExpiry = expireHealthPenalty(server, sumoLostHeartsExpiry, "sumo_penalty", "§a[Sumo] La penalità -5♥ è scaduta.");
         dropperPenaltyExpiry = expireHealthPenalty(server, dropperPenaltyExpiry, "dropper_penalty", "§a[Dropper] La penalità -5♥ è scaduta.");
         spleefPenaltyExpiry = expireHealthPenalty(server, spleefPenaltyExpiry, "spleef_penalty", "§a[Spleef] La penalità -3♥ è scaduta.");
+        elytraPenaltyExpiry = expireHealthPenalty(server, elytraPenaltyExpiry, "elytra_penalty", "§a[Elytra] La penalità -3♥ è scaduta.");
+        colorRunPenaltyExpiry = expireHealthPenalty(server, colorRunPenaltyExpiry, "colorrun_penalty", "§a[Color Run] La penalità -3♥ è scaduta.");
         startQueuedArenaEvent(server, now);
         // /ff non dice chi si arrende: la resa chiude il parkour
         if (pendingParkourFF.poll() != null) {
@@ -5298,6 +5304,8 @@ public class PeldaLin {
         minefieldPenaltyExpiry = expireHealthPenalty(server, minefieldPenaltyExpiry, "minefield_penalty", null);
         squidgamePenaltyExpiry = expireHealthPenalty(server, squidgamePenaltyExpiry, "squidgame_penalty", null);
         simonPenaltyExpiry = expireHealthPenalty(server, simonPenaltyExpiry, "simon_penalty", null);
+        labyrinthPenaltyExpiry = expireHealthPenalty(server, labyrinthPenaltyExpiry, "labyrinth_penalty", null);
+        dodgeballPenaltyExpiry = expireHealthPenalty(server, dodgeballPenaltyExpiry, "dodgeball_penalty", null);
         ServerPlayer owner = resolveTarget(server, "");
         if (squidgameFakeInventory != null && tickTimeMs >= squidgameFakeInventoryExpiry && owner != null) {
             for (ItemStack st : squidgameFakeInventory)
@@ -6728,6 +6736,13 @@ public class PeldaLin {
             w.println("sumo.penaltyRemaining="    + Math.max(0, sumoLostHeartsExpiry - now));
             // The same max(0, expiry - now) rule as the sumo line above.
             w.println("dropper.penaltyRemaining=" + Math.max(0, dropperPenaltyExpiry - now));
+            // The other events' lost hearts are saved with the player too, so their time left is kept.
+            w.println("spleef.penaltyRemaining="    + Math.max(0, spleefPenaltyExpiry - now));
+            w.println("elytra.penaltyRemaining="    + Math.max(0, elytraPenaltyExpiry - now));
+            w.println("colorRun.penaltyRemaining="  + Math.max(0, colorRunPenaltyExpiry - now));
+            w.println("minefield.penaltyRemaining=" + Math.max(0, minefieldPenaltyExpiry - now));
+            w.println("squidgame.penaltyRemaining=" + Math.max(0, squidgamePenaltyExpiry - now));
+            w.println("labyrinth.penaltyRemaining=" + Math.max(0, labyrinthPenaltyExpiry - now));
 
             // The log repeats the same remaining-time expressions, so it shows the values just
             // written.
@@ -6816,6 +6831,19 @@ public class PeldaLin {
             dropperPenaltyExpiry = now + dropRemaining;
             LOGGER.info("[PeldaLin] Penalità dropper ripristinata — {}s rimanenti.", dropRemaining / 1000);
         }
+        // The other events' penalties, by the same rule.
+        long spleefRemaining    = parseLong(props, "spleef.penaltyRemaining",    0);
+        if (spleefRemaining > 0)    spleefPenaltyExpiry    = now + spleefRemaining;
+        long elytraRemaining    = parseLong(props, "elytra.penaltyRemaining",    0);
+        if (elytraRemaining > 0)    elytraPenaltyExpiry    = now + elytraRemaining;
+        long colorRunRemaining  = parseLong(props, "colorRun.penaltyRemaining",  0);
+        if (colorRunRemaining > 0)  colorRunPenaltyExpiry  = now + colorRunRemaining;
+        long minefieldRemaining = parseLong(props, "minefield.penaltyRemaining", 0);
+        if (minefieldRemaining > 0) minefieldPenaltyExpiry = now + minefieldRemaining;
+        long squidgameRemaining = parseLong(props, "squidgame.penaltyRemaining", 0);
+        if (squidgameRemaining > 0) squidgamePenaltyExpiry = now + squidgameRemaining;
+        long labyrinthRemaining = parseLong(props, "labyrinth.penaltyRemaining", 0);
+        if (labyrinthRemaining > 0) labyrinthPenaltyExpiry = now + labyrinthRemaining;
 
         // Integer division, so 1999 ms is logged as 1 s.
         LOGGER.info("[PeldaLin] Persist caricato — skipCharges={}, kiRem={}s, sumoRem={}s, dropRem={}s.",
@@ -9574,29 +9602,9 @@ public class PeldaLin {
                 // drops from 20 to 14.
                 player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
                 // Schedula rimozione dopo 5 minuti
-                long penaltyExpiry = tickTimeMs + 300_000L;
-                // The thread sleeps five minutes and then queues the removal with server.execute,
-                // so the attribute and health changes run on the server thread rather than on the
-                // timer thread.
-                Thread t = new Thread(() -> {
-                    try {
-                        Thread.sleep(300_000L);
-                        server.execute(() -> {
-                            AttributeInstance a = player.getAttribute(Attributes.MAX_HEALTH);
-                            if (a != null)
-                                a.removeModifier(ResourceLocation.fromNamespaceAndPath("peldalin", "elytra_penalty"));
-                            // Ripristina vita (max torna normale, lascia non più di max)
-                            player.setHealth(Math.min(player.getMaxHealth(),
-                                    player.getHealth() + 6.0f));
-                            player.sendSystemMessage(Component.literal(
-                                    "§a[Elytra] La penalità -3♥ è scaduta."));
-                        });
-                    } catch (InterruptedException ignored) {}
-                }, "ElytraPenaltyTimer");
-                // As a daemon, this thread does not keep the JVM running at shutdown. If it is
-                // interrupted, the removal is silently skipped.
-                t.setDaemon(true);
-                t.start();
+                // The server tick removes it from whoever is online then, so a relog or a respawn
+                // does not matter, and savePersist keeps the time left across a restart.
+                elytraPenaltyExpiry = tickTimeMs + 300_000L;
             }
             prize = "§c-3♥ per 5 minuti";
         } else if (score <= 2) {
@@ -9800,25 +9808,8 @@ public class PeldaLin {
                 attr.addOrReplacePermanentModifier(
                         new AttributeModifier(modId, -6.0, AttributeModifier.Operation.ADD_VALUE));
                 player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
-                // Same timed removal as the elytra penalty. It sleeps five minutes, then removes
-                // only this modifier on the server thread and restores up to 6 health.
-                Thread t = new Thread(() -> {
-                    try {
-                        Thread.sleep(300_000L);
-                        server.execute(() -> {
-                            AttributeInstance a = player.getAttribute(Attributes.MAX_HEALTH);
-                            if (a != null)
-                                a.removeModifier(ResourceLocation.fromNamespaceAndPath(
-                                        "peldalin", "colorrun_penalty"));
-                            player.setHealth(Math.min(player.getMaxHealth(),
-                                    player.getHealth() + 6.0f));
-                            player.sendSystemMessage(Component.literal(
-                                    "§a[Color Run] La penalità -3♥ è scaduta."));
-                        });
-                    } catch (InterruptedException ignored) {}
-                }, "ColorRunPenaltyTimer");
-                t.setDaemon(true);
-                t.start();
+                // Same timed removal as the elytra penalty, at its own expiry.
+                colorRunPenaltyExpiry = tickTimeMs + 300_000L;
             }
             prize = "§c💀 " + mistakes + "/20 errori! \u22123♥ per 5 minuti.";
         } else if (mistakes >= 10) {
@@ -10562,20 +10553,10 @@ public class PeldaLin {
                 // starts, so repeated timeouts do not stack or extend it.
                 if (attr != null && !attr.hasModifier(penId)) {
                     // A permanent modifier is saved with the player, so it persists until the
-                    // timer below removes it.
+                    // server tick removes it at the expiry; savePersist keeps the time left.
                     attr.addOrReplacePermanentModifier(penalty);
                     // Remove the max-health penalty after 5 minutes
-                    Thread penThread = new Thread(() -> {
-                        // If the thread is interrupted, the sleep ends early and the penalty is
-                        // removed at once.
-                        try { Thread.sleep(300_000L); } catch (InterruptedException ignored) {}
-                        net.minecraft.world.entity.ai.attributes.AttributeInstance a = player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
-                        if (a != null) a.removeModifier(penId);
-                    });
-                    // As a daemon thread it does not keep the JVM alive; if the server stops
-                    // first, the removal never runs and the saved modifier stays.
-                    penThread.setDaemon(true);
-                    penThread.start();
+                    labyrinthPenaltyExpiry = tickTimeMs + 300_000L;
                 }
                 // The penalty titles are shown even when the modifier was not re-added because one
                 // was already active.
@@ -10715,20 +10696,10 @@ public class PeldaLin {
                     attr.addTransientModifier(modifier);
                     // Clamps current health to the new, lower maximum.
                     player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
-                    // Removes the penalty after 3 minutes, on a separate daemon thread so the
-                    // server thread is never blocked. It strips the modifier id from every online
-                    // player, not just this one. If the thread is interrupted, it restores the
-                    // flag and removes the modifier at once.
-                    Thread pt = new Thread(() -> {
-                        try { Thread.sleep(3 * 60 * 1000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-                        for (ServerPlayer pp : server.getPlayerList().getPlayers()) {
-                            net.minecraft.world.entity.ai.attributes.AttributeInstance a =
-                                pp.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
-                            if (a != null) a.removeModifier(penId);
-                        }
-                    }, "PeldaLin-DodgeballPenalty");
-                    pt.setDaemon(true);
-                    pt.start();
+                    // The server tick removes the penalty after 3 minutes, from every online
+                    // player at once; a later elimination moves that expiry on, so no player's
+                    // penalty ends before its 3 minutes.
+                    dodgeballPenaltyExpiry = tickTimeMs + 3 * 60 * 1000L;
                 }
                 // Title timings are fade-in, stay and fade-out in ticks: 5, 60, 20 is ¼ s, 3 s and
                 // 1 s.

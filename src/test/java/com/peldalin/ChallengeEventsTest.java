@@ -120,6 +120,29 @@ class ChallengeEventsTest {
     }
 
     @Test
+    void labyrinthTimeoutAndDodgeballOutCostHeartsUntilTheTickLiftsThem() throws Exception {
+        set("dodgeballPenaltyExpiry", 1L); // whatever an earlier dodgeball left
+        Game.ticks(1);
+        float maxHealth = p.getMaxHealth();
+        Game.run("/peldalin event labyrinth");
+        set("labyrinthDifficulty", 1);
+        set("labyrinthEndTick", 0);
+        assertTrue(Game.has(Game.ticks(1), "−3♥ per 5 minuti"));
+        assertBack();
+        assertEquals(maxHealth - 6, p.getMaxHealth());
+        set("labyrinthPenaltyExpiry", 1L);
+        Game.ticks(1);
+        assertEquals(maxHealth, p.getMaxHealth());
+        PeldaLin.postEventLockout = 0;
+        Game.run("/peldalin event dodgeball");
+        assertTrue(Game.has(Game.run("hurt 1"), "−2♥ per 3 minuti"));
+        assertEquals(maxHealth - 4, p.getMaxHealth());
+        set("dodgeballPenaltyExpiry", 1L);
+        Game.ticks(1);
+        assertEquals(maxHealth, p.getMaxHealth());
+    }
+
+    @Test
     void impostorHitOnTheImpostorWins() throws Exception {
         assertTrue(Game.has(Game.run("/peldalin event impostor"), "IMPOSTOR"));
         Entity impostor = p.serverLevel().getEntity((UUID) get("impostorId"));

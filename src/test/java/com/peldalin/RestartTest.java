@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.startup.Launcher;
@@ -26,7 +30,15 @@ class RestartTest {
         PeldaLin.scheduleKeepInventory("viewer");
         Game.ticks(1);
         Game.player().getInventory().setItem(0, new ItemStack(Items.DIAMOND, 3));
-        Game.run("/peldalin event labyrinth", "quit");
+        Game.run("/peldalin event labyrinth");
+        // An elytra flight without a ring: its -3♥ has half a second left at the stop
+        Method reward = PeldaLin.class.getDeclaredMethod("applyElytraReward", ServerPlayer.class, int.class, MinecraftServer.class);
+        reward.setAccessible(true);
+        reward.invoke(null, Game.player(), 0, Game.server);
+        Field expiry = PeldaLin.class.getDeclaredField("elytraPenaltyExpiry");
+        expiry.setAccessible(true);
+        expiry.set(null, PeldaLin.tickTimeMs + 500);
+        Game.run("quit");
         second = launch("status", "die", "respawn", "status", "wait 1");
     }
 
@@ -46,6 +58,11 @@ class RestartTest {
         assertTrue(Game.has(second, "[chat] §e[PeldaLin] Sei stato trovato nella labyrinth dimension"));
         assertTrue(Game.has(second, "[status] Dev in minecraft:overworld"));
         assertTrue(Game.has(second, "[status] slot 0 (held): 3 minecraft:diamond"));
+    }
+
+    @Test
+    void anEventPenaltyEndsAtItsTimeAfterTheRestart() {
+        assertTrue(Game.has(second, "[chat] §a[Elytra] La penalità -3♥ è scaduta."));
     }
 
     @Test
