@@ -11835,8 +11835,10 @@ public class PeldaLin {
                 (packet, ctx) -> {
                     // Every client sends the signal when its song ends. Only the call that flips
                     // the flag from false to true goes on, so a queue of [A, B] advances to A
-                    // once, not once per client.
-                    if (songEndHandled.compareAndSet(false, true)) {
+                    // once, not once per client. A signal for another song than the current one
+                    // comes from a client that ended a song the queue has already left: it moves
+                    // nothing.
+                    if (packet.query().equals(musicCurrentQuery) && songEndHandled.compareAndSet(false, true)) {
                         // The server is reached through the sending player, and the queue work is
                         // handed to the server thread with execute.
                         var srv = ctx.player().getServer();

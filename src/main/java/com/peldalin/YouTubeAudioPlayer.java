@@ -222,7 +222,7 @@ public final class YouTubeAudioPlayer {
             if (dl != null) dl.destroyForcibly();
             if (ff != null) ff.destroyForcibly();
             // A failed track ends too, so the server moves on instead of waiting forever.
-            if (id == generation.get()) songEnded(id);
+            if (id == generation.get()) songEnded(id, query);
         }
     }
 
@@ -230,12 +230,12 @@ public final class YouTubeAudioPlayer {
      * Handed to the client thread, where the packet is sent and where a PLAY arriving at the same
      * moment is applied first: if it bumped the generation, this end is stale and stays silent.
      */
-    private static void songEnded(long id) {
+    private static void songEnded(long id, String query) {
         Minecraft.getInstance().execute(() -> {
             if (id != generation.get()) return;
             playing = false;
             currentTrack = "";
-            PacketDistributor.sendToServer(new SongEndedPacket());
+            PacketDistributor.sendToServer(new SongEndedPacket(query));
         });
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import net.neoforged.neoforge.network.PacketDistributor;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -96,6 +97,23 @@ class MusicTest {
         Game.ticks(1);
         assertFalse(PeldaLin.musicCurrentlyPlaying);
         assertFalse(YouTubeAudioPlayer.isPlaying());
+    }
+
+    @Test
+    void aLateSongEndForTheSongLeftBehindMovesNothing() {
+        PeldaLin.pendingMusicPlay = new String[]{"alpha", "viewer1"};
+        Game.ticks(1);
+        PeldaLin.pendingMusicPlay = new String[]{"beta", "viewer2"};
+        Game.ticks(1);
+        PeldaLin.pendingMusicPlay = new String[]{"alpha", "viewer3"};
+        Game.ticks(1);
+        // Two clients end alpha a moment apart: the first moves the queue on, the second is late.
+        PacketDistributor.sendToServer(new SongEndedPacket("alpha"));
+        Game.ticks(1);
+        PacketDistributor.sendToServer(new SongEndedPacket("alpha"));
+        Game.ticks(1);
+        assertEquals("beta", PeldaLin.musicCurrentQuery);
+        assertEquals(List.of("alpha"), PeldaLin.serverMusicQueue.stream().map(e -> e[0]).toList());
     }
 
     @Test
