@@ -1205,6 +1205,7 @@ public class PeldaLin {
     private static ItemStack[] squidgameSavedInventory = null;
     // ─── SquidGame state (savedInventory vive in EventPlayerState; qui solo l'inventario confiscato) ───
     private static ItemStack[] squidgameFakeInventory = null;
+    private static UUID squidgameFakeInventoryOwner = null; // a chi è stato confiscato
     private static ResourceKey<Level> squidgameReturnWorld = null;
     private static double squidgameReturnX = 0, squidgameReturnY = 0, squidgameReturnZ = 0;
     private static float squidgameReturnYaw = 0, squidgameReturnPitch = 0;
@@ -5306,7 +5307,7 @@ public class PeldaLin {
         simonPenaltyExpiry = expireHealthPenalty(server, simonPenaltyExpiry, "simon_penalty", null);
         labyrinthPenaltyExpiry = expireHealthPenalty(server, labyrinthPenaltyExpiry, "labyrinth_penalty", null);
         dodgeballPenaltyExpiry = expireHealthPenalty(server, dodgeballPenaltyExpiry, "dodgeball_penalty", null);
-        ServerPlayer owner = resolveTarget(server, "");
+        ServerPlayer owner = squidgameFakeInventoryOwner == null ? null : server.getPlayerList().getPlayer(squidgameFakeInventoryOwner);
         if (squidgameFakeInventory != null && tickTimeMs >= squidgameFakeInventoryExpiry && owner != null) {
             for (ItemStack st : squidgameFakeInventory)
                 if (!st.isEmpty()) giveOrDrop(owner, st);
@@ -12061,6 +12062,7 @@ public class PeldaLin {
                 // The confiscated items are kept in one static field, so a later timeout replaces
                 // the earlier stored inventory.
                 squidgameFakeInventory = saveAndClearInventory(player);
+                squidgameFakeInventoryOwner = player.getUUID();
                 // 120,000 ms is the two-minute confiscation announced to players.
                 squidgameFakeInventoryExpiry = tickTimeMs + 120_000L;
                 player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket(5, 100, 20));

@@ -106,6 +106,23 @@ class ChallengeEventsTest {
     }
 
     @Test
+    void squidGameTimeoutGivesTheConfiscatedItemsBackToTheirOwner() throws Exception {
+        ServerPlayer bob = new ServerPlayer(Game.server, Game.server.overworld(), "Bob");
+        Game.server.getPlayerList().placeNewPlayer(bob);
+        bob.getInventory().setItem(0, new ItemStack(Items.EMERALD));
+        PeldaLin.scheduleSquidgame(PeldaLin.encTarget("viewer", "Bob"));
+        Game.ticks(1);
+        set("squidgameEndTick", 0);
+        assertTrue(Game.has(Game.ticks(1), "Bob §eha esaurito il tempo!"));
+        assertTrue(bob.getInventory().getItem(0).isEmpty());
+        set("squidgameFakeInventoryExpiry", 0L);
+        Game.ticks(1);
+        Game.server.getPlayerList().remove(bob);
+        assertTrue(bob.getInventory().items.stream().anyMatch(i -> i.is(Items.EMERALD)));
+        assertFalse(p.getInventory().items.stream().anyMatch(i -> i.is(Items.EMERALD)));
+    }
+
+    @Test
     void simonCountsARightMoveAndLosesOnTheThirdError() throws Exception {
         Game.run("/peldalin event simon_says");
         set("simonResultEndTick", 0);
