@@ -42,9 +42,7 @@ public final class DodgeballDimension {
         // Out of the map the server no longer saves or closes the ServerLevel, so both are done
         // here, and any failure is logged rather than thrown.
         try {
-            java.util.Map<ResourceKey<Level>, ServerLevel> levels =
-                    MinecraftServerAccessor.of(server).getLevels();
-            levels.remove(WORLD_KEY);
+            MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
             level.save(null, true, false);
             level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Dodgeball dimension scaricata.");

@@ -62,9 +62,7 @@ public final class DropperDimension {
         // Out of the map the server no longer saves or closes the level, so both are done here, and
         // exceptions are logged instead of propagated.
         try {
-            java.util.Map<ResourceKey<Level>, ServerLevel> levels =
-                    MinecraftServerAccessor.of(server).getLevels();
-            levels.remove(WORLD_KEY);
+            MinecraftServerAccessor.of(server).getLevels().remove(WORLD_KEY);
             level.save(null, true, false);
             level.close();
             PeldaLin.LOGGER.info("[PeldaLin] Dropper dimension scaricata.");
