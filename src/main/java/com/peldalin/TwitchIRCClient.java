@@ -1362,7 +1362,7 @@ public class TwitchIRCClient implements Runnable {
         }
 
         // ── Bits reward — attiva evento premium ──────────────────────────────
-        if (bits >= 10_000) {
+        if (bits >= PeldaLin.CHAOS_BITS_THRESHOLD) {
             // The reward tiers are exclusive through else-if: 12000 bits gives chaos mode only,
             // 6000 the apocalypse, and 1500 the treasure hunt. They fire only for messages that
             // reached this point with a '!' command, and that command still runs below with its
@@ -1373,7 +1373,7 @@ public class TwitchIRCClient implements Runnable {
         } else if (bits >= 5_000) {
             PeldaLin.scheduleApocalypse("[" + bits + " bits] " + username);
             PeldaLin.addMessage("§4§l💀 BITS APOCALYPSE! §r§f" + username + " §eha usato §c§l" + bits + " bits§e! 🌪️");
-        } else if (bits >= 1_000) {
+        } else if (bits >= PeldaLin.TREASURE_BITS_THRESHOLD) {
             PeldaLin.scheduleTreasure(username);
             PeldaLin.addMessage("§6§l💰 TREASURE HUNT! §r§f" + username + " §eha usato §6§l" + bits + " bits§e! Trova il tesoro in 2 minuti! 🗺️");
         }
