@@ -689,7 +689,6 @@ public class TwitchIRCClient implements Runnable {
         }
     }
 
-    // ── Subgift Vote ─────────────────────────────────────────────────────────
     public static void startSubVote(String gifter) {
         // Shuffles a copy because SUB_VOTE_POOL is immutable. Taking the first two elements
         // guarantees two different options from the twelve.
@@ -1562,7 +1561,6 @@ public class TwitchIRCClient implements Runnable {
         // !spawn, 1–10000 for !scava, and a coin flip for !setime.
         java.util.Random rnd = new java.util.Random();
         switch (cmd) {
-            // ── Originali ────────────────────────────────────────────────────
             case "!boom" -> {
                 int v = 1 + rnd.nextInt(50);
                 PeldaLin.scheduleBoom(v, username);
@@ -1582,7 +1580,6 @@ public class TwitchIRCClient implements Runnable {
                 else
                     PeldaLin.scheduleSetTime(13000, username, "notte");
             }
-            // ── Nuovi ────────────────────────────────────────────────────────
             case "!gift"     -> PeldaLin.scheduleGift(tUser);
             case "!sethp"    -> PeldaLin.scheduleSetHP(tUser);
             case "!steal"    -> PeldaLin.scheduleSteal(tUser);
