@@ -1003,7 +1003,6 @@ public class TwitchIRCClient implements Runnable {
             if (args.size() >= 1) swapName1 = args.get(0);
             if (args.size() >= 2) swapName2 = args.get(1);
         }
-        final String fSwap1 = swapName1, fSwap2 = swapName2;
 
         // Anti-duplicazione: se arriva l'echo IRC di un comando già eseguito
         // via sendToTwitchAsMain, scartalo — non lo riprocessare.
@@ -1647,7 +1646,7 @@ public class TwitchIRCClient implements Runnable {
             case "!reverse_heal" -> PeldaLin.scheduleReverseHeal(username);
             // Gets the up to two names parsed from the message; either may be null, and they are
             // passed on unchecked.
-            case "!swap"         -> PeldaLin.scheduleSwap(username, fSwap1, fSwap2);
+            case "!swap"         -> PeldaLin.scheduleSwap(username, swapName1, swapName2);
             case "!scare"        -> PeldaLin.scheduleScare(username);
             case "!lottery"      -> PeldaLin.scheduleLottery(username);
             case "!russian_roulette" -> PeldaLin.scheduleRussianRoulette(username);
