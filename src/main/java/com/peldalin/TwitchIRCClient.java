@@ -689,7 +689,6 @@ public class TwitchIRCClient implements Runnable {
         }
     }
 
-    // ── Subgift Vote ─────────────────────────────────────────────────────────
     public static void startSubVote(String gifter) {
         // Shuffles a copy because SUB_VOTE_POOL is immutable. Taking the first two elements
         // guarantees two different options from the twelve.
@@ -1004,7 +1003,6 @@ public class TwitchIRCClient implements Runnable {
             if (args.size() >= 1) swapName1 = args.get(0);
             if (args.size() >= 2) swapName2 = args.get(1);
         }
-        final String fSwap1 = swapName1, fSwap2 = swapName2;
 
         // Anti-duplicazione: se arriva l'echo IRC di un comando già eseguito
         // via sendToTwitchAsMain, scartalo — non lo riprocessare.
@@ -1362,7 +1360,7 @@ public class TwitchIRCClient implements Runnable {
         }
 
         // ── Bits reward — attiva evento premium ──────────────────────────────
-        if (bits >= 10_000) {
+        if (bits >= PeldaLin.CHAOS_BITS_THRESHOLD) {
             // The reward tiers are exclusive through else-if: 12000 bits gives chaos mode only,
             // 6000 the apocalypse, and 1500 the treasure hunt. They fire only for messages that
             // reached this point with a '!' command, and that command still runs below with its
@@ -1373,7 +1371,7 @@ public class TwitchIRCClient implements Runnable {
         } else if (bits >= 5_000) {
             PeldaLin.scheduleApocalypse("[" + bits + " bits] " + username);
             PeldaLin.addMessage("§4§l💀 BITS APOCALYPSE! §r§f" + username + " §eha usato §c§l" + bits + " bits§e! 🌪️");
-        } else if (bits >= 1_000) {
+        } else if (bits >= PeldaLin.TREASURE_BITS_THRESHOLD) {
             PeldaLin.scheduleTreasure(username);
             PeldaLin.addMessage("§6§l💰 TREASURE HUNT! §r§f" + username + " §eha usato §6§l" + bits + " bits§e! Trova il tesoro in 2 minuti! 🗺️");
         }
@@ -1562,7 +1560,6 @@ public class TwitchIRCClient implements Runnable {
         // !spawn, 1–10000 for !scava, and a coin flip for !setime.
         java.util.Random rnd = new java.util.Random();
         switch (cmd) {
-            // ── Originali ────────────────────────────────────────────────────
             case "!boom" -> {
                 int v = 1 + rnd.nextInt(50);
                 PeldaLin.scheduleBoom(v, username);
@@ -1582,7 +1579,6 @@ public class TwitchIRCClient implements Runnable {
                 else
                     PeldaLin.scheduleSetTime(13000, username, "notte");
             }
-            // ── Nuovi ────────────────────────────────────────────────────────
             case "!gift"     -> PeldaLin.scheduleGift(tUser);
             case "!sethp"    -> PeldaLin.scheduleSetHP(tUser);
             case "!steal"    -> PeldaLin.scheduleSteal(tUser);
@@ -1650,7 +1646,7 @@ public class TwitchIRCClient implements Runnable {
             case "!reverse_heal" -> PeldaLin.scheduleReverseHeal(username);
             // Gets the up to two names parsed from the message; either may be null, and they are
             // passed on unchecked.
-            case "!swap"         -> PeldaLin.scheduleSwap(username, fSwap1, fSwap2);
+            case "!swap"         -> PeldaLin.scheduleSwap(username, swapName1, swapName2);
             case "!scare"        -> PeldaLin.scheduleScare(username);
             case "!lottery"      -> PeldaLin.scheduleLottery(username);
             case "!russian_roulette" -> PeldaLin.scheduleRussianRoulette(username);
