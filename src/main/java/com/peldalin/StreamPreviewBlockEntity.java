@@ -2,7 +2,6 @@ package com.peldalin;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -18,6 +17,6 @@ public class StreamPreviewBlockEntity extends BlockEntity {
      * already be registered before any block of this kind is placed or loaded.
      */
     public StreamPreviewBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) PeldaLin.STREAM_PREVIEW_BE_TYPE.get(), pos, state);
+        super(PeldaLin.STREAM_PREVIEW_BE_TYPE.get(), pos, state);
     }
 }
