@@ -5,7 +5,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * BlockEntity minimale per {@link com.peldalin.blocks.StreamPreviewBlock}.
+ * BlockEntity minimale per {@link StreamPreviewBlock}.
  *
  * Non memorizza dati: la facing è già nello {@link net.minecraft.world.level.block.state.BlockState}.
  * Serve solo come ancora per lo {@link StreamPreviewBlockEntityRenderer}.

@@ -19,7 +19,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import org.joml.Matrix4f;
 
 /**
- * Renderer per {@link com.peldalin.blocks.StreamPreviewBlock}.
+ * Renderer per {@link StreamPreviewBlock}.
  *
  * Ogni blocco renderizza la thumbnail del canale Twitch sulla sua faccia,
  * occupando tutta la larghezza del blocco (da −0.5 a +0.5 in X nello spazio locale).
