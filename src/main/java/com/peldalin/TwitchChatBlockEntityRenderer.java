@@ -88,9 +88,9 @@ public class TwitchChatBlockEntityRenderer implements BlockEntityRenderer<Twitch
         if (level != null) {
             // Only a chat block with the same facing counts, so blocks facing different ways next
             // to each other never merge into one panel.
-            BlockState leftState = level.getBlockState(pos.relative(anchor));
-            if (leftState.getBlock() == PeldaLin.TWITCH_CHAT_BLOCK.get()
-                    && leftState.getValue(HorizontalDirectionalBlock.FACING) == facing) return;
+            BlockState anchorSideState = level.getBlockState(pos.relative(anchor));
+            if (anchorSideState.getBlock() == PeldaLin.TWITCH_CHAT_BLOCK.get()
+                    && anchorSideState.getValue(HorizontalDirectionalBlock.FACING) == facing) return;
         }
         // Se c'è un blocco chat sopra, non siamo l'ancora (l'ancora è nella riga più in alto)
         if (level != null) {
