@@ -256,8 +256,7 @@ public class TwitchChatBlockEntityRenderer implements BlockEntityRenderer<Twitch
                 isFirstLine = false;
                 current = new StringBuilder(word);
             } else {
-                String pfx2 = isFirstLine ? prefix : contPfx;
-                result.add(truncate(font, pfx2 + word, maxWidth));
+                result.add(truncate(font, pfx + word, maxWidth));
                 isFirstLine = false;
                 current = new StringBuilder();
             }
