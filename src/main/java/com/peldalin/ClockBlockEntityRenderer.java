@@ -123,7 +123,6 @@ public class ClockBlockEntityRenderer implements BlockEntityRenderer<ClockBlockE
         // Separatore lampeggiante: ON per 500ms, OFF per 500ms
         boolean colonOn = (System.currentTimeMillis() / 500) % 2 == 0;
         String  sep     = colonOn ? ":" : " ";
-        String  timeStr = String.format("%02d%s%02d", h, sep, m);
         int     colSep  = colonOn ? COL_TIME_REAL : COL_TIME_DIM;
 
         // ── Colore per-carattere: separatore diverso dal resto ──
