@@ -73,8 +73,7 @@ public class ViewerCountBlock extends HorizontalDirectionalBlock implements Enti
         // Only the server cycles the mode; the client returns success so the hand swing plays
         // without changing anything twice.
         if (!level.isClientSide) {
-            var be = level.getBlockEntity(pos);
-            if (be instanceof ViewerCountBlockEntity vcbe) {
+            if (level.getBlockEntity(pos) instanceof ViewerCountBlockEntity vcbe) {
                 vcbe.cycleMode();
                 // Read after cycling so the message shows the new mode.
                 int mode = vcbe.getDisplayMode();
