@@ -68,8 +68,7 @@ public enum GemType {
      */
     public static GemType fromStack(ItemStack stack) {
         if (stack.isEmpty()) return null;
-        CustomData cd = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = cd.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         if (!tag.contains("peldalin_gem")) return null;
         String name = tag.getString("peldalin_gem");
         for (GemType g : values()) if (g.id.equals(name)) return g;

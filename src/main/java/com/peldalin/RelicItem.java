@@ -76,8 +76,7 @@ public class RelicItem extends Item {
         // The saved point is read from a copy of the custom data, so building the tooltip never
         // changes the stack.
         if (type == RelicType.RETURN) {
-            CustomData cd = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-            CompoundTag tag = cd.copyTag();
+            CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
             if (tag.contains("relic_x")) {
                 tooltip.add(Component.translatable("relic.peldalin.return.saved",
                         tag.getInt("relic_x"), tag.getInt("relic_y"), tag.getInt("relic_z")));
@@ -195,8 +194,7 @@ public class RelicItem extends Item {
 
     // ── Return: salva/teletrasporto punto salvato ─────────────────────────────
     private boolean useReturn(ServerLevel w, ServerPlayer p, ItemStack stack) {
-        CustomData cd = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = cd.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         // Clicco senza shift e punto salvato → teletrasporta
         if (!p.isShiftKeyDown() && tag.contains("relic_x")) {
             int x = tag.getInt("relic_x"), y = tag.getInt("relic_y"), z = tag.getInt("relic_z");
