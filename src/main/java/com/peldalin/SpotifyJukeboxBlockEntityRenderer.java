@@ -35,8 +35,8 @@ public class SpotifyJukeboxBlockEntityRenderer
                        int packedLight, int packedOverlay) {
 
         String rawText = be.getDisplayText();
-        // getDisplayText never returns an empty string in the code shown, so this check only
-        // guards against future changes.
+        // getDisplayText never returns an empty string, so this check only guards against future
+        // changes.
         if (rawText.isEmpty()) return;
 
         Minecraft mc   = Minecraft.getInstance();
