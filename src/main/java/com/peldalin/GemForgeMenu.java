@@ -50,8 +50,8 @@ public class GemForgeMenu extends AbstractContainerMenu {
         if (buf.readableBytes() >= Long.BYTES) {
             try {
                 BlockPos pos = buf.readBlockPos();
-                if (inv.player.level().getBlockEntity(pos) instanceof GemForgeBlockEntity ge) {
-                    return ge;
+                if (inv.player.level().getBlockEntity(pos) instanceof GemForgeBlockEntity forge) {
+                    return forge;
                 }
             } catch (Exception ignored) {}
         }
