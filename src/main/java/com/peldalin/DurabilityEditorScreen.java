@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editor della durabilità personalizzata.
@@ -336,12 +337,12 @@ public class DurabilityEditorScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         // Editing inline
         if (editingKey != null) {
-            // GLFW key codes: 256 Escape cancels, 257 and 335 Enter commit, 259 Backspace deletes;
-            // any other key is swallowed while editing.
+            // Escape cancels, Enter or keypad Enter commits, Backspace deletes; any other key is
+            // swallowed while editing.
             return switch (key) {
-                case 256 -> { editingKey = null; editingText = ""; yield true; }
-                case 257, 335 -> { commitEdit(); yield true; }
-                case 259 -> { if (!editingText.isEmpty()) editingText = editingText.substring(0, editingText.length() - 1); yield true; }
+                case GLFW.GLFW_KEY_ESCAPE -> { editingKey = null; editingText = ""; yield true; }
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { commitEdit(); yield true; }
+                case GLFW.GLFW_KEY_BACKSPACE -> { if (!editingText.isEmpty()) editingText = editingText.substring(0, editingText.length() - 1); yield true; }
                 default -> true;
             };
         }

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Schermata chat Twitch overlay.
@@ -172,10 +173,10 @@ public class TwitchChatScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape and 258 is Tab, both close the screen.
-        if (keyCode == 256 || keyCode == 258) { onClose(); return true; }
+        // Escape and Tab both close the screen.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_TAB) { onClose(); return true; }
         // Invia con Enter o KP_Enter
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (inputBox != null) {
                 // Whitespace-only input is not sent and the box keeps its text.
                 String msg = inputBox.getValue().trim();
