@@ -85,8 +85,7 @@ public class LogConsentScreen extends Screen {
                 + ", GDPR art.6(1)(a)) @ " + whenUtc);
         // The proof is sent on a daemon thread, so the screen switch is not delayed and the thread
         // does not keep the game from exiting.
-        final String proofFinal = proof;
-        Thread t = new Thread(() -> LogSender.sendConsentProof(proofFinal), "PeldaLin-ConsentProof");
+        Thread t = new Thread(() -> LogSender.sendConsentProof(proof), "PeldaLin-ConsentProof");
         t.setDaemon(true);
         t.start();
     }
