@@ -159,7 +159,6 @@ public class MeiScreen extends Screen {
         }
     }
 
-    // Closing returns to the screen this one was opened from.
     @Override
     public void onClose() {
         // Escape goes back to the opening screen instead of leaving the menus entirely.
