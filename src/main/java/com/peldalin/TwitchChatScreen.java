@@ -39,7 +39,7 @@ public class TwitchChatScreen extends Screen {
     private int totalContentH = 0;
     private boolean dragging  = false;
     private int dragStartY    = 0;
-    private int dragStartSO   = 0;
+    private int dragStartScroll = 0;
     private EditBox inputBox;
 
     public TwitchChatScreen() {
@@ -207,7 +207,7 @@ public class TwitchChatScreen extends Screen {
         if (button == 0 && mx >= this.width - SCROLLBAR_W - 1) {
             dragging   = true;
             dragStartY = (int) my;
-            dragStartSO = scrollOffset;
+            dragStartScroll = scrollOffset;
             return true;
         }
         return super.mouseClicked(mx, my, button);
@@ -226,7 +226,7 @@ public class TwitchChatScreen extends Screen {
                 int delta    = (int)((my - dragStartY) * ratio);
                 // Dragging down lowers the offset toward the newest lines, matching the inverted
                 // thumb position.
-                scrollOffset = Math.max(0, Math.min(maxScroll, dragStartSO - delta));
+                scrollOffset = Math.max(0, Math.min(maxScroll, dragStartScroll - delta));
             }
             return true;
         }
