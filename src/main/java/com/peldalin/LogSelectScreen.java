@@ -140,8 +140,8 @@ public class LogSelectScreen extends Screen {
             int maxScroll = Math.max(0, sessions.size() - VISIBLE_ROWS);
             // Scrolling up (positive dy) moves toward the first row; the result is kept within 0
             // and maxScroll.
-            int ns = (int) Math.max(0, Math.min(maxScroll, scroll - Math.signum(dy)));
-            if (ns != scroll) { scroll = ns; rebuild(); return true; }
+            int newScroll = (int) Math.max(0, Math.min(maxScroll, scroll - Math.signum(dy)));
+            if (newScroll != scroll) { scroll = newScroll; rebuild(); return true; }
         }
         return super.mouseScrolled(mx, my, dx, dy);
     }
