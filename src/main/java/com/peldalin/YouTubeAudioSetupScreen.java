@@ -427,11 +427,11 @@ public class YouTubeAudioSetupScreen extends Screen {
         // The scrollbar is drawn last so it sits above everything else, and only when the content
         // overflows. The thumb is highlighted while hovered or dragged.
         if (maxScroll > 0) {
-            int sbx = sbX(), tt = sbTrackTop(), th = sbTrackH();
-            g.fill(sbx, tt, sbx + SB_W, tt + th, 0xFF333333);
-            int ty2 = sbThumbY(), th2 = sbThumbH();
-            boolean hov = mx >= sbx && mx <= sbx + SB_W && my >= ty2 && my <= ty2 + th2;
-            g.fill(sbx, ty2, sbx + SB_W, ty2 + th2, isDraggingScrollbar || hov ? 0xFFBBBBBB : 0xFF777777);
+            int sbx = sbX(), trackTop = sbTrackTop(), trackH = sbTrackH();
+            g.fill(sbx, trackTop, sbx + SB_W, trackTop + trackH, 0xFF333333);
+            int thumbY = sbThumbY(), thumbH = sbThumbH();
+            boolean hov = mx >= sbx && mx <= sbx + SB_W && my >= thumbY && my <= thumbY + thumbH;
+            g.fill(sbx, thumbY, sbx + SB_W, thumbY + thumbH, isDraggingScrollbar || hov ? 0xFFBBBBBB : 0xFF777777);
         }
     }
 
