@@ -54,7 +54,7 @@ public class DurabilityEditorScreen extends Screen {
     private EditBox newValField;
 
     public DurabilityEditorScreen(Screen parent) {
-        super(net.minecraft.network.chat.Component.literal("Editor Durabilit\u00e0 Custom"));
+        super(Component.literal("Editor Durabilit\u00e0 Custom"));
         this.parent = parent;
     }
 
@@ -78,15 +78,15 @@ public class DurabilityEditorScreen extends Screen {
         // da x+10 a x+410 (non sfora il pannello)
         int keyW = 211, valW = 82;
         newKeyField = new EditBox(font, x + PAD, footerY, keyW, 16,
-                net.minecraft.network.chat.Component.literal("minecraft:iron_sword"));
+                Component.literal("minecraft:iron_sword"));
         newKeyField.setMaxLength(80);
-        newKeyField.setHint(net.minecraft.network.chat.Component.translatable("duredit.peldalin.hint_key"));
+        newKeyField.setHint(Component.translatable("duredit.peldalin.hint_key"));
         addRenderableWidget(newKeyField);
 
         newValField = new EditBox(font, x + PAD + keyW + 4, footerY, valW, 16,
-                net.minecraft.network.chat.Component.translatable("duredit.peldalin.field_val"));
+                Component.translatable("duredit.peldalin.field_val"));
         newValField.setMaxLength(7);
-        newValField.setHint(net.minecraft.network.chat.Component.translatable("duredit.peldalin.hint_val"));
+        newValField.setHint(Component.translatable("duredit.peldalin.hint_val"));
         addRenderableWidget(newValField);
 
         int bx = x + PAD + keyW + 4 + valW + 4;
@@ -100,10 +100,10 @@ public class DurabilityEditorScreen extends Screen {
         int btnY = footerY + 16 + 6;
         // Example: (420-20-10)/2 = 195 per button, with a 10 px gap between them.
         int bHalf = (PANEL_W - PAD * 2 - 10) / 2;
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.translatable("duredit.peldalin.save"),
+        addRenderableWidget(Button.builder(Component.translatable("duredit.peldalin.save"),
                 b -> doSave())
                 .bounds(x + PAD, btnY, bHalf, 20).build());
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.translatable("duredit.peldalin.cancel"),
+        addRenderableWidget(Button.builder(Component.translatable("duredit.peldalin.cancel"),
                 b -> doClose())
                 .bounds(x + PAD + bHalf + 10, btnY, bHalf, 20).build());
     }

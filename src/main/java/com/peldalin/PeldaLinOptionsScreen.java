@@ -94,7 +94,7 @@ public class PeldaLinOptionsScreen extends Screen {
 
         // 6 — Meteo
         {
-            com.peldalin.ModConfig wxCfg = com.peldalin.PeldaLin.currentConfig;
+            ModConfig wxCfg = PeldaLin.currentConfig;
             // The city is shown only when a config is loaded, weather sync is on and a city is
             // set; any other case falls back to the plain label.
             Component wxLabel = (wxCfg != null && wxCfg.getWeatherSyncFlag() && !wxCfg.getWeatherCity().isEmpty())

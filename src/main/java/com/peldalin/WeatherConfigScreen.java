@@ -51,7 +51,7 @@ public class WeatherConfigScreen extends Screen {
         if (!currentCity.isEmpty()) {
             cityField.setValue(currentCity);
         } else {
-            String cityHint = net.minecraft.network.chat.Component.translatable("setup.peldalin.city_hint").getString();
+            String cityHint = Component.translatable("setup.peldalin.city_hint").getString();
             cityField.setSuggestion(cityHint);
             // The grey hint shows only while the field is empty. Typing clears it, and deleting
             // back to empty brings it back. This responder is attached only when the field started

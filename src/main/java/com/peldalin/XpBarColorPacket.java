@@ -24,7 +24,7 @@ public record XpBarColorPacket(int argb) implements CustomPacketPayload {
      * The wire format is a single int, so encode and decode must keep that one field and its
      * order.
      */
-    public static final StreamCodec<io.netty.buffer.ByteBuf, XpBarColorPacket> CODEC =
+    public static final StreamCodec<ByteBuf, XpBarColorPacket> CODEC =
         StreamCodec.composite(
             ByteBufCodecs.INT, XpBarColorPacket::argb,
             XpBarColorPacket::new);
