@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editor della durabilità personalizzata.
@@ -53,7 +54,7 @@ public class DurabilityEditorScreen extends Screen {
     private EditBox newValField;
 
     public DurabilityEditorScreen(Screen parent) {
-        super(net.minecraft.network.chat.Component.literal("Editor Durabilit\u00e0 Custom"));
+        super(Component.literal("Editor Durabilit\u00e0 Custom"));
         this.parent = parent;
     }
 
@@ -77,15 +78,15 @@ public class DurabilityEditorScreen extends Screen {
         // da x+10 a x+410 (non sfora il pannello)
         int keyW = 211, valW = 82;
         newKeyField = new EditBox(font, x + PAD, footerY, keyW, 16,
-                net.minecraft.network.chat.Component.literal("minecraft:iron_sword"));
+                Component.literal("minecraft:iron_sword"));
         newKeyField.setMaxLength(80);
-        newKeyField.setHint(net.minecraft.network.chat.Component.translatable("duredit.peldalin.hint_key"));
+        newKeyField.setHint(Component.translatable("duredit.peldalin.hint_key"));
         addRenderableWidget(newKeyField);
 
         newValField = new EditBox(font, x + PAD + keyW + 4, footerY, valW, 16,
-                net.minecraft.network.chat.Component.translatable("duredit.peldalin.field_val"));
+                Component.translatable("duredit.peldalin.field_val"));
         newValField.setMaxLength(7);
-        newValField.setHint(net.minecraft.network.chat.Component.translatable("duredit.peldalin.hint_val"));
+        newValField.setHint(Component.translatable("duredit.peldalin.hint_val"));
         addRenderableWidget(newValField);
 
         int bx = x + PAD + keyW + 4 + valW + 4;
@@ -99,10 +100,10 @@ public class DurabilityEditorScreen extends Screen {
         int btnY = footerY + 16 + 6;
         // Example: (420-20-10)/2 = 195 per button, with a 10 px gap between them.
         int bHalf = (PANEL_W - PAD * 2 - 10) / 2;
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.translatable("duredit.peldalin.save"),
+        addRenderableWidget(Button.builder(Component.translatable("duredit.peldalin.save"),
                 b -> doSave())
                 .bounds(x + PAD, btnY, bHalf, 20).build());
-        addRenderableWidget(Button.builder(net.minecraft.network.chat.Component.translatable("duredit.peldalin.cancel"),
+        addRenderableWidget(Button.builder(Component.translatable("duredit.peldalin.cancel"),
                 b -> doClose())
                 .bounds(x + PAD + bHalf + 10, btnY, bHalf, 20).build());
     }
@@ -336,12 +337,12 @@ public class DurabilityEditorScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         // Editing inline
         if (editingKey != null) {
-            // GLFW key codes: 256 Escape cancels, 257 and 335 Enter commit, 259 Backspace deletes;
-            // any other key is swallowed while editing.
+            // Escape cancels, Enter or keypad Enter commits, Backspace deletes; any other key is
+            // swallowed while editing.
             return switch (key) {
-                case 256 -> { editingKey = null; editingText = ""; yield true; }
-                case 257, 335 -> { commitEdit(); yield true; }
-                case 259 -> { if (!editingText.isEmpty()) editingText = editingText.substring(0, editingText.length() - 1); yield true; }
+                case GLFW.GLFW_KEY_ESCAPE -> { editingKey = null; editingText = ""; yield true; }
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { commitEdit(); yield true; }
+                case GLFW.GLFW_KEY_BACKSPACE -> { if (!editingText.isEmpty()) editingText = editingText.substring(0, editingText.length() - 1); yield true; }
                 default -> true;
             };
         }

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Schermata chat Twitch overlay.
@@ -38,7 +39,7 @@ public class TwitchChatScreen extends Screen {
     private int totalContentH = 0;
     private boolean dragging  = false;
     private int dragStartY    = 0;
-    private int dragStartSO   = 0;
+    private int dragStartScroll = 0;
     private EditBox inputBox;
 
     public TwitchChatScreen() {
@@ -172,10 +173,10 @@ public class TwitchChatScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape and 258 is Tab, both close the screen.
-        if (keyCode == 256 || keyCode == 258) { onClose(); return true; }
+        // Escape and Tab both close the screen.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_TAB) { onClose(); return true; }
         // Invia con Enter o KP_Enter
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (inputBox != null) {
                 // Whitespace-only input is not sent and the box keeps its text.
                 String msg = inputBox.getValue().trim();
@@ -206,7 +207,7 @@ public class TwitchChatScreen extends Screen {
         if (button == 0 && mx >= this.width - SCROLLBAR_W - 1) {
             dragging   = true;
             dragStartY = (int) my;
-            dragStartSO = scrollOffset;
+            dragStartScroll = scrollOffset;
             return true;
         }
         return super.mouseClicked(mx, my, button);
@@ -225,7 +226,7 @@ public class TwitchChatScreen extends Screen {
                 int delta    = (int)((my - dragStartY) * ratio);
                 // Dragging down lowers the offset toward the newest lines, matching the inverted
                 // thumb position.
-                scrollOffset = Math.max(0, Math.min(maxScroll, dragStartSO - delta));
+                scrollOffset = Math.max(0, Math.min(maxScroll, dragStartScroll - delta));
             }
             return true;
         }
