@@ -87,10 +87,6 @@ public class PeldaLinClient {
                InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_C, "key.categories.peldalin");
          event.register(openChatKey);
          event.register(cooldownKey);
-         // Redundant with the assignments above, since openChatKey and cooldownKey already are the
-         // outer static fields; both writes land in the same fields.
-         PeldaLinClient.cooldownKey = cooldownKey;
-         PeldaLinClient.openChatKey = openChatKey;
       }
    }
 
