@@ -1559,8 +1559,6 @@ public class PeldaLin {
      */
     private record ScareEntity(net.minecraft.world.entity.Entity entity, long removeAtMs) {}
 
-    // ── NUOVI EVENTI STATE ────────────────────────────────────────
-
     // ── Purgatorio system ─────────────────────────────────────────────────────
     /**
      * Stato di una sessione Purgatorio per un singolo player.
@@ -1792,8 +1790,6 @@ public class PeldaLin {
      * restoreEventFood sets them back to 20 and 5.0f.
      */
     private static float eventSavedSaturation = 5.0f;
-
-    // ── STATICS: new events ───────────────────────────────────────
 
     // ── Player state class ────────────────────────────────────────────────────
     // ── Event state per player ────────────────────────────────────────────
@@ -2114,7 +2110,6 @@ public class PeldaLin {
      */
     private static final int VIP_TOTAL_WEIGHT = java.util.Arrays.stream(VIP_TIERS).mapToInt(ArmorTier::weight).sum();
 
-    // ── NUOVI EVENTI: data structures ────────────────────────────
     // ─────────────────────────────────────────────────────────────────────
     //  Eventi effetto
     // ─────────────────────────────────────────────────────────────────────
@@ -2160,8 +2155,6 @@ public class PeldaLin {
     private static          Map<Item,Integer>       timeTrialTargets  = null;
     private static volatile String                  timeTrialUsername = "";
 
-    // ── NUOVI EVENTI: state ──────────────────────────────────────
-
     /**
      * Each prison remembers its level and the exact block positions it placed, so the same blocks
      * can be found again at expiry.
@@ -2187,7 +2180,7 @@ public class PeldaLin {
      */
     private static int timebombLastSecond = -1;
 
-    // ── NUOVE MECHANIC: sub scaling ───────────────────────────
+    // ── Sub scaling ───────────────────────────
 
     /**
      * Outcomes weighted from best to worst. The weights are fixed here, and their total is
@@ -2344,7 +2337,7 @@ public class PeldaLin {
      * waiting in pendingSubEvents.
      */
     public static volatile String subRewardCommands = "!heal,!gift";
-    // ── NUOVI EVENTI (redemption-only) ──────────────────────────────
+    // ── EVENTI (redemption-only) ──────────────────────────────
     // Invert Controls
     public static volatile long  invertExpiry            = 0;
     // Possessed (ghost mode)
