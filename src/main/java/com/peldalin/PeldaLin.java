@@ -183,10 +183,6 @@ public class PeldaLin {
     public static final DeferredRegister<CreativeModeTab>      CREATIVE_TABS       = DeferredRegister.create(Registries.CREATIVE_MODE_TAB,          "peldalin");
 
     // ── Blocchi ───────────────────────────────────────────────────────────
-    // ── Block registration ────────────────────────────────────────────────
-// ============================================================
-// BLOCCHI
-// ============================================================
     /** Blocco speciale: resistenza 2, blast resistance 6, luce 7 */
     public static final DeferredHolder<Block, Block> MARTY_BLOCK = BLOCKS.register("marty_block",
             () -> new MartyBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).lightLevel(state -> 7)
@@ -537,10 +533,6 @@ public class PeldaLin {
     public static volatile boolean    setupNeeded  = false;
 
     // ── Meccanica blocchi extra ───────────────────────────────────────────
-    // ========================================================
-    //  STATO GLOBALE
-    // Block super breaker
-    // ── Multiplier scava ──────────────────────────────────────────────────────
     private static final AtomicInteger blockMultiplier = new AtomicInteger(0);
     /**
      * blockMultiplier caps how many extra blocks one break removes, and zero or less switches the
@@ -554,7 +546,6 @@ public class PeldaLin {
 
     // Comandi a coda
     // ── Messaggi da inviare ai giocatori ──────────────────────────────────────
-    // Coda messaggi da inviare ai player
     /**
      * Filled by addMessage; the concurrent queue lets callers on any thread add without locking.
      */
@@ -652,7 +643,6 @@ public class PeldaLin {
     // Hot Potato
     private static final ConcurrentLinkedQueue<String> pendingHotPotato = new ConcurrentLinkedQueue<>();
     // ── Purgatorio ────────────────────────────────────────────────────────────
-    // Purgatorio
     private static final ConcurrentLinkedQueue<String> pendingPurgatorio = new ConcurrentLinkedQueue<>();
     /**
      * The three queues only receive usernames from the public schedule methods; concurrent queues
@@ -835,7 +825,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingParkourFF = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<String> pendingSumo = new ConcurrentLinkedQueue<>();
 
-    // ── Auto-events ───────────────────────────────────────────────────────────
     // ── Eventi mini-game ──────────────────────────────────────────────────────
     /**
      * Gates the ff command. While it is false, no surrender request is ever queued.
@@ -861,15 +850,7 @@ public class PeldaLin {
     private static volatile long parkourImmortalExpiry = 0L;
     private static final int[] MILESTONE_SCORES = { 10, 30, 50, 75, 100, 125, 150, 175, 200 };
 
-    // ── AUTO-EVENTS ───────────────────────────────────────────────────────────
     // ── Skip charges (guadagnate vincendo minigiochi) ─────────────────────────
-    // ── Skip esplosione TNT ───────────────────────────────────────────────────
-    // ── Global event state ────────────────────────────────────────────────
-    // !skip — charges system
-    // ---- State ----
-    // ── SKIP ──────────────────────────────────────────────────────────────────
-    // Contatore skip
-    // ── Stato globale skip charges ──
     /**
      * Global pool of skip charges. Elytra scores of 5 and above add to it, and so do color runs
      * with fewer than 5 mistakes.
@@ -883,8 +864,6 @@ public class PeldaLin {
      *
      * Shared reward counter that every game's end method raises: +1 or +2 per good result, never
      * lowered in this class.
-     *
-     * Cariche skip disponibili
      */
     public static volatile int skipCharges = 0;
     /**
@@ -897,7 +876,6 @@ public class PeldaLin {
      */
     public static volatile String skipPendingUser = null;
     public static volatile long skipPendingExpiry = 0L;
-    // Istante (in tickTimeMs) fino al quale dura il blocco dopo un evento
     // Blocco dei nuovi eventi per un breve periodo dopo la fine di un evento
     /**
      * Absolute time in milliseconds on the same clock as tickTimeMs; endLabyrinth sets it 5
@@ -1033,7 +1011,6 @@ public class PeldaLin {
     public static volatile boolean tntRunActive       = false;
     public static volatile boolean lastStandingActive = false;
 
-    // ── SPLEEF ─────────────────────────────────────────────────────────────
     // ── SPLEEF EVENT ──────────────────────────────────────────────────────────────
     public static volatile boolean spleefActive     = false; // spleef
     private static volatile int spleefStartTick = 0;
@@ -1071,7 +1048,6 @@ public class PeldaLin {
     private static int spleefLastCountdown = -1;
 
     // ── IMPOSTOR EVENT ────────────────────────────────────────────────────────────
-    // ── Impostor round ───────────────────────────────────────────────────────
     /** True while an !impostor round is active. */
     public static volatile boolean impostorActive   = false; // impostor
     /**
@@ -1098,10 +1074,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingSpleef = new ConcurrentLinkedQueue<>();
 
     // ── ELYTRA EVENT ──────────────────────────────────────────────────────────────
-    // ── Altri eventi ──────────────────────────────────────────────────────────
-    // =========================================================================
-    // ELYTRA EVENT
-    // =========================================================================
     private static volatile boolean             elytraActive  = false;
     private static volatile int elytraEndTick = 0;
     private static volatile int elytraScore = 0;
@@ -1130,7 +1102,6 @@ public class PeldaLin {
 
     private static final ConcurrentLinkedQueue<String> pendingElytra = new ConcurrentLinkedQueue<>();
 
-    // ── Stato minigiochi ──
     // ── MINEFIELD EVENT ───────────────────────────────────────────────────────────
     public static volatile boolean minefieldActive  = false;   // minefield
     private static volatile int minefieldEndTick = 0;
@@ -1185,7 +1156,6 @@ public class PeldaLin {
      */
     private static volatile long squidgameFakeInventoryExpiry = 0;
 
-    // ── Stato minigiochi: Squid Game ──
     /**
      * Only squidgameAllBlocks positions are set to air on cleanup, so every fragile position must
      * also be in the all-blocks set for it to be removed from the world.
@@ -1214,7 +1184,6 @@ public class PeldaLin {
 
     private static final ConcurrentLinkedQueue<String> pendingSquidgame = new ConcurrentLinkedQueue<>();
 
-    // ── Stato minigiochi: Simon Says ──
     // ── SIMON SAYS EVENT ──────────────────────────────────────────────────────────
     private static volatile boolean simonActive = false;
     /**
@@ -1251,9 +1220,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingSimon = new ConcurrentLinkedQueue<>();
 
     // ── COLOR RUN EVENT ───────────────────────────────────────────────────────────
-    // =========================================================================
-    // COLOR RUN EVENT
-    // =========================================================================
     private static volatile boolean colorRunActive   = false;
     private static volatile int colorRunRound = 0;
     /**
@@ -1283,7 +1249,6 @@ public class PeldaLin {
     // ── MEMORY EVENT ──────────────────────────────────────────────────────────────
     private static final ConcurrentLinkedQueue<String> pendingMemory = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<String> pendingLabyrinth = new ConcurrentLinkedQueue<>();
-    // =========================================================================
     // MEMORY — logica del minigioco
     private static volatile boolean memoryActive = false;
     private static volatile int memoryStartTick = 0;
@@ -1360,7 +1325,6 @@ public class PeldaLin {
             { 0 - 5, 0 - 1 }, // verde sud-ovest
             { 0 - 1, 0 - 1 } // blu sud-est
     };
-    // ── LABYRINTH EVENT ──────────────────────────────────────────────────────
     // ── LABYRINTH EVENT ───────────────────────────────────────────────────────────
     private static volatile boolean labyrinthActive = false;
     /**
@@ -1405,7 +1369,6 @@ public class PeldaLin {
     private static double labyrinthReturnX = 0, labyrinthReturnY = 0, labyrinthReturnZ = 0;
     private static float labyrinthReturnYaw = 0, labyrinthReturnPitch = 0;
 
-    // Maze geometry (dynamic per difficulty)
     // =========================================================================
     // LABIRINTO — stato mutabile
     // =========================================================================
@@ -1424,7 +1387,6 @@ public class PeldaLin {
     private static volatile int MAZE_END_X  = 23;
     private static volatile int MAZE_END_Z  = 23;
 
-    // ── Dodgeball ─────────────────────────────────────────────────────────────
     // ── DODGEBALL EVENT ───────────────────────────────────────────────────────────
     static volatile boolean dodgeballActive = false;
     /**
@@ -1434,7 +1396,6 @@ public class PeldaLin {
     private static volatile int    dodgeballStartTick = 0;
     static volatile int dodgeballEndTick = 0;
     static volatile int dodgeballNextArrowTick = 0;
-    // ── DODGEBALL ─────────────────────────────────────────────────────────────
     /**
      * Every block position placed for the dodgeball arena; endDodgeball turns each one to air
      * before clearing the set, so a placement missing from here would survive cleanup.
@@ -1448,7 +1409,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingDodgeball = new ConcurrentLinkedQueue<>();
     private static volatile long dodgeballPenaltyExpiry = 0L; // scadenza della penalità −2♥
 
-    // ── Falling Objects ───────────────────────────────────────────────────────
     // ── FALLING OBJECTS EVENT ─────────────────────────────────────────────────────
     private static final ConcurrentLinkedQueue<String> pendingFallingObj = new ConcurrentLinkedQueue<>();
     /**
@@ -1736,10 +1696,7 @@ public class PeldaLin {
     private static float  fallingObjReturnYaw = 0, fallingObjReturnPitch = 0;
 
     // ── SNIPE EVENT ───────────────────────────────────────────────
-    // ── Snipe ─────────────────────────────────────────────────────────────────
     private static final java.util.concurrent.ConcurrentLinkedQueue<String> pendingSnipe = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    // ========================================================
-    //  SNIPE
     /**
      * The only snipe flag that is not private, so other classes in the package can read or set it.
      * volatile makes a write on one thread visible to the next read on another.
@@ -1791,10 +1748,7 @@ public class PeldaLin {
      */
     private static float eventSavedSaturation = 5.0f;
 
-    // ── Player state class ────────────────────────────────────────────────────
-    // ── Event state per player ────────────────────────────────────────────
     // ── Stato giocatori durante eventi: salva e ripristina inventario ed effetti ──
-    // ─── EventPlayerState: architettura unificata per engine multi-player ───
     /**
      * Snapshot dello stato del player prima dell'ingresso in qualsiasi event room.
      *
@@ -1809,7 +1763,6 @@ public class PeldaLin {
      * starts at 3, and ownedBlocks lists every block placed for this player so it can be erased.
      */
     static final class EventPlayerState {
-        // Return position
         // Posizione di ritorno
         /**
          * The return level is stored as a ResourceKey rather than a ServerLevel.
@@ -1874,9 +1827,6 @@ public class PeldaLin {
          * The default of 5.0 matches vanilla's starting saturation and pairs with savedFood.
          */
         float  savedSaturation = 5.0f;
-        // game state
-        // Round state
-        // Stato generico usato dai minigiochi
         // punteggio generico / errori
         // Campi di gioco (usati da più engine, in base all'engine attivo)
         /**
@@ -1912,8 +1862,6 @@ public class PeldaLin {
          * The meaning of each phase value is defined by whichever engine uses the state.
          */
         int    phase      = 0;  // sottofase interna
-        // per-player millisecond timers
-        // timer in ms
         // Timer ms (cooldown interni al tick, non persistenti)
         /**
          * Four millisecond slots whose meaning depends on the minigame. The fixed length allows at
@@ -2005,13 +1953,11 @@ public class PeldaLin {
      * nobody is left in the match.
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> spleefPlayers = new ConcurrentHashMap<>();
-    // Stato per-player degli eventi minigioco
     /**
      * Players currently in each event. An empty map is the signal that the shared arena state for
      * that event can be reset.
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> elytraPlayers   = new ConcurrentHashMap<>();
-    // Mappe di stato per ogni gioco, indicizzate per UUID del giocatore
     /**
      * Minefield participants; the respawn handler adds to their death count.
      */
@@ -2052,7 +1998,6 @@ public class PeldaLin {
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> parkourPlayers    = new ConcurrentHashMap<>();
 
-    // Color Run: wool palette and zone layout
     // =========================================================================
     // COSTANTI COLOR RUN
     // =========================================================================
@@ -2068,13 +2013,11 @@ public class PeldaLin {
     private static final String[] COLOR_RUN_NAMES = {
         "§c§lROSSO", "§6§lARANCIO", "§e§lGIALLO", "§2§lVERDE", "§9§lBLU", "§5§lVIOLA"
     };
-    // 6 zones: x, z origin of each zone
     // Angoli sinistri delle 6 zone colore (3 col × 2 riga, zone 5×5)
     private static final int[][] COLOR_RUN_ZONE_ORIGINS = {
         {-7,-5},{-2,-5},{3,-5},
         {-7, 0},{-2, 0},{3, 0}
     };
-    // Current round color order
     // Indice colore per ogni zona
     private static int[] colorRunZoneColors = {0,1,2,3,4,5};
 
@@ -2240,13 +2183,7 @@ public class PeldaLin {
     public static final int TREASURE_BITS_THRESHOLD     = 1000;// Cheer 1000: Caccia al Tesoro
     public static final int CHAOS_BITS_THRESHOLD        = 10000;// Cheer 10000: CHAOS MODE
     public static final long CHAOS_DURATION_MS          = 300000L; // 5 minuti
-    // ── EVENTI SPECIALI ────────────────────
     // ── Millisecond timer ─────────────────────────────────────────────────────
-    // ── Current time in ms, used for event expiries ──────────────────────
-    // ── Ultimo tempo tick noto in ms ──
-    // ========================================================
-    //  CONTEGGIO TEMPO (per i lock)
-    // ========================================================
     /**
      * Public and volatile, so other classes can read the latest tick time and tick count without
      * locking.
@@ -2349,12 +2286,7 @@ public class PeldaLin {
      */
     public static volatile long  possessedExpiry         = 0;
     private static final ConcurrentLinkedQueue<String>   pendingPossessed = new ConcurrentLinkedQueue<>();
-    // Keep Inventory toggle
     // ── Keep Inventory su comando ─────────────────────────────────────────────
-    // KeepInventory — stato
-    // =========================================================================
-    // KEEP INVENTORY (post-evento)
-    // =========================================================================
     /**
      * keepInventoryActive marks the effect as on. The expiry value bounds it in time, and the
      * persistent flag marks the non-timed form.
@@ -2412,7 +2344,6 @@ public class PeldaLin {
      * grant is cancelled.
      */
     private static boolean keepInventoryWasEnabled = false;
-    // Bounce entity physics
     // ── Bouncy (rimbalzo) ─────────────────────────────────────────────────────
     private static final ConcurrentHashMap<UUID, Long> bouncyExpiry          = new ConcurrentHashMap<>();
     /**
@@ -2452,7 +2383,6 @@ public class PeldaLin {
     // Drunk effect
     private static final ConcurrentHashMap<UUID, Long> drunkExpiry = new ConcurrentHashMap<>();
     private static long drunkEffectMs = 0;
-    // Hot Potato
     // ── Hot Potato ────────────────────────────────────────────────────────────
     private static final ConcurrentHashMap<UUID, Long> hotPotatoExpiry  = new ConcurrentHashMap<>();
     /**
@@ -2465,7 +2395,6 @@ public class PeldaLin {
      */
     private static final ConcurrentHashMap<UUID, Long>     hotPotatoStill   = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<UUID, double[]> hotPotatoLastPos = new ConcurrentHashMap<>();
-    // Purgatorio Privato
     // ── Purgatorio — stato per-player ─────────────────────────────────────────
     /**
      * Purgatory progress for each player, including the items taken from them. The state lives
@@ -2496,7 +2425,6 @@ public class PeldaLin {
      * Backup inventario per il rollback
      */
     private static final ConcurrentHashMap<UUID, PurgatorioEmergency> purgatorioEmergencies  = new ConcurrentHashMap<>();
-    // Emergency inventory backup for events
     // ── Emergency inventory backup ───────────────────────────────────────────
     /**
      * Stored inventory for each player, with eventEmergencyExpiry giving how long it is kept.
@@ -2576,7 +2504,6 @@ public class PeldaLin {
      */
     private static int          actionbarTick;
     private static int          autoEventTick;
-    // ── Backup inventario ─────────────────────────────────────────────────────
     // ── Auto-backup inventario ────────────────────────────────────────────────
     private static volatile ItemStack[] autoBackupInv;
     // Timestamp (ms) of the last backup read from file
@@ -2617,8 +2544,6 @@ public class PeldaLin {
      * A cap of 50 on TNT.
      */
     private static final int MAX_TNT = 50;
-
-    // ── DURABILITY ────────────────────────────────────────────────
 
     // ── Durabilità custom ─────────────────────────────────────────────────────
     /**
