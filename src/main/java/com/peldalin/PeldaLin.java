@@ -3074,8 +3074,8 @@ public class PeldaLin {
             // Turns the game rule back off only if it was off before the feature switched it on,
             // so a keepInventory that an operator had already set stays on.
             if (!keepInventoryWasEnabled) {
-                ((GameRules.BooleanValue) (Object) newPlayer.getServer().getGameRules()
-                    .getRule(GameRules.RULE_KEEPINVENTORY)).set(false, newPlayer.getServer());
+                newPlayer.getServer().getGameRules()
+                    .getRule(GameRules.RULE_KEEPINVENTORY).set(false, newPlayer.getServer());
             }
             // Notifica in chat così si sa che l'utilità è stata usata
             newPlayer.getServer().getPlayerList().getPlayers()
