@@ -5900,7 +5900,7 @@ public class PeldaLin {
                     }
                     // Same fixed 169-position square at y=64 as the falling-object arena.
                     for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++)
-                        snW.setBlock(new BlockPos(x, 64, z), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                        snW.setBlock(new BlockPos(x, SNIPE_FLOOR_Y, z), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                 }
                 snipeTargets.clear();
             }
