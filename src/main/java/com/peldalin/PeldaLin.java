@@ -881,14 +881,8 @@ public class PeldaLin {
      * Absolute time in milliseconds on the same clock as tickTimeMs; endLabyrinth sets it 5
      * seconds past the current tickTimeMs whenever a player leaves the maze.
      *
-     * Absolute time in ms; both end methods set it to tickTimeMs + 5000, so it always reflects 5
-     * seconds after the most recent event ending.
-     *
      * Holds the moment, in tickTimeMs terms, until which new events stay blocked; endSpleef pushes
      * it 5000 ms past the current tick time.
-     *
-     * Deadline on the tickTimeMs clock. Both end methods set it to the current clock value plus
-     * 5000, so it falls five seconds after the event ends.
      *
      * Set by endMemory to tickTimeMs plus 5000, so it is a deadline measured on the same clock as
      * tickTimeMs.
@@ -1360,8 +1354,6 @@ public class PeldaLin {
      * rescued.
      *
      * grid[row][col], bit0=N (row-1), bit1=E (col+1), bit2=S (row+1), bit3=W (col-1)
-     *
-     * Reset to null together with labyrinthAllBlocks when the last tracked player leaves.
      */
     private static int[][] labyrinthGrid = null;
     private static net.minecraft.world.item.ItemStack[] labyrinthSavedInventory = null;
@@ -1494,9 +1486,6 @@ public class PeldaLin {
     /**
      * Records are immutable, so the outcome is fixed when the spin is created, and revealAtMs only
      * sets when it becomes due.
-     *
-     * The outcome is stored when the spin is created, so the result is fixed before the reveal
-     * time.
      */
     private record RouletteSpin(long revealAtMs, String username, int outcome) {}
 
@@ -1555,9 +1544,6 @@ public class PeldaLin {
          * A concurrent key set, so adding and removing positions from different threads does not
          * need outside locking.
          *
-         * A concurrent key set, so positions can be added and removed from more than one thread
-         * without an outer lock.
-         *
          * Holds the six positions buildPurgatorioRoom places: three soul sand blocks and three
          * chests.
          *
@@ -1588,8 +1574,6 @@ public class PeldaLin {
         // 0 = chest non ancora aperta
         /**
          * Set to tickTimeMs at the moment the chest menu is opened.
-         *
-         * Zero means no chest opening has been recorded yet.
          *
          * A value of 0 marks a chest that was never opened; any other value is the
          * tickTimeMs-style time of opening.
@@ -1653,8 +1637,6 @@ public class PeldaLin {
     /**
      * Captures exact coordinates, yaw, pitch and level, so a player can be returned to the same
      * spot facing the same way.
-     *
-     * Holds everything needed to put the player back at their old position and facing.
      */
     private record DimReturnEntry(UUID playerUUID, ServerLevel world, double x, double y, double z, float yaw, float pitch, long expiry) {}
 
@@ -1752,12 +1734,6 @@ public class PeldaLin {
     /**
      * Snapshot dello stato del player prima dell'ingresso in qualsiasi event room.
      *
-     * Per-player snapshot and progress for one event: where to send the player back to, the
-     * inventory, effects and hunger to restore, and counters the event logic updates while it
-     * runs.
-     *
-     * All server-side mutable state saved while a player is in an event.
-     *
      * Per-player record holding where to send the player back and what to restore (inventory,
      * effects, food), plus the event's progress. In the elytra code, score counts rings, lives
      * starts at 3, and ownedBlocks lists every block placed for this player so it can be erased.
@@ -1772,9 +1748,6 @@ public class PeldaLin {
          *
          * restorePlayerFromEvent looks this dimension key up on the server; if it is null or no
          * level matches it, the player is restored in place without a teleport.
-         *
-         * Position, rotation and dimension to return the player to after the event, kept with the
-         * saved inventory, effects and food state.
          */
         ResourceKey<Level> returnWorld;
         /**
@@ -1792,8 +1765,6 @@ public class PeldaLin {
         float returnYaw, returnPitch;
         // Sicurezza: inventario + effetti + fame
         /**
-         * Null until something stores a snapshot; nothing in this class reads it.
-         *
          * Stays null until the inventory is captured; the restore path relies on it holding the
          * pre-event contents.
          *
@@ -1810,17 +1781,10 @@ public class PeldaLin {
          * Defaults match a fresh vanilla player's full food bar, so a snapshot that is never
          * filled in still restores a normal hunger state.
          *
-         * Defaults match a fresh player's food level (20) and saturation (5.0).
-         *
          * Defaults of 20 food and 5 saturation apply only until real values are copied in.
          *
          * The defaults of 20 and 5.0f are always overwritten by savePlayerToEvent before the state
          * is stored.
-         *
-         * These defaults match a full vanilla food bar and the saturation a fresh player starts
-         * with, so a state that was never filled in restores sensible values.
-         *
-         * Default food and saturation values, 20 and 5.0, used when nothing else is saved.
          */
         int    savedFood       = 20;
         /**
@@ -1843,8 +1807,6 @@ public class PeldaLin {
         /**
          * Starts at 3. squidgameNextAttempt decrements it, and reaching 0 or below ends the run as
          * a loss.
-         *
-         * Every entry starts with three lives.
          */
         int    lives      = 3;  // tentativi rimasti (squidgame)
         /**
@@ -1870,8 +1832,6 @@ public class PeldaLin {
          * Absolute deadlines on the tickTimeMs clock; the Elytra respawn sets slot 0 to five
          * seconds ahead and slot 1 to three seconds ahead.
          *
-         * Four independent millisecond timers, all starting at 0.
-         *
          * Millisecond deadlines. loseElytraAttempt uses index 0 as a five-second cooldown and
          * index 1 as a three-second timer.
          */
@@ -1880,25 +1840,14 @@ public class PeldaLin {
         final List<int[]>      rings         = new ArrayList<>();
         // Block tracking for cleanup
         /**
-         * A concurrent set, so block positions can be added or removed without extra locking.
-         *
          * The only concurrent collection in this class. rings and chain are plain ArrayLists with
          * no synchronization.
          *
          * Every block placed for this player, so the blocks can all be set back to air on reset;
          * it is a concurrent set because it may be walked while another thread changes it.
          *
-         * Concurrent set, so several threads can add and test block ownership without extra
-         * locking.
-         *
-         * A concurrent set, so it can be read and modified from different threads without external
-         * locking.
-         *
          * Concurrent set, so it can be iterated for block removal while another thread is adding
          * to it.
-         *
-         * Concurrent set, so it can be read and changed from more than one thread without extra
-         * locking.
          */
         final Set<BlockPos>    ownedBlocks   = ConcurrentHashMap.newKeySet();
         // Sumo arena index for offset
@@ -1925,10 +1874,6 @@ public class PeldaLin {
         final List<BlockPos> chain         = new ArrayList<>();
         /**
          * Null until the player lands on a first parkour block.
-         *
-         * Null until a parkour block has been recorded.
-         *
-         * Null until the player first stands on a parkour block.
          */
         BlockPos parkourLastBlock = null;                                    // parkour
     }
@@ -2076,8 +2021,6 @@ public class PeldaLin {
     /**
      * The last recorded health for each player under the inverted-health effect, kept beside
      * invertHealthExpiry under the same UUID.
-     *
-     * Holds a float health value per player, next to the expiry map keyed by the same UUIDs.
      */
         private static final ConcurrentHashMap<UUID, Float> invertHealthLastHp= new ConcurrentHashMap<>();
     /**
@@ -2092,8 +2035,6 @@ public class PeldaLin {
     /**
      * Target item counts for the running time trial. This field is not volatile, unlike its
      * neighbours.
-     *
-     * Neither final nor volatile, unlike timeTrialExpiry and timeTrialUsername beside it.
      */
     private static          Map<Item,Integer>       timeTrialTargets  = null;
     private static volatile String                  timeTrialUsername = "";
@@ -2104,8 +2045,6 @@ public class PeldaLin {
      */
     private static final ConcurrentLinkedQueue<PrisonEntry>                 activePrisons         = new ConcurrentLinkedQueue<>();
     /**
-     * Only one escort mission exists at a time. Starting another replaces this reference.
-     *
      * At most one escort at a time. A new mission replaces the field, and volatile makes the
      * replacement visible across threads.
      */
@@ -2198,20 +2137,8 @@ public class PeldaLin {
      * Millisecond clock used for expiry checks; backupPurgatorioInventory adds the rollback window
      * to this value, not to the system clock.
      *
-     * Shared clock in milliseconds that every expiry field and the lockout are measured against.
-     *
-     * Clock value from which every deadline and expiry in this class is computed. It is only read
-     * here, never advanced.
-     *
-     * Clock value that endMemory adds to when it sets postEventLockout; it is only read here.
-     *
-     * Millisecond timestamp read here only as the base for postEventLockout.
-     *
      * All lockout deadlines are computed from this value, so it must be updated before the end
      * methods run.
-     *
-     * Millisecond timestamp of the current tick. Every expiry and lockout here is computed as an
-     * offset from it, so they only advance as it is updated.
      */
     public static volatile long tickTimeMs = 0;
     /**
@@ -2331,9 +2258,6 @@ public class PeldaLin {
      * while no window is active, so a rule the event itself set to true is never mistaken for the
      * original setting.
      *
-     * Remembers whether keep-inventory was already enabled, so it can be restored when the effect
-     * ends.
-     *
      * Whether the keepInventory game rule was already on before this feature; the one-shot path
      * only turns the rule back off when this is false.
      *
@@ -2349,8 +2273,6 @@ public class PeldaLin {
     /**
      * Records the previous on-ground state for each player, so landing can be told apart from
      * staying on the ground.
-     *
-     * Holds a Boolean per player UUID, alongside bouncyExpiry.
      */
     private static final ConcurrentHashMap<UUID, Boolean> bouncyWasOnGround  = new ConcurrentHashMap<>();
     // Reverse Healing
@@ -2363,8 +2285,6 @@ public class PeldaLin {
     /**
      * A plain ArrayList, unlike the concurrent collections around it. Each entry pairs a spawned
      * entity with the time it should be removed.
-     *
-     * A plain List, not a concurrent collection like most pending state here.
      */
     private static final List<ScareEntity> pendingScareEntities = new ArrayList<>();
     // Keep Moving
@@ -2373,8 +2293,6 @@ public class PeldaLin {
     /**
      * Last sampled position for each player as a double array, compared at each check time set by
      * keepMovingCheckMs.
-     *
-     * Stores the last position per player as a double array.
      */
     private static final ConcurrentHashMap<UUID, double[]> keepMovingLastPos = new ConcurrentHashMap<>();
     // Size effect (gigante o nano)
@@ -2568,8 +2486,6 @@ public class PeldaLin {
      * The order of this array fixes which equipment slot maps to indices 36+i in captureInventory,
      * saveAndClearInventory and restoreInventory, so all three stay consistent only while they
      * share it.
-     *
-     * An array of equipment slots.
      */
     private static final EquipmentSlot[] INV_ARMOR_SLOTS;
 
