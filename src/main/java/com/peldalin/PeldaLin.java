@@ -183,10 +183,6 @@ public class PeldaLin {
     public static final DeferredRegister<CreativeModeTab>      CREATIVE_TABS       = DeferredRegister.create(Registries.CREATIVE_MODE_TAB,          "peldalin");
 
     // ── Blocchi ───────────────────────────────────────────────────────────
-    // ── Block registration ────────────────────────────────────────────────
-// ============================================================
-// BLOCCHI
-// ============================================================
     /** Blocco speciale: resistenza 2, blast resistance 6, luce 7 */
     public static final DeferredHolder<Block, Block> MARTY_BLOCK = BLOCKS.register("marty_block",
             () -> new MartyBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F).lightLevel(state -> 7)
@@ -537,10 +533,6 @@ public class PeldaLin {
     public static volatile boolean    setupNeeded  = false;
 
     // ── Meccanica blocchi extra ───────────────────────────────────────────
-    // ========================================================
-    //  STATO GLOBALE
-    // Block super breaker
-    // ── Multiplier scava ──────────────────────────────────────────────────────
     private static final AtomicInteger blockMultiplier = new AtomicInteger(0);
     /**
      * blockMultiplier caps how many extra blocks one break removes, and zero or less switches the
@@ -554,7 +546,6 @@ public class PeldaLin {
 
     // Comandi a coda
     // ── Messaggi da inviare ai giocatori ──────────────────────────────────────
-    // Coda messaggi da inviare ai player
     /**
      * Filled by addMessage; the concurrent queue lets callers on any thread add without locking.
      */
@@ -652,7 +643,6 @@ public class PeldaLin {
     // Hot Potato
     private static final ConcurrentLinkedQueue<String> pendingHotPotato = new ConcurrentLinkedQueue<>();
     // ── Purgatorio ────────────────────────────────────────────────────────────
-    // Purgatorio
     private static final ConcurrentLinkedQueue<String> pendingPurgatorio = new ConcurrentLinkedQueue<>();
     /**
      * The three queues only receive usernames from the public schedule methods; concurrent queues
@@ -835,7 +825,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingParkourFF = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<String> pendingSumo = new ConcurrentLinkedQueue<>();
 
-    // ── Auto-events ───────────────────────────────────────────────────────────
     // ── Eventi mini-game ──────────────────────────────────────────────────────
     /**
      * Gates the ff command. While it is false, no surrender request is ever queued.
@@ -861,15 +850,7 @@ public class PeldaLin {
     private static volatile long parkourImmortalExpiry = 0L;
     private static final int[] MILESTONE_SCORES = { 10, 30, 50, 75, 100, 125, 150, 175, 200 };
 
-    // ── AUTO-EVENTS ───────────────────────────────────────────────────────────
     // ── Skip charges (guadagnate vincendo minigiochi) ─────────────────────────
-    // ── Skip esplosione TNT ───────────────────────────────────────────────────
-    // ── Global event state ────────────────────────────────────────────────
-    // !skip — charges system
-    // ---- State ----
-    // ── SKIP ──────────────────────────────────────────────────────────────────
-    // Contatore skip
-    // ── Stato globale skip charges ──
     /**
      * Global pool of skip charges. Elytra scores of 5 and above add to it, and so do color runs
      * with fewer than 5 mistakes.
@@ -883,8 +864,6 @@ public class PeldaLin {
      *
      * Shared reward counter that every game's end method raises: +1 or +2 per good result, never
      * lowered in this class.
-     *
-     * Cariche skip disponibili
      */
     public static volatile int skipCharges = 0;
     /**
@@ -897,20 +876,13 @@ public class PeldaLin {
      */
     public static volatile String skipPendingUser = null;
     public static volatile long skipPendingExpiry = 0L;
-    // Istante (in tickTimeMs) fino al quale dura il blocco dopo un evento
     // Blocco dei nuovi eventi per un breve periodo dopo la fine di un evento
     /**
      * Absolute time in milliseconds on the same clock as tickTimeMs; endLabyrinth sets it 5
      * seconds past the current tickTimeMs whenever a player leaves the maze.
      *
-     * Absolute time in ms; both end methods set it to tickTimeMs + 5000, so it always reflects 5
-     * seconds after the most recent event ending.
-     *
      * Holds the moment, in tickTimeMs terms, until which new events stay blocked; endSpleef pushes
      * it 5000 ms past the current tick time.
-     *
-     * Deadline on the tickTimeMs clock. Both end methods set it to the current clock value plus
-     * 5000, so it falls five seconds after the event ends.
      *
      * Set by endMemory to tickTimeMs plus 5000, so it is a deadline measured on the same clock as
      * tickTimeMs.
@@ -1033,7 +1005,6 @@ public class PeldaLin {
     public static volatile boolean tntRunActive       = false;
     public static volatile boolean lastStandingActive = false;
 
-    // ── SPLEEF ─────────────────────────────────────────────────────────────
     // ── SPLEEF EVENT ──────────────────────────────────────────────────────────────
     public static volatile boolean spleefActive     = false; // spleef
     private static volatile int spleefStartTick = 0;
@@ -1071,7 +1042,6 @@ public class PeldaLin {
     private static int spleefLastCountdown = -1;
 
     // ── IMPOSTOR EVENT ────────────────────────────────────────────────────────────
-    // ── Impostor round ───────────────────────────────────────────────────────
     /** True while an !impostor round is active. */
     public static volatile boolean impostorActive   = false; // impostor
     /**
@@ -1098,10 +1068,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingSpleef = new ConcurrentLinkedQueue<>();
 
     // ── ELYTRA EVENT ──────────────────────────────────────────────────────────────
-    // ── Altri eventi ──────────────────────────────────────────────────────────
-    // =========================================================================
-    // ELYTRA EVENT
-    // =========================================================================
     private static volatile boolean             elytraActive  = false;
     private static volatile int elytraEndTick = 0;
     private static volatile int elytraScore = 0;
@@ -1130,7 +1096,6 @@ public class PeldaLin {
 
     private static final ConcurrentLinkedQueue<String> pendingElytra = new ConcurrentLinkedQueue<>();
 
-    // ── Stato minigiochi ──
     // ── MINEFIELD EVENT ───────────────────────────────────────────────────────────
     public static volatile boolean minefieldActive  = false;   // minefield
     private static volatile int minefieldEndTick = 0;
@@ -1185,7 +1150,6 @@ public class PeldaLin {
      */
     private static volatile long squidgameFakeInventoryExpiry = 0;
 
-    // ── Stato minigiochi: Squid Game ──
     /**
      * Only squidgameAllBlocks positions are set to air on cleanup, so every fragile position must
      * also be in the all-blocks set for it to be removed from the world.
@@ -1214,7 +1178,6 @@ public class PeldaLin {
 
     private static final ConcurrentLinkedQueue<String> pendingSquidgame = new ConcurrentLinkedQueue<>();
 
-    // ── Stato minigiochi: Simon Says ──
     // ── SIMON SAYS EVENT ──────────────────────────────────────────────────────────
     private static volatile boolean simonActive = false;
     /**
@@ -1251,9 +1214,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingSimon = new ConcurrentLinkedQueue<>();
 
     // ── COLOR RUN EVENT ───────────────────────────────────────────────────────────
-    // =========================================================================
-    // COLOR RUN EVENT
-    // =========================================================================
     private static volatile boolean colorRunActive   = false;
     private static volatile int colorRunRound = 0;
     /**
@@ -1283,7 +1243,6 @@ public class PeldaLin {
     // ── MEMORY EVENT ──────────────────────────────────────────────────────────────
     private static final ConcurrentLinkedQueue<String> pendingMemory = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<String> pendingLabyrinth = new ConcurrentLinkedQueue<>();
-    // =========================================================================
     // MEMORY — logica del minigioco
     private static volatile boolean memoryActive = false;
     private static volatile int memoryStartTick = 0;
@@ -1360,7 +1319,6 @@ public class PeldaLin {
             { 0 - 5, 0 - 1 }, // verde sud-ovest
             { 0 - 1, 0 - 1 } // blu sud-est
     };
-    // ── LABYRINTH EVENT ──────────────────────────────────────────────────────
     // ── LABYRINTH EVENT ───────────────────────────────────────────────────────────
     private static volatile boolean labyrinthActive = false;
     /**
@@ -1396,8 +1354,6 @@ public class PeldaLin {
      * rescued.
      *
      * grid[row][col], bit0=N (row-1), bit1=E (col+1), bit2=S (row+1), bit3=W (col-1)
-     *
-     * Reset to null together with labyrinthAllBlocks when the last tracked player leaves.
      */
     private static int[][] labyrinthGrid = null;
     private static net.minecraft.world.item.ItemStack[] labyrinthSavedInventory = null;
@@ -1405,7 +1361,6 @@ public class PeldaLin {
     private static double labyrinthReturnX = 0, labyrinthReturnY = 0, labyrinthReturnZ = 0;
     private static float labyrinthReturnYaw = 0, labyrinthReturnPitch = 0;
 
-    // Maze geometry (dynamic per difficulty)
     // =========================================================================
     // LABIRINTO — stato mutabile
     // =========================================================================
@@ -1424,7 +1379,6 @@ public class PeldaLin {
     private static volatile int MAZE_END_X  = 23;
     private static volatile int MAZE_END_Z  = 23;
 
-    // ── Dodgeball ─────────────────────────────────────────────────────────────
     // ── DODGEBALL EVENT ───────────────────────────────────────────────────────────
     static volatile boolean dodgeballActive = false;
     /**
@@ -1434,7 +1388,6 @@ public class PeldaLin {
     private static volatile int    dodgeballStartTick = 0;
     static volatile int dodgeballEndTick = 0;
     static volatile int dodgeballNextArrowTick = 0;
-    // ── DODGEBALL ─────────────────────────────────────────────────────────────
     /**
      * Every block position placed for the dodgeball arena; endDodgeball turns each one to air
      * before clearing the set, so a placement missing from here would survive cleanup.
@@ -1448,7 +1401,6 @@ public class PeldaLin {
     private static final ConcurrentLinkedQueue<String> pendingDodgeball = new ConcurrentLinkedQueue<>();
     private static volatile long dodgeballPenaltyExpiry = 0L; // scadenza della penalità −2♥
 
-    // ── Falling Objects ───────────────────────────────────────────────────────
     // ── FALLING OBJECTS EVENT ─────────────────────────────────────────────────────
     private static final ConcurrentLinkedQueue<String> pendingFallingObj = new ConcurrentLinkedQueue<>();
     /**
@@ -1534,9 +1486,6 @@ public class PeldaLin {
     /**
      * Records are immutable, so the outcome is fixed when the spin is created, and revealAtMs only
      * sets when it becomes due.
-     *
-     * The outcome is stored when the spin is created, so the result is fixed before the reveal
-     * time.
      */
     private record RouletteSpin(long revealAtMs, String username, int outcome) {}
 
@@ -1558,8 +1507,6 @@ public class PeldaLin {
      * which it is due for removal.
      */
     private record ScareEntity(net.minecraft.world.entity.Entity entity, long removeAtMs) {}
-
-    // ── NUOVI EVENTI STATE ────────────────────────────────────────
 
     // ── Purgatorio system ─────────────────────────────────────────────────────
     /**
@@ -1597,9 +1544,6 @@ public class PeldaLin {
          * A concurrent key set, so adding and removing positions from different threads does not
          * need outside locking.
          *
-         * A concurrent key set, so positions can be added and removed from more than one thread
-         * without an outer lock.
-         *
          * Holds the six positions buildPurgatorioRoom places: three soul sand blocks and three
          * chests.
          *
@@ -1630,8 +1574,6 @@ public class PeldaLin {
         // 0 = chest non ancora aperta
         /**
          * Set to tickTimeMs at the moment the chest menu is opened.
-         *
-         * Zero means no chest opening has been recorded yet.
          *
          * A value of 0 marks a chest that was never opened; any other value is the
          * tickTimeMs-style time of opening.
@@ -1695,8 +1637,6 @@ public class PeldaLin {
     /**
      * Captures exact coordinates, yaw, pitch and level, so a player can be returned to the same
      * spot facing the same way.
-     *
-     * Holds everything needed to put the player back at their old position and facing.
      */
     private record DimReturnEntry(UUID playerUUID, ServerLevel world, double x, double y, double z, float yaw, float pitch, long expiry) {}
 
@@ -1738,10 +1678,7 @@ public class PeldaLin {
     private static float  fallingObjReturnYaw = 0, fallingObjReturnPitch = 0;
 
     // ── SNIPE EVENT ───────────────────────────────────────────────
-    // ── Snipe ─────────────────────────────────────────────────────────────────
     private static final java.util.concurrent.ConcurrentLinkedQueue<String> pendingSnipe = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    // ========================================================
-    //  SNIPE
     /**
      * The only snipe flag that is not private, so other classes in the package can read or set it.
      * volatile makes a write on one thread visible to the next read on another.
@@ -1793,27 +1730,15 @@ public class PeldaLin {
      */
     private static float eventSavedSaturation = 5.0f;
 
-    // ── STATICS: new events ───────────────────────────────────────
-
-    // ── Player state class ────────────────────────────────────────────────────
-    // ── Event state per player ────────────────────────────────────────────
     // ── Stato giocatori durante eventi: salva e ripristina inventario ed effetti ──
-    // ─── EventPlayerState: architettura unificata per engine multi-player ───
     /**
      * Snapshot dello stato del player prima dell'ingresso in qualsiasi event room.
-     *
-     * Per-player snapshot and progress for one event: where to send the player back to, the
-     * inventory, effects and hunger to restore, and counters the event logic updates while it
-     * runs.
-     *
-     * All server-side mutable state saved while a player is in an event.
      *
      * Per-player record holding where to send the player back and what to restore (inventory,
      * effects, food), plus the event's progress. In the elytra code, score counts rings, lives
      * starts at 3, and ownedBlocks lists every block placed for this player so it can be erased.
      */
     static final class EventPlayerState {
-        // Return position
         // Posizione di ritorno
         /**
          * The return level is stored as a ResourceKey rather than a ServerLevel.
@@ -1823,9 +1748,6 @@ public class PeldaLin {
          *
          * restorePlayerFromEvent looks this dimension key up on the server; if it is null or no
          * level matches it, the player is restored in place without a teleport.
-         *
-         * Position, rotation and dimension to return the player to after the event, kept with the
-         * saved inventory, effects and food state.
          */
         ResourceKey<Level> returnWorld;
         /**
@@ -1843,8 +1765,6 @@ public class PeldaLin {
         float returnYaw, returnPitch;
         // Sicurezza: inventario + effetti + fame
         /**
-         * Null until something stores a snapshot; nothing in this class reads it.
-         *
          * Stays null until the inventory is captured; the restore path relies on it holding the
          * pre-event contents.
          *
@@ -1861,26 +1781,16 @@ public class PeldaLin {
          * Defaults match a fresh vanilla player's full food bar, so a snapshot that is never
          * filled in still restores a normal hunger state.
          *
-         * Defaults match a fresh player's food level (20) and saturation (5.0).
-         *
          * Defaults of 20 food and 5 saturation apply only until real values are copied in.
          *
          * The defaults of 20 and 5.0f are always overwritten by savePlayerToEvent before the state
          * is stored.
-         *
-         * These defaults match a full vanilla food bar and the saturation a fresh player starts
-         * with, so a state that was never filled in restores sensible values.
-         *
-         * Default food and saturation values, 20 and 5.0, used when nothing else is saved.
          */
         int    savedFood       = 20;
         /**
          * The default of 5.0 matches vanilla's starting saturation and pairs with savedFood.
          */
         float  savedSaturation = 5.0f;
-        // game state
-        // Round state
-        // Stato generico usato dai minigiochi
         // punteggio generico / errori
         // Campi di gioco (usati da più engine, in base all'engine attivo)
         /**
@@ -1897,8 +1807,6 @@ public class PeldaLin {
         /**
          * Starts at 3. squidgameNextAttempt decrements it, and reaching 0 or below ends the run as
          * a loss.
-         *
-         * Every entry starts with three lives.
          */
         int    lives      = 3;  // tentativi rimasti (squidgame)
         /**
@@ -1916,8 +1824,6 @@ public class PeldaLin {
          * The meaning of each phase value is defined by whichever engine uses the state.
          */
         int    phase      = 0;  // sottofase interna
-        // per-player millisecond timers
-        // timer in ms
         // Timer ms (cooldown interni al tick, non persistenti)
         /**
          * Four millisecond slots whose meaning depends on the minigame. The fixed length allows at
@@ -1925,8 +1831,6 @@ public class PeldaLin {
          *
          * Absolute deadlines on the tickTimeMs clock; the Elytra respawn sets slot 0 to five
          * seconds ahead and slot 1 to three seconds ahead.
-         *
-         * Four independent millisecond timers, all starting at 0.
          *
          * Millisecond deadlines. loseElytraAttempt uses index 0 as a five-second cooldown and
          * index 1 as a three-second timer.
@@ -1936,25 +1840,14 @@ public class PeldaLin {
         final List<int[]>      rings         = new ArrayList<>();
         // Block tracking for cleanup
         /**
-         * A concurrent set, so block positions can be added or removed without extra locking.
-         *
          * The only concurrent collection in this class. rings and chain are plain ArrayLists with
          * no synchronization.
          *
          * Every block placed for this player, so the blocks can all be set back to air on reset;
          * it is a concurrent set because it may be walked while another thread changes it.
          *
-         * Concurrent set, so several threads can add and test block ownership without extra
-         * locking.
-         *
-         * A concurrent set, so it can be read and modified from different threads without external
-         * locking.
-         *
          * Concurrent set, so it can be iterated for block removal while another thread is adding
          * to it.
-         *
-         * Concurrent set, so it can be read and changed from more than one thread without extra
-         * locking.
          */
         final Set<BlockPos>    ownedBlocks   = ConcurrentHashMap.newKeySet();
         // Sumo arena index for offset
@@ -1981,10 +1874,6 @@ public class PeldaLin {
         final List<BlockPos> chain         = new ArrayList<>();
         /**
          * Null until the player lands on a first parkour block.
-         *
-         * Null until a parkour block has been recorded.
-         *
-         * Null until the player first stands on a parkour block.
          */
         BlockPos parkourLastBlock = null;                                    // parkour
     }
@@ -2009,13 +1898,11 @@ public class PeldaLin {
      * nobody is left in the match.
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> spleefPlayers = new ConcurrentHashMap<>();
-    // Stato per-player degli eventi minigioco
     /**
      * Players currently in each event. An empty map is the signal that the shared arena state for
      * that event can be reset.
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> elytraPlayers   = new ConcurrentHashMap<>();
-    // Mappe di stato per ogni gioco, indicizzate per UUID del giocatore
     /**
      * Minefield participants; the respawn handler adds to their death count.
      */
@@ -2056,7 +1943,6 @@ public class PeldaLin {
      */
     private static final ConcurrentHashMap<UUID, EventPlayerState> parkourPlayers    = new ConcurrentHashMap<>();
 
-    // Color Run: wool palette and zone layout
     // =========================================================================
     // COSTANTI COLOR RUN
     // =========================================================================
@@ -2072,13 +1958,11 @@ public class PeldaLin {
     private static final String[] COLOR_RUN_NAMES = {
         "§c§lROSSO", "§6§lARANCIO", "§e§lGIALLO", "§2§lVERDE", "§9§lBLU", "§5§lVIOLA"
     };
-    // 6 zones: x, z origin of each zone
     // Angoli sinistri delle 6 zone colore (3 col × 2 riga, zone 5×5)
     private static final int[][] COLOR_RUN_ZONE_ORIGINS = {
         {-7,-5},{-2,-5},{3,-5},
         {-7, 0},{-2, 0},{3, 0}
     };
-    // Current round color order
     // Indice colore per ogni zona
     private static int[] colorRunZoneColors = {0,1,2,3,4,5};
 
@@ -2114,7 +1998,6 @@ public class PeldaLin {
      */
     private static final int VIP_TOTAL_WEIGHT = java.util.Arrays.stream(VIP_TIERS).mapToInt(ArmorTier::weight).sum();
 
-    // ── NUOVI EVENTI: data structures ────────────────────────────
     // ─────────────────────────────────────────────────────────────────────
     //  Eventi effetto
     // ─────────────────────────────────────────────────────────────────────
@@ -2138,8 +2021,6 @@ public class PeldaLin {
     /**
      * The last recorded health for each player under the inverted-health effect, kept beside
      * invertHealthExpiry under the same UUID.
-     *
-     * Holds a float health value per player, next to the expiry map keyed by the same UUIDs.
      */
         private static final ConcurrentHashMap<UUID, Float> invertHealthLastHp= new ConcurrentHashMap<>();
     /**
@@ -2154,13 +2035,9 @@ public class PeldaLin {
     /**
      * Target item counts for the running time trial. This field is not volatile, unlike its
      * neighbours.
-     *
-     * Neither final nor volatile, unlike timeTrialExpiry and timeTrialUsername beside it.
      */
     private static          Map<Item,Integer>       timeTrialTargets  = null;
     private static volatile String                  timeTrialUsername = "";
-
-    // ── NUOVI EVENTI: state ──────────────────────────────────────
 
     /**
      * Each prison remembers its level and the exact block positions it placed, so the same blocks
@@ -2168,8 +2045,6 @@ public class PeldaLin {
      */
     private static final ConcurrentLinkedQueue<PrisonEntry>                 activePrisons         = new ConcurrentLinkedQueue<>();
     /**
-     * Only one escort mission exists at a time. Starting another replaces this reference.
-     *
      * At most one escort at a time. A new mission replaces the field, and volatile makes the
      * replacement visible across threads.
      */
@@ -2187,7 +2062,7 @@ public class PeldaLin {
      */
     private static int timebombLastSecond = -1;
 
-    // ── NUOVE MECHANIC: sub scaling ───────────────────────────
+    // ── Sub scaling ───────────────────────────
 
     /**
      * Outcomes weighted from best to worst. The weights are fixed here, and their total is
@@ -2247,13 +2122,7 @@ public class PeldaLin {
     public static final int TREASURE_BITS_THRESHOLD     = 1000;// Cheer 1000: Caccia al Tesoro
     public static final int CHAOS_BITS_THRESHOLD        = 10000;// Cheer 10000: CHAOS MODE
     public static final long CHAOS_DURATION_MS          = 300000L; // 5 minuti
-    // ── EVENTI SPECIALI ────────────────────
     // ── Millisecond timer ─────────────────────────────────────────────────────
-    // ── Current time in ms, used for event expiries ──────────────────────
-    // ── Ultimo tempo tick noto in ms ──
-    // ========================================================
-    //  CONTEGGIO TEMPO (per i lock)
-    // ========================================================
     /**
      * Public and volatile, so other classes can read the latest tick time and tick count without
      * locking.
@@ -2268,20 +2137,8 @@ public class PeldaLin {
      * Millisecond clock used for expiry checks; backupPurgatorioInventory adds the rollback window
      * to this value, not to the system clock.
      *
-     * Shared clock in milliseconds that every expiry field and the lockout are measured against.
-     *
-     * Clock value from which every deadline and expiry in this class is computed. It is only read
-     * here, never advanced.
-     *
-     * Clock value that endMemory adds to when it sets postEventLockout; it is only read here.
-     *
-     * Millisecond timestamp read here only as the base for postEventLockout.
-     *
      * All lockout deadlines are computed from this value, so it must be updated before the end
      * methods run.
-     *
-     * Millisecond timestamp of the current tick. Every expiry and lockout here is computed as an
-     * offset from it, so they only advance as it is updated.
      */
     public static volatile long tickTimeMs = 0;
     /**
@@ -2344,7 +2201,7 @@ public class PeldaLin {
      * waiting in pendingSubEvents.
      */
     public static volatile String subRewardCommands = "!heal,!gift";
-    // ── NUOVI EVENTI (redemption-only) ──────────────────────────────
+    // ── EVENTI (redemption-only) ──────────────────────────────
     // Invert Controls
     public static volatile long  invertExpiry            = 0;
     // Possessed (ghost mode)
@@ -2356,12 +2213,7 @@ public class PeldaLin {
      */
     public static volatile long  possessedExpiry         = 0;
     private static final ConcurrentLinkedQueue<String>   pendingPossessed = new ConcurrentLinkedQueue<>();
-    // Keep Inventory toggle
     // ── Keep Inventory su comando ─────────────────────────────────────────────
-    // KeepInventory — stato
-    // =========================================================================
-    // KEEP INVENTORY (post-evento)
-    // =========================================================================
     /**
      * keepInventoryActive marks the effect as on. The expiry value bounds it in time, and the
      * persistent flag marks the non-timed form.
@@ -2406,9 +2258,6 @@ public class PeldaLin {
      * while no window is active, so a rule the event itself set to true is never mistaken for the
      * original setting.
      *
-     * Remembers whether keep-inventory was already enabled, so it can be restored when the effect
-     * ends.
-     *
      * Whether the keepInventory game rule was already on before this feature; the one-shot path
      * only turns the rule back off when this is false.
      *
@@ -2419,14 +2268,11 @@ public class PeldaLin {
      * grant is cancelled.
      */
     private static boolean keepInventoryWasEnabled = false;
-    // Bounce entity physics
     // ── Bouncy (rimbalzo) ─────────────────────────────────────────────────────
     private static final ConcurrentHashMap<UUID, Long> bouncyExpiry          = new ConcurrentHashMap<>();
     /**
      * Records the previous on-ground state for each player, so landing can be told apart from
      * staying on the ground.
-     *
-     * Holds a Boolean per player UUID, alongside bouncyExpiry.
      */
     private static final ConcurrentHashMap<UUID, Boolean> bouncyWasOnGround  = new ConcurrentHashMap<>();
     // Reverse Healing
@@ -2439,8 +2285,6 @@ public class PeldaLin {
     /**
      * A plain ArrayList, unlike the concurrent collections around it. Each entry pairs a spawned
      * entity with the time it should be removed.
-     *
-     * A plain List, not a concurrent collection like most pending state here.
      */
     private static final List<ScareEntity> pendingScareEntities = new ArrayList<>();
     // Keep Moving
@@ -2449,8 +2293,6 @@ public class PeldaLin {
     /**
      * Last sampled position for each player as a double array, compared at each check time set by
      * keepMovingCheckMs.
-     *
-     * Stores the last position per player as a double array.
      */
     private static final ConcurrentHashMap<UUID, double[]> keepMovingLastPos = new ConcurrentHashMap<>();
     // Size effect (gigante o nano)
@@ -2459,7 +2301,6 @@ public class PeldaLin {
     // Drunk effect
     private static final ConcurrentHashMap<UUID, Long> drunkExpiry = new ConcurrentHashMap<>();
     private static long drunkEffectMs = 0;
-    // Hot Potato
     // ── Hot Potato ────────────────────────────────────────────────────────────
     private static final ConcurrentHashMap<UUID, Long> hotPotatoExpiry  = new ConcurrentHashMap<>();
     /**
@@ -2472,7 +2313,6 @@ public class PeldaLin {
      */
     private static final ConcurrentHashMap<UUID, Long>     hotPotatoStill   = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<UUID, double[]> hotPotatoLastPos = new ConcurrentHashMap<>();
-    // Purgatorio Privato
     // ── Purgatorio — stato per-player ─────────────────────────────────────────
     /**
      * Purgatory progress for each player, including the items taken from them. The state lives
@@ -2503,7 +2343,6 @@ public class PeldaLin {
      * Backup inventario per il rollback
      */
     private static final ConcurrentHashMap<UUID, PurgatorioEmergency> purgatorioEmergencies  = new ConcurrentHashMap<>();
-    // Emergency inventory backup for events
     // ── Emergency inventory backup ───────────────────────────────────────────
     /**
      * Stored inventory for each player, with eventEmergencyExpiry giving how long it is kept.
@@ -2583,7 +2422,6 @@ public class PeldaLin {
      */
     private static int          actionbarTick;
     private static int          autoEventTick;
-    // ── Backup inventario ─────────────────────────────────────────────────────
     // ── Auto-backup inventario ────────────────────────────────────────────────
     private static volatile ItemStack[] autoBackupInv;
     // Timestamp (ms) of the last backup read from file
@@ -2625,8 +2463,6 @@ public class PeldaLin {
      */
     private static final int MAX_TNT = 50;
 
-    // ── DURABILITY ────────────────────────────────────────────────
-
     // ── Durabilità custom ─────────────────────────────────────────────────────
     /**
      * Its size is reported after tmreload, so the reply shows the entry count after the reload.
@@ -2650,8 +2486,6 @@ public class PeldaLin {
      * The order of this array fixes which equipment slot maps to indices 36+i in captureInventory,
      * saveAndClearInventory and restoreInventory, so all three stay consistent only while they
      * share it.
-     *
-     * An array of equipment slots.
      */
     private static final EquipmentSlot[] INV_ARMOR_SLOTS;
 
@@ -3156,8 +2990,8 @@ public class PeldaLin {
             // Turns the game rule back off only if it was off before the feature switched it on,
             // so a keepInventory that an operator had already set stays on.
             if (!keepInventoryWasEnabled) {
-                ((GameRules.BooleanValue) (Object) newPlayer.getServer().getGameRules()
-                    .getRule(GameRules.RULE_KEEPINVENTORY)).set(false, newPlayer.getServer());
+                newPlayer.getServer().getGameRules()
+                    .getRule(GameRules.RULE_KEEPINVENTORY).set(false, newPlayer.getServer());
             }
             // Notifica in chat così si sa che l'utilità è stata usata
             newPlayer.getServer().getPlayerList().getPlayers()
@@ -5982,7 +5816,7 @@ public class PeldaLin {
                     }
                     // Same fixed 169-position square at y=64 as the falling-object arena.
                     for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++)
-                        snW.setBlock(new BlockPos(x, 64, z), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                        snW.setBlock(new BlockPos(x, SNIPE_FLOOR_Y, z), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                 }
                 snipeTargets.clear();
             }
