@@ -8759,7 +8759,7 @@ public class PeldaLin {
             }
             // Title timings are fade-in, stay and fade-out in ticks; 5, 60 and 15 show the title
             // for about four seconds at 20 ticks per second.
-            net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket t5 = new net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket(5, 60, 15); player.connection.send(t5);
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket(5, 60, 15));
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket(
                 Component.literal("§c❄ SCONFITTO!")));
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket(
