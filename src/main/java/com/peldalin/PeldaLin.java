@@ -8788,10 +8788,10 @@ public class PeldaLin {
         } else if (elapsedSec <= 90) {
             // OTTIMO: +1 skip + 1 Marty Block + 5min KeepInv + 5 cuori
             skipCharges++;
-            ItemStack mb91 = new ItemStack(MARTY_BLOCK.get());
+            ItemStack martyBlock = new ItemStack(MARTY_BLOCK.get());
             // If add returns false, whatever it could not place is dropped at the player's feet so
             // the reward is not lost.
-            if (!player.getInventory().add(mb91)) player.drop(mb91, false);
+            if (!player.getInventory().add(martyBlock)) player.drop(martyBlock, false);
             // +5 cuori (10 punti vita) — modificatore permanente
             {
                 net.minecraft.world.entity.ai.attributes.AttributeInstance attr =
@@ -8823,8 +8823,8 @@ public class PeldaLin {
             // passes 3.
             giveArmorOrAlternative(player, 2, server);
             // spada e piccone diamante
-            ItemStack spl91Sword = new ItemStack(Items.DIAMOND_SWORD); if (!player.getInventory().add(spl91Sword)) player.drop(spl91Sword, false);
-            ItemStack spl91Pick  = new ItemStack(Items.DIAMOND_PICKAXE); if (!player.getInventory().add(spl91Pick)) player.drop(spl91Pick, false);
+            ItemStack diamondSword = new ItemStack(Items.DIAMOND_SWORD); if (!player.getInventory().add(diamondSword)) player.drop(diamondSword, false);
+            ItemStack diamondPick  = new ItemStack(Items.DIAMOND_PICKAXE); if (!player.getInventory().add(diamondPick)) player.drop(diamondPick, false);
             // Ten minutes written into a global field, so it is not tied to this player.
             spleefNoFallExpiry = tickTimeMs + 600000L; // no fall damage 10 min
             // 6000 ticks is five minutes at 20 ticks per second; amplifier 0 is level I.
@@ -8842,8 +8842,8 @@ public class PeldaLin {
             // netherite tools.
             skipCharges += 2;
             giveArmorOrAlternative(player, 2, server);
-            ItemStack spl121Sword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(spl121Sword)) player.drop(spl121Sword, false);
-            ItemStack spl121Pick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(spl121Pick)) player.drop(spl121Pick, false);
+            ItemStack netheriteSword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(netheriteSword)) player.drop(netheriteSword, false);
+            ItemStack netheritePick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(netheritePick)) player.drop(netheritePick, false);
             // Amplifier 2 is level III; both effects last 6000 ticks, five minutes.
             player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 6000, 2, false, true)); // Speed III
             player.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 6000, 0, false, true));
@@ -8859,8 +8859,8 @@ public class PeldaLin {
             // 180s+: SPLEEF MASTER — +3 skip + armatura + spada/piccone netherite + keepInv + night vision
             skipCharges += 3;
             giveArmorOrAlternative(player, 3, server);
-            ItemStack spl180Sword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(spl180Sword)) player.drop(spl180Sword, false);
-            ItemStack spl180Pick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(spl180Pick)) player.drop(spl180Pick, false);
+            ItemStack netheriteSword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(netheriteSword)) player.drop(netheriteSword, false);
+            ItemStack netheritePick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(netheritePick)) player.drop(netheritePick, false);
             // 3,600,000 ms is one hour of keep-inventory.
             addKeepInventory(3600000L, server); // 1 ora
             // 36,000 ticks is 30 minutes; the final false makes the effect not visible.
