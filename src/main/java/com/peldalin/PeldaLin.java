@@ -9650,12 +9650,12 @@ public class PeldaLin {
                     Component.literal(prize)));
         }
 
-        // Effectively-final copies are needed because the lambda below captures them.
-        String fp = prize; int fs = score;
+        // An effectively-final copy of prize is needed because the lambda below captures it.
+        String fp = prize;
         server.getPlayerList().getPlayers().forEach(p ->
                 p.sendSystemMessage(Component.literal("§b[Elytra] §f"
                         + player.getName().getString() + " §eha completato §b"
-                        + fs + "§e/10 anelli! Premio: " + fp)));
+                        + score + "§e/10 anelli! Premio: " + fp)));
         LOGGER.info("[PeldaLin] Elytra terminato: score={}, prize={}", score, prize);
     }
 
@@ -9846,12 +9846,12 @@ public class PeldaLin {
                     Component.literal(prize)));
         }
 
-        // Effectively-final copies for the broadcast lambda.
-        String fp = prize; int fm = mistakes;
+        // Effectively-final copy of prize for the broadcast lambda.
+        String fp = prize;
         server.getPlayerList().getPlayers().forEach(p ->
                 p.sendSystemMessage(Component.literal("§6[Color Run] §f"
                         + player.getName().getString() + " §eha finito con §f"
-                        + fm + "§e/20 errori! " + fp)));
+                        + mistakes + "§e/20 errori! " + fp)));
         LOGGER.info("[PeldaLin] Color Run terminato: mistakes={}, prize={}", mistakes, prize);
     }
 
