@@ -8514,7 +8514,7 @@ public class PeldaLin {
                 // centre is gold (0), distances 1 and 3 are light blue, 2 is quartz, and the edge
                 // at 4 is red.
                 int cheb = Math.max(Math.abs(dx), Math.abs(dz));
-                BlockPos bp = new BlockPos(cx+dx, 64, cz+dz);
+                BlockPos bp = new BlockPos(cx+dx, SUMO_FLOOR_Y, cz+dz);
                 net.minecraft.world.level.block.state.BlockState bs;
                 if (cheb == 0)              bs = Blocks.GOLD_BLOCK.defaultBlockState();
                 else if (cheb == ring)      bs = Blocks.RED_CONCRETE.defaultBlockState();
@@ -8534,7 +8534,7 @@ public class PeldaLin {
         // that ring.
         for (int[] c : corners) {
             for (int dy = 1; dy <= 3; dy++) {
-                BlockPos pil = new BlockPos(cx+c[0], 64+dy, cz+c[1]);
+                BlockPos pil = new BlockPos(cx+c[0], SUMO_FLOOR_Y+dy, cz+c[1]);
                 w.setBlock(pil, Blocks.QUARTZ_PILLAR.defaultBlockState(), 3);
                 sumoBlocks.add(pil);
                 s.ownedBlocks.add(pil);
@@ -8553,8 +8553,8 @@ public class PeldaLin {
         // The centre is recomputed from areaIndex, 40 blocks apart along X at z=5000. It only
         // matches the arena if buildSumoArena was called with these same coordinates, and
         // neighbouring arenas stay apart only while ring is below 20.
-        int cx = 5500 + s.areaIndex * 40;
-        int cz = 5000;
+        int cx = SUMO_BASE_X + s.areaIndex * 40;
+        int cz = SUMO_BASE_Z;
         List<BlockPos> toRemove = new ArrayList<>();
         for (BlockPos bp : s.ownedBlocks) {
             // With areaIndex=1 the centre is (5540, 5000), so a block at (5543, 64, 4998) has
