@@ -10277,15 +10277,15 @@ public class PeldaLin {
         // Build blocchi: floor + muri (Y 64..67)
         for (int bz = 0; bz < gridH; bz++) {
             for (int bx = 0; bx < gridW; bx++) {
-                int wx = 0 + bx;
-                int wz = 0 + bz;
-                var floorPos = new BlockPos(wx, 64, wz);
+                int wx = MAZE_OX + bx;
+                int wz = MAZE_OZ + bz;
+                var floorPos = new BlockPos(wx, MAZE_FLOOR_Y, wz);
                 // Every position gets a floor at Y 64, passages included, so the maze has no
                 // holes.
                 world.setBlock(floorPos, floorBlock, 3);
                 labyrinthAllBlocks.add(floorPos);
                 if (!passage[bz][bx]) {
-                    for (int y = 65; y <= 67; y++) {
+                    for (int y = 65; y <= MAZE_WALL_TOP; y++) {
                         var wallPos = new BlockPos(wx, y, wz);
                         world.setBlock(wallPos, wallBlock, 3);
                         labyrinthAllBlocks.add(wallPos);
@@ -10294,16 +10294,16 @@ public class PeldaLin {
                     // Passage columns are cleared to air up to Y 67, which also removes walls left
                     // from an earlier layout at the same spot. These air blocks are not recorded
                     // in labyrinthAllBlocks.
-                    for (int y = 65; y <= 67; y++)
+                    for (int y = 65; y <= MAZE_WALL_TOP; y++)
                         world.setBlock(new BlockPos(wx, y, wz), Blocks.AIR.defaultBlockState(), 3);
                 }
             }
         }
 
         // Punto di uscita — oro + faro glowstone
-        int ex = 0 + MAZE_END_X;
-        int ez = 0 + MAZE_END_Z;
-        var exitFloor = new BlockPos(ex, 64, ez);
+        int ex = MAZE_OX + MAZE_END_X;
+        int ez = MAZE_OZ + MAZE_END_Z;
+        var exitFloor = new BlockPos(ex, MAZE_FLOOR_Y, ez);
         // The exit floor replaces the floor block at the exit. The glowstone above starts at Y 68,
         // just above the wall tops, so it can be seen over the walls.
         world.setBlock(exitFloor, goldBlock, 3);
@@ -10319,7 +10319,7 @@ public class PeldaLin {
         var seaLanternBlock = Blocks.SEA_LANTERN.defaultBlockState();
         // (1, 1) is the block for cell (0, 0), where generateMaze starts carving, so the start is
         // always connected to the exit.
-        var startFloor = new BlockPos(1, 64, 1);
+        var startFloor = new BlockPos(1, MAZE_FLOOR_Y, 1);
         world.setBlock(startFloor, emeraldBlock, 3);
         labyrinthAllBlocks.add(startFloor);
         for (int y = 68; y <= 70; y++) {
