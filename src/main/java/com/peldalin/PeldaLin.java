@@ -6330,29 +6330,29 @@ public class PeldaLin {
         // Purgatorio — protezione blocchi speciali
         if (!purgatorioPlayers.isEmpty() && event.getPlayer() instanceof ServerPlayer breaker) {
             BlockPos bp = event.getPos();
-            UUID _breakerUUID = breaker.getUUID();
-            UUID _ownerUUID = null;
-            PurgatorioState _ownerSt = null;
+            UUID breakerUUID = breaker.getUUID();
+            UUID ownerUUID = null;
+            PurgatorioState ownerState = null;
             // Linear search over every purgatorio state to find whose special position was hit.
             // The first match wins.
-            for (var _pBk : purgatorioPlayers.entrySet()) {
-                var _pst = _pBk.getValue();
-                if (bp.equals(_pst.pos1) || bp.equals(_pst.pos2) || bp.equals(_pst.pos3)) {
-                    _ownerUUID = _pBk.getKey();
-                    _ownerSt = _pst;
+            for (var entry : purgatorioPlayers.entrySet()) {
+                var state = entry.getValue();
+                if (bp.equals(state.pos1) || bp.equals(state.pos2) || bp.equals(state.pos3)) {
+                    ownerUUID = entry.getKey();
+                    ownerState = state;
                     break;
                 }
             }
-            if (_ownerUUID != null) {
+            if (ownerUUID != null) {
                 // Breaking any special block is always cancelled. Non-owners simply can't break
                 // it, and only the owner is punished.
                 event.setCanceled(true);
-                if (_ownerUUID.equals(_breakerUUID)) {
-                    final PurgatorioState _fst = _ownerSt;
-                    final UUID _fuid = _ownerUUID;
+                if (ownerUUID.equals(breakerUUID)) {
+                    final PurgatorioState ownerStateCopy = ownerState;
+                    final UUID ownerUUIDCopy = ownerUUID;
                     // Backup dell'inventario prima della pulizia
-                    backupPurgatorioInventory(_fuid, _fst);
-                    cleanupPurgatorio(_fuid);
+                    backupPurgatorioInventory(ownerUUIDCopy, ownerStateCopy);
+                    cleanupPurgatorio(ownerUUIDCopy);
                     // Main inventory, the four armor slots and the offhand are all emptied, so the
                     // player ends up with no items.
                     breaker.getInventory().clearContent();
@@ -6373,7 +6373,7 @@ public class PeldaLin {
                             ).set(false, srv);
                     // Recorded before the damage call so the UUID is already in the set when the
                     // death is processed.
-                    purgatorioPendingKills.add(_breakerUUID);
+                    purgatorioPendingKills.add(breakerUUID);
                     // Maximum-valued genericKill damage is used to make this a killing blow.
                     breaker.hurt(breaker.serverLevel().damageSources().genericKill(), Float.MAX_VALUE);
                     // Every online player is told about the attempt.
@@ -6470,11 +6470,11 @@ public class PeldaLin {
     @SubscribeEvent
     public void onLivingDrops(LivingDropsEvent event) {
         // Only server players can be marked, so drops from any other entity are never touched.
-        if (!(event.getEntity() instanceof ServerPlayer _lpSp)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // remove returns true only if the UUID was in the set, so the check and the unmarking
         // happen in one step. One mark cancels the drops of one death; a later death drops
         // normally unless the player is added again.
-        if (!purgatorioPendingKills.remove(_lpSp.getUUID())) return;
+        if (!purgatorioPendingKills.remove(player.getUUID())) return;
         // With the event cancelled the player's drops are never spawned.
         event.setCanceled(true);
     }
@@ -6498,21 +6498,21 @@ public class PeldaLin {
         // unchanged.
         if (event.getLevel().getBlockState(pos).getBlock() != Blocks.CHEST) return;
 
-        UUID _rckPlayerUUID = player.getUUID();
-        for (Map.Entry<UUID, PurgatorioState> _rckEntry : purgatorioPlayers.entrySet()) {
-            UUID          _rckOwner = _rckEntry.getKey();
-            PurgatorioState _rckSt    = _rckEntry.getValue();
+        UUID playerUUID = player.getUUID();
+        for (Map.Entry<UUID, PurgatorioState> entry : purgatorioPlayers.entrySet()) {
+            UUID            owner = entry.getKey();
+            PurgatorioState state = entry.getValue();
             // A session in phase 2 already has its chest open, so another click on its chests does
             // not pick again.
-            if (_rckSt.phase != 1) continue;
-            if (!pos.equals(_rckSt.pos1) && !pos.equals(_rckSt.pos2) && !pos.equals(_rckSt.pos3)) continue;
+            if (state.phase != 1) continue;
+            if (!pos.equals(state.pos1) && !pos.equals(state.pos2) && !pos.equals(state.pos3)) continue;
 
             // The click is cancelled before the owner check, so a non-owner cannot open a
             // session's chests either.
             event.setCanceled(true); // sopprime l'apertura normale della cassa
 
             // Any player other than the session's owner only gets the "not your turn" message.
-            if (!_rckOwner.equals(_rckPlayerUUID)) {
+            if (!owner.equals(playerUUID)) {
                 player.sendSystemMessage(Component.literal(
                         "§7[Purgatorio] Non è il tuo turno."));
                 // Returns after the first matching session, so one click never acts on two
@@ -6522,27 +6522,27 @@ public class PeldaLin {
 
             // The check above makes sure pos is one of the three, so anything that is neither pos1
             // nor pos2 is taken as pos3 (index 2).
-            int _rckIdx    = pos.equals(_rckSt.pos1) ? 0 : pos.equals(_rckSt.pos2) ? 1 : 2;
-            int _rckChoice = _rckSt.choiceMap[_rckIdx];
-            _rckSt.selectedChoice = _rckChoice;
+            int chestIndex = pos.equals(state.pos1) ? 0 : pos.equals(state.pos2) ? 1 : 2;
+            int choice = state.choiceMap[chestIndex];
+            state.selectedChoice = choice;
 
             // The menu is opened before the state changes to phase 2, so the menu code still sees
             // phase 1 and the choice just stored in selectedChoice.
-            openPurgatorioChestMenu(_rckChoice, player, _rckSt);
-            _rckSt.phase       = 2;
+            openPurgatorioChestMenu(choice, player, state);
+            state.phase       = 2;
             // Opening time on the tick clock.
-            _rckSt.chestOpenMs = tickTimeMs;
+            state.chestOpenMs = tickTimeMs;
             // The selection deadline is cleared, since the choice has now been made.
-            _rckSt.expiry      = 0L;
+            state.expiry      = 0L;
 
             // Choice 3 and choice 1 have their own messages; every other value, including 2, falls
             // to the sacrifice message.
-            String _rckMsg = switch (_rckChoice) {
+            String message = switch (choice) {
                 case 3 -> "§c§l⚠ HAI SCELTO LA RICCHEZZA! §ePrendi quello che vuoi... §c§lma quando chiudi questa cassa → MUORI. §e🔥";
                 case 1 -> "§a✅ Hai scelto la §aSALVEZZA§a! Tutto riparato + bonus! 🍎 §7(Chiudi la cassa per terminare)";
                 default -> "§e⚠ Hai scelto il §eSACRIFICIO§e! Tutto quasi rotto... 💔 §7(Chiudi la cassa per terminare)";
             };
-            player.sendSystemMessage(Component.literal(_rckMsg));
+            player.sendSystemMessage(Component.literal(message));
             return;
         }
     }
@@ -7766,7 +7766,7 @@ public class PeldaLin {
 
     // ===== Purgatorio =====
     private static void startPurgatorio(ServerPlayer player, String username, MinecraftServer server) {
-        UUID _uid = player.getUUID();
+        UUID uuid = player.getUUID();
         PurgatorioState st = new PurgatorioState();
         st.phase  = 1;
         // The 60-second choice window is measured on the shared tickTimeMs clock.
@@ -7790,7 +7790,7 @@ public class PeldaLin {
         st.selectedChoice = 0;
         // Build room
         buildPurgatorioRoom(player, st);
-        purgatorioPlayers.put(_uid, st);
+        purgatorioPlayers.put(uuid, st);
         // Announce
         Component pTitle = Component.literal("⚔ PURGATORIO").withStyle(s -> s.withColor(0x9B59B6).withBold(true));
         Component pSub   = Component.literal(username + " ha deciso il tuo destino. Scegli.").withStyle(s -> s.withColor(0xFFAA00));
