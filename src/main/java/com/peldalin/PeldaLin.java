@@ -6348,11 +6348,9 @@ public class PeldaLin {
                 // it, and only the owner is punished.
                 event.setCanceled(true);
                 if (ownerUUID.equals(breakerUUID)) {
-                    final PurgatorioState ownerStateCopy = ownerState;
-                    final UUID ownerUUIDCopy = ownerUUID;
                     // Backup dell'inventario prima della pulizia
-                    backupPurgatorioInventory(ownerUUIDCopy, ownerStateCopy);
-                    cleanupPurgatorio(ownerUUIDCopy);
+                    backupPurgatorioInventory(ownerUUID, ownerState);
+                    cleanupPurgatorio(ownerUUID);
                     // Main inventory, the four armor slots and the offhand are all emptied, so the
                     // player ends up with no items.
                     breaker.getInventory().clearContent();
