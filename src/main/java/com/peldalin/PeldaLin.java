@@ -7796,9 +7796,8 @@ public class PeldaLin {
         player.connection.send(new ClientboundSetTitlesAnimationPacket(10, 60, 20));
         player.connection.send(new ClientboundSetTitleTextPacket(pTitle));
         player.connection.send(new ClientboundSetSubtitleTextPacket(pSub));
-        String fu = username;
         server.getPlayerList().getPlayers().forEach(p -> {
-            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + fu + " §eha aperto le porte del §5§l⚔ PURGATORIO§r§e!"));
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + username + " §eha aperto le porte del §5§l⚔ PURGATORIO§r§e!"));
             p.sendSystemMessage(Component.literal("§5🔥 §e3 casse sono apparse davanti a " + player.getName().getString() + "§e — §cscegli entro 60s §eoppure §cperdI TUTTO§e!"));
         });
     }
