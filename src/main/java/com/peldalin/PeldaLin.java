@@ -11344,11 +11344,6 @@ public class PeldaLin {
      * reads.
      */
 
-    // ─────────────────────────────────────────────────────────────────────────
-    // Minigioco: IL CAMPO MINATO
-    // Il player deve attraversare un campo di blocchi con TNT nascosti
-    // ─────────────────────────────────────────────────────────────────────────
-
     private static void endMinefield(boolean won, MinecraftServer server, ServerPlayer player, ServerLevel mfWorld, EventPlayerState s) {
         // score holds the deaths and phase holds the difficulty (0, 1 or 2); phase indexes
         // diffNames below, so it must stay in that range.
