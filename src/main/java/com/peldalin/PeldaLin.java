@@ -6457,9 +6457,6 @@ public class PeldaLin {
      * token and IRC work on daemon threads, reads and writes the durability properties file, and saves
      * timers as remaining milliseconds. Those timers are turned back into expiries against tickTimeMs,
      * so tickTimeMs must hold a current value before loadPersist runs.
-     *
-     * The mod id here is the same namespace used for the bundled image path
-     * "/assets/peldalin/images/" in extractBundledImages.
      */
 
     /**
@@ -7088,9 +7085,6 @@ public class PeldaLin {
      * and silently drop the request when a conflicting game is running. getNextEventStatus and
      * triggerChaosMode read and write the shared tick, timer and chaos fields, so their results are
      * only as current as those fields.
-     *
-     * The mod id given here is the one NeoForge uses to find and construct this class. The class keeps
-     * no instance state, since everything it exposes is static.
      */
 
     // Schedula uno spawn di mob
@@ -8651,9 +8645,6 @@ public class PeldaLin {
      * endSpleef tears down exactly the blocks recorded in spleefAllBlocks. The arena is removed only
      * after the last entry leaves spleefPlayers, so players who are still in the match keep their
      * floor.
-     *
-     * The mod id string must match the namespace used in the ResourceLocation ids below, so that
-     * modifiers and registrations share one namespace.
      */
 
     /**
@@ -8950,9 +8941,6 @@ public class PeldaLin {
      * round-tripped through ItemStack.CODEC on load or restore. An impostor round tracks suspect
      * entity ids; ending it changes a global skip-charge counter and announces the result to every
      * online player.
-     *
-     * The NeoForge loader finds and loads this class as the mod with id "peldalin" through this
-     * annotation.
      */
 
     /**
@@ -10335,9 +10323,6 @@ public class PeldaLin {
      * reward or penalty from the difficulty and the ticks left before the deadline. buildDodgeball
      * lays a floor and records every placed position, and spawnDodgeballArrow fires arrows at a player
      * from a ring around the arena.
-     *
-     * Registers the class with NeoForge under the mod id "peldalin"; all members below are static, so
-     * the state is shared by the whole server and not tied to an instance.
      */
 
     /**
@@ -11786,9 +11771,6 @@ public class PeldaLin {
      * Game players are kept in a map of per-player snapshots. A fall spends a life in
      * squidgameNextAttempt, which either respawns the player or hands over to endSquidGame for
      * restore, cleanup and the reward or penalty of the outcome.
-     *
-     * Mod entry class. Everything in it is static, so its state lasts as long as the loaded class and
-     * is shared by all players and worlds.
      */
 
     // ─── Packet Registration ───
