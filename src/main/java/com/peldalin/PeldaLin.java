@@ -7068,7 +7068,7 @@ public class PeldaLin {
     public static void scheduleBoom(int count, String username) {
         // Math.min caps large requests: 80 becomes 50, while smaller values pass through
         // unchanged.
-        int capped = Math.min(count, 50);
+        int capped = Math.min(count, MAX_TNT);
         LOGGER.info("[PeldaLin] {} ha spawnato {} TNT!", username, capped);
         pendingMessages.add("§d[Twitch] §f" + username + " §eha spawwnato §c" + capped + " TNT§e! 💣");
         // Each entry holds {Integer count, String username}, so whoever reads it must cast both
