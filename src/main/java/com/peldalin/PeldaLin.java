@@ -11158,7 +11158,7 @@ public class PeldaLin {
         List<BlockPos> found = new ArrayList<>();
         Queue<BlockPos> queue = new ArrayDeque<>();
         Set<Long> visited = new HashSet<>();
-        int searchRadius = 30;
+        int searchRadius = SEARCH_RADIUS;
 
         addNeighbors(queue, visited, center, center, searchRadius);
 
