@@ -7466,7 +7466,7 @@ public class PeldaLin {
         }
         // Five minutes is 300000 ms added to tickTimeMs, so the expiry is on the same clock as
         // tickTimeMs.
-        chaosModeExpiry = tickTimeMs + 5L * 60L * 1000L;
+        chaosModeExpiry = tickTimeMs + CHAOS_DURATION_MS;
         // This method only sets pendingChaosStart, marking start-up work for this activation as
         // outstanding. The source string is used only in the log line below.
         pendingChaosStart = true;
