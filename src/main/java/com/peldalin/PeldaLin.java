@@ -9107,8 +9107,6 @@ public class PeldaLin {
                     if ("minecraft".equals(ns)) {
                         try {
                             net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag> ops =
-                                (net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag>)
-                                    (net.minecraft.resources.RegistryOps<?>)
                                     server.registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
                             com.mojang.serialization.DataResult<net.minecraft.nbt.Tag> enc =
                                 ItemStack.CODEC.encodeStart(ops, raw);
@@ -9190,8 +9188,6 @@ public class PeldaLin {
                 if ("minecraft".equals(ns)) {
                     try {
                         net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag> ops =
-                            (net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag>)
-                                (net.minecraft.resources.RegistryOps<?>)
                                 srv.registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
                         com.mojang.serialization.DataResult<net.minecraft.nbt.Tag> enc =
                             ItemStack.CODEC.encodeStart(ops, raw);
