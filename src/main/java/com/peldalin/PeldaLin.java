@@ -6366,9 +6366,7 @@ public class PeldaLin {
                     keepInventoryActive     = false;
                     keepInventoryExpiry     = 0;
                     keepInventoryPersistent = false;
-                    ((net.minecraft.world.level.GameRules.BooleanValue)
-                        srv.overworld().getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)
-                            ).set(false, srv);
+                    srv.overworld().getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY).set(false, srv);
                     // Recorded before the damage call so the UUID is already in the set when the
                     // death is processed.
                     purgatorioPendingKills.add(breakerUUID);
@@ -6811,7 +6809,7 @@ public class PeldaLin {
             // The gamerule is turned off only if it was off before keep-inventory was started, so
             // an earlier setting of true is left alone.
             if (!kiWas) {
-                ((GameRules.BooleanValue) server.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY)).set(false, server);
+                server.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, server);
             }
             LOGGER.info("[PeldaLin] KeepInventory scaduta — gamerule resettata.");
         }
