@@ -10558,18 +10558,18 @@ public class PeldaLin {
         // Cleared first, so the set holds only the positions from this build.
         dodgeballAllBlocks.clear();
         // Fixed floor height; the arrow spawn height of 65 or a little more sits just above it.
-        int Y = 64;
+        int floorY = 64;
         // Covers x and z from -8 to 8 inclusive, so the floor is 17 by 17 = 289 smooth stone
         // blocks around the world origin.
         for (int x = -8; x <= 8; x++)
             for (int z = -8; z <= 8; z++) {
-                net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, Y, z);
+                net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, floorY, z);
                 world.setBlock(pos, Blocks.SMOOTH_STONE.defaultBlockState(), 3);
                 dodgeballAllBlocks.add(pos);
             }
         // The bedrock under the centre is not added to dodgeballAllBlocks, so anything that clears
         // from that set leaves it in place.
-        world.setBlock(new net.minecraft.core.BlockPos(0, Y - 1, 0), Blocks.BEDROCK.defaultBlockState(), 3);
+        world.setBlock(new net.minecraft.core.BlockPos(0, floorY - 1, 0), Blocks.BEDROCK.defaultBlockState(), 3);
     }
 
     /**
