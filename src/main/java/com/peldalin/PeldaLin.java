@@ -10881,7 +10881,7 @@ public class PeldaLin {
         // 13×13 floor at Y=64
         for (int x = -6; x <= 6; x++)
             for (int z = -6; z <= 6; z++)
-                world.setBlock(new net.minecraft.core.BlockPos(x, 64, z),
+                world.setBlock(new net.minecraft.core.BlockPos(x, SNIPE_FLOOR_Y, z),
                     net.minecraft.world.level.block.Blocks.SMOOTH_STONE.defaultBlockState(), 3);
         world.setBlock(new net.minecraft.core.BlockPos(0, 63, 0),
             net.minecraft.world.level.block.Blocks.BEDROCK.defaultBlockState(), 3);
@@ -11029,7 +11029,7 @@ public class PeldaLin {
                 }
                 // Rimuovi la piattaforma dell'evento
                 for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++)
-                    snWorld.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
+                    snWorld.setBlock(new BlockPos(x, SNIPE_FLOOR_Y, z), Blocks.AIR.defaultBlockState(), 3);
                 // The platform is the 13x13 square from -6 to 6 at Y64 plus the block under its
                 // centre; flag 3 updates neighbours and sends the change to clients.
                 snWorld.setBlock(new BlockPos(0, 63, 0), Blocks.AIR.defaultBlockState(), 3);
