@@ -9488,15 +9488,15 @@ public class PeldaLin {
      * re-equipped, sent back to the pad, and given a freshly randomised course.
      */
     private static void loseElytraAttempt(ServerPlayer pp, ServerLevel elytraWorld,
-            MinecraftServer server, String reason, long nowE, EventPlayerState s) {
+            MinecraftServer server, String reason, long nowMs, EventPlayerState s) {
         // The scores are zeroed before the lives check. A final failure therefore reaches
         // endElytra with score 0, which selects the max-health penalty in applyElytraReward.
         s.score2 = 0;
         s.score  = 0;
         // 3s di timer dopo reset (msTimers[1])
-        s.msTimers[1] = nowE + 3000L;
+        s.msTimers[1] = nowMs + 3000L;
         // 5s cooldown dopo reset (msTimers[0])
-        s.msTimers[0] = nowE + 5000L;
+        s.msTimers[0] = nowMs + 5000L;
         // Lives start at 3, so the first two failures respawn the player (3→2→1) and the third
         // ends the event (1→0).
         s.lives--;
@@ -9934,7 +9934,7 @@ public class PeldaLin {
      * to endMemory. Otherwise it restores the board and rewinds all progress so the sequence
      * replays after a short pause.
      */
-    private static void loseMemoryLife(ServerPlayer pp, ServerLevel memWorld, MinecraftServer server, long nowMTick,
+    private static void loseMemoryLife(ServerPlayer pp, ServerLevel memWorld, MinecraftServer server, long nowTick,
             String reason) {
         // The new value decides the branch below, so it is decremented first. Example: 1 becomes 0
         // and the game ends.
@@ -9967,7 +9967,7 @@ public class PeldaLin {
             memoryLastPlatform   = -1;
             // The pause is counted from the tick of the mistake. The long tick is narrowed to int
             // to match memoryNextActionTick.
-            memoryNextActionTick = (int) nowMTick + 40;
+            memoryNextActionTick = (int) nowTick + 40;
         }
     }
 
