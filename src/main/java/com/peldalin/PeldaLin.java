@@ -6164,29 +6164,27 @@ public class PeldaLin {
         // Purgatorio — protezione blocchi speciali
         if (!purgatorioPlayers.isEmpty() && event.getPlayer() instanceof ServerPlayer breaker) {
             BlockPos bp = event.getPos();
-            UUID _breakerUUID = breaker.getUUID();
-            UUID _ownerUUID = null;
-            PurgatorioState _ownerSt = null;
+            UUID breakerUUID = breaker.getUUID();
+            UUID ownerUUID = null;
+            PurgatorioState ownerState = null;
             // Linear search over every purgatorio state to find whose special position was hit.
             // The first match wins.
-            for (var _pBk : purgatorioPlayers.entrySet()) {
-                var _pst = _pBk.getValue();
-                if (bp.equals(_pst.pos1) || bp.equals(_pst.pos2) || bp.equals(_pst.pos3)) {
-                    _ownerUUID = _pBk.getKey();
-                    _ownerSt = _pst;
+            for (var entry : purgatorioPlayers.entrySet()) {
+                var state = entry.getValue();
+                if (bp.equals(state.pos1) || bp.equals(state.pos2) || bp.equals(state.pos3)) {
+                    ownerUUID = entry.getKey();
+                    ownerState = state;
                     break;
                 }
             }
-            if (_ownerUUID != null) {
+            if (ownerUUID != null) {
                 // Breaking any special block is always cancelled. Non-owners simply can't break
                 // it, and only the owner is punished.
                 event.setCanceled(true);
-                if (_ownerUUID.equals(_breakerUUID)) {
-                    final PurgatorioState _fst = _ownerSt;
-                    final UUID _fuid = _ownerUUID;
+                if (ownerUUID.equals(breakerUUID)) {
                     // Backup dell'inventario prima della pulizia
-                    backupPurgatorioInventory(_fuid, _fst);
-                    cleanupPurgatorio(_fuid);
+                    backupPurgatorioInventory(ownerUUID, ownerState);
+                    cleanupPurgatorio(ownerUUID);
                     // Main inventory, the four armor slots and the offhand are all emptied, so the
                     // player ends up with no items.
                     breaker.getInventory().clearContent();
@@ -6202,12 +6200,10 @@ public class PeldaLin {
                     keepInventoryActive     = false;
                     keepInventoryExpiry     = 0;
                     keepInventoryPersistent = false;
-                    ((net.minecraft.world.level.GameRules.BooleanValue)
-                        srv.overworld().getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)
-                            ).set(false, srv);
+                    srv.overworld().getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY).set(false, srv);
                     // Recorded before the damage call so the UUID is already in the set when the
                     // death is processed.
-                    purgatorioPendingKills.add(_breakerUUID);
+                    purgatorioPendingKills.add(breakerUUID);
                     // Maximum-valued genericKill damage is used to make this a killing blow.
                     breaker.hurt(breaker.serverLevel().damageSources().genericKill(), Float.MAX_VALUE);
                     // Every online player is told about the attempt.
@@ -6293,9 +6289,6 @@ public class PeldaLin {
      * token and IRC work on daemon threads, reads and writes the durability properties file, and saves
      * timers as remaining milliseconds. Those timers are turned back into expiries against tickTimeMs,
      * so tickTimeMs must hold a current value before loadPersist runs.
-     *
-     * The mod id here is the same namespace used for the bundled image path
-     * "/assets/peldalin/images/" in extractBundledImages.
      */
 
     /**
@@ -6304,11 +6297,11 @@ public class PeldaLin {
     @SubscribeEvent
     public void onLivingDrops(LivingDropsEvent event) {
         // Only server players can be marked, so drops from any other entity are never touched.
-        if (!(event.getEntity() instanceof ServerPlayer _lpSp)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // remove returns true only if the UUID was in the set, so the check and the unmarking
         // happen in one step. One mark cancels the drops of one death; a later death drops
         // normally unless the player is added again.
-        if (!purgatorioPendingKills.remove(_lpSp.getUUID())) return;
+        if (!purgatorioPendingKills.remove(player.getUUID())) return;
         // With the event cancelled the player's drops are never spawned.
         event.setCanceled(true);
     }
@@ -6332,21 +6325,21 @@ public class PeldaLin {
         // unchanged.
         if (event.getLevel().getBlockState(pos).getBlock() != Blocks.CHEST) return;
 
-        UUID _rckPlayerUUID = player.getUUID();
-        for (Map.Entry<UUID, PurgatorioState> _rckEntry : purgatorioPlayers.entrySet()) {
-            UUID          _rckOwner = _rckEntry.getKey();
-            PurgatorioState _rckSt    = _rckEntry.getValue();
+        UUID playerUUID = player.getUUID();
+        for (Map.Entry<UUID, PurgatorioState> entry : purgatorioPlayers.entrySet()) {
+            UUID            owner = entry.getKey();
+            PurgatorioState state = entry.getValue();
             // A session in phase 2 already has its chest open, so another click on its chests does
             // not pick again.
-            if (_rckSt.phase != 1) continue;
-            if (!pos.equals(_rckSt.pos1) && !pos.equals(_rckSt.pos2) && !pos.equals(_rckSt.pos3)) continue;
+            if (state.phase != 1) continue;
+            if (!pos.equals(state.pos1) && !pos.equals(state.pos2) && !pos.equals(state.pos3)) continue;
 
             // The click is cancelled before the owner check, so a non-owner cannot open a
             // session's chests either.
             event.setCanceled(true); // sopprime l'apertura normale della cassa
 
             // Any player other than the session's owner only gets the "not your turn" message.
-            if (!_rckOwner.equals(_rckPlayerUUID)) {
+            if (!owner.equals(playerUUID)) {
                 player.sendSystemMessage(Component.literal(
                         "§7[Purgatorio] Non è il tuo turno."));
                 // Returns after the first matching session, so one click never acts on two
@@ -6356,27 +6349,27 @@ public class PeldaLin {
 
             // The check above makes sure pos is one of the three, so anything that is neither pos1
             // nor pos2 is taken as pos3 (index 2).
-            int _rckIdx    = pos.equals(_rckSt.pos1) ? 0 : pos.equals(_rckSt.pos2) ? 1 : 2;
-            int _rckChoice = _rckSt.choiceMap[_rckIdx];
-            _rckSt.selectedChoice = _rckChoice;
+            int chestIndex = pos.equals(state.pos1) ? 0 : pos.equals(state.pos2) ? 1 : 2;
+            int choice = state.choiceMap[chestIndex];
+            state.selectedChoice = choice;
 
             // The menu is opened before the state changes to phase 2, so the menu code still sees
             // phase 1 and the choice just stored in selectedChoice.
-            openPurgatorioChestMenu(_rckChoice, player, _rckSt);
-            _rckSt.phase       = 2;
+            openPurgatorioChestMenu(choice, player, state);
+            state.phase       = 2;
             // Opening time on the tick clock.
-            _rckSt.chestOpenMs = tickTimeMs;
+            state.chestOpenMs = tickTimeMs;
             // The selection deadline is cleared, since the choice has now been made.
-            _rckSt.expiry      = 0L;
+            state.expiry      = 0L;
 
             // Choice 3 and choice 1 have their own messages; every other value, including 2, falls
             // to the sacrifice message.
-            String _rckMsg = switch (_rckChoice) {
+            String message = switch (choice) {
                 case 3 -> "§c§l⚠ HAI SCELTO LA RICCHEZZA! §ePrendi quello che vuoi... §c§lma quando chiudi questa cassa → MUORI. §e🔥";
                 case 1 -> "§a✅ Hai scelto la §aSALVEZZA§a! Tutto riparato + bonus! 🍎 §7(Chiudi la cassa per terminare)";
                 default -> "§e⚠ Hai scelto il §eSACRIFICIO§e! Tutto quasi rotto... 💔 §7(Chiudi la cassa per terminare)";
             };
-            player.sendSystemMessage(Component.literal(_rckMsg));
+            player.sendSystemMessage(Component.literal(message));
             return;
         }
     }
@@ -6650,7 +6643,7 @@ public class PeldaLin {
             // The gamerule is turned off only if it was off before keep-inventory was started, so
             // an earlier setting of true is left alone.
             if (!kiWas) {
-                ((GameRules.BooleanValue) server.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY)).set(false, server);
+                server.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, server);
             }
             LOGGER.info("[PeldaLin] KeepInventory scaduta — gamerule resettata.");
         }
@@ -6907,7 +6900,7 @@ public class PeldaLin {
     public static void scheduleBoom(int count, String username) {
         // Math.min caps large requests: 80 becomes 50, while smaller values pass through
         // unchanged.
-        int capped = Math.min(count, 50);
+        int capped = Math.min(count, MAX_TNT);
         LOGGER.info("[PeldaLin] {} ha spawnato {} TNT!", username, capped);
         pendingMessages.add("§d[Twitch] §f" + username + " §eha spawwnato §c" + capped + " TNT§e! 💣");
         // Each entry holds {Integer count, String username}, so whoever reads it must cast both
@@ -6924,9 +6917,6 @@ public class PeldaLin {
      * and silently drop the request when a conflicting game is running. getNextEventStatus and
      * triggerChaosMode read and write the shared tick, timer and chaos fields, so their results are
      * only as current as those fields.
-     *
-     * The mod id given here is the one NeoForge uses to find and construct this class. The class keeps
-     * no instance state, since everything it exposes is static.
      */
 
     // Schedula uno spawn di mob
@@ -7308,7 +7298,7 @@ public class PeldaLin {
         }
         // Five minutes is 300000 ms added to tickTimeMs, so the expiry is on the same clock as
         // tickTimeMs.
-        chaosModeExpiry = tickTimeMs + 5L * 60L * 1000L;
+        chaosModeExpiry = tickTimeMs + CHAOS_DURATION_MS;
         // This method only sets pendingChaosStart, marking start-up work for this activation as
         // outstanding. The source string is used only in the log line below.
         pendingChaosStart = true;
@@ -7600,7 +7590,7 @@ public class PeldaLin {
 
     // ===== Purgatorio =====
     private static void startPurgatorio(ServerPlayer player, String username, MinecraftServer server) {
-        UUID _uid = player.getUUID();
+        UUID uuid = player.getUUID();
         PurgatorioState st = new PurgatorioState();
         st.phase  = 1;
         // The 60-second choice window is measured on the shared tickTimeMs clock.
@@ -7624,7 +7614,7 @@ public class PeldaLin {
         st.selectedChoice = 0;
         // Build room
         buildPurgatorioRoom(player, st);
-        purgatorioPlayers.put(_uid, st);
+        purgatorioPlayers.put(uuid, st);
         // Announce
         Component pTitle = Component.literal("⚔ PURGATORIO").withStyle(s -> s.withColor(0x9B59B6).withBold(true));
         Component pSub   = Component.literal(username + " ha deciso il tuo destino. Scegli.").withStyle(s -> s.withColor(0xFFAA00));
@@ -7632,9 +7622,8 @@ public class PeldaLin {
         player.connection.send(new ClientboundSetTitlesAnimationPacket(10, 60, 20));
         player.connection.send(new ClientboundSetTitleTextPacket(pTitle));
         player.connection.send(new ClientboundSetSubtitleTextPacket(pSub));
-        String fu = username;
         server.getPlayerList().getPlayers().forEach(p -> {
-            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + fu + " §eha aperto le porte del §5§l⚔ PURGATORIO§r§e!"));
+            p.sendSystemMessage(Component.literal("§d[Twitch] §f" + username + " §eha aperto le porte del §5§l⚔ PURGATORIO§r§e!"));
             p.sendSystemMessage(Component.literal("§5🔥 §e3 casse sono apparse davanti a " + player.getName().getString() + "§e — §cscegli entro 60s §eoppure §cperdI TUTTO§e!"));
         });
     }
@@ -8348,7 +8337,7 @@ public class PeldaLin {
                 // centre is gold (0), distances 1 and 3 are light blue, 2 is quartz, and the edge
                 // at 4 is red.
                 int cheb = Math.max(Math.abs(dx), Math.abs(dz));
-                BlockPos bp = new BlockPos(cx+dx, 64, cz+dz);
+                BlockPos bp = new BlockPos(cx+dx, SUMO_FLOOR_Y, cz+dz);
                 net.minecraft.world.level.block.state.BlockState bs;
                 if (cheb == 0)              bs = Blocks.GOLD_BLOCK.defaultBlockState();
                 else if (cheb == ring)      bs = Blocks.RED_CONCRETE.defaultBlockState();
@@ -8368,7 +8357,7 @@ public class PeldaLin {
         // that ring.
         for (int[] c : corners) {
             for (int dy = 1; dy <= 3; dy++) {
-                BlockPos pil = new BlockPos(cx+c[0], 64+dy, cz+c[1]);
+                BlockPos pil = new BlockPos(cx+c[0], SUMO_FLOOR_Y+dy, cz+c[1]);
                 w.setBlock(pil, Blocks.QUARTZ_PILLAR.defaultBlockState(), 3);
                 sumoBlocks.add(pil);
                 s.ownedBlocks.add(pil);
@@ -8387,8 +8376,8 @@ public class PeldaLin {
         // The centre is recomputed from areaIndex, 40 blocks apart along X at z=5000. It only
         // matches the arena if buildSumoArena was called with these same coordinates, and
         // neighbouring arenas stay apart only while ring is below 20.
-        int cx = 5500 + s.areaIndex * 40;
-        int cz = 5000;
+        int cx = SUMO_BASE_X + s.areaIndex * 40;
+        int cz = SUMO_BASE_Z;
         List<BlockPos> toRemove = new ArrayList<>();
         for (BlockPos bp : s.ownedBlocks) {
             // With areaIndex=1 the centre is (5540, 5000), so a block at (5543, 64, 4998) has
@@ -8488,9 +8477,6 @@ public class PeldaLin {
      * endSpleef tears down exactly the blocks recorded in spleefAllBlocks. The arena is removed only
      * after the last entry leaves spleefPlayers, so players who are still in the match keep their
      * floor.
-     *
-     * The mod id string must match the namespace used in the ResourceLocation ids below, so that
-     * modifiers and registrations share one namespace.
      */
 
     /**
@@ -8593,7 +8579,7 @@ public class PeldaLin {
             }
             // Title timings are fade-in, stay and fade-out in ticks; 5, 60 and 15 show the title
             // for about four seconds at 20 ticks per second.
-            net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket t5 = new net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket(5, 60, 15); player.connection.send(t5);
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket(5, 60, 15));
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket(
                 Component.literal("§c❄ SCONFITTO!")));
             player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket(
@@ -8622,10 +8608,10 @@ public class PeldaLin {
         } else if (elapsedSec <= 90) {
             // OTTIMO: +1 skip + 1 Marty Block + 5min KeepInv + 5 cuori
             skipCharges++;
-            ItemStack mb91 = new ItemStack(MARTY_BLOCK.get());
+            ItemStack martyBlock = new ItemStack(MARTY_BLOCK.get());
             // If add returns false, whatever it could not place is dropped at the player's feet so
             // the reward is not lost.
-            if (!player.getInventory().add(mb91)) player.drop(mb91, false);
+            if (!player.getInventory().add(martyBlock)) player.drop(martyBlock, false);
             // +5 cuori (10 punti vita) — modificatore permanente
             {
                 net.minecraft.world.entity.ai.attributes.AttributeInstance attr =
@@ -8657,8 +8643,8 @@ public class PeldaLin {
             // passes 3.
             giveArmorOrAlternative(player, 2, server);
             // spada e piccone diamante
-            ItemStack spl91Sword = new ItemStack(Items.DIAMOND_SWORD); if (!player.getInventory().add(spl91Sword)) player.drop(spl91Sword, false);
-            ItemStack spl91Pick  = new ItemStack(Items.DIAMOND_PICKAXE); if (!player.getInventory().add(spl91Pick)) player.drop(spl91Pick, false);
+            ItemStack diamondSword = new ItemStack(Items.DIAMOND_SWORD); if (!player.getInventory().add(diamondSword)) player.drop(diamondSword, false);
+            ItemStack diamondPick  = new ItemStack(Items.DIAMOND_PICKAXE); if (!player.getInventory().add(diamondPick)) player.drop(diamondPick, false);
             // Ten minutes written into a global field, so it is not tied to this player.
             spleefNoFallExpiry = tickTimeMs + 600000L; // no fall damage 10 min
             // 6000 ticks is five minutes at 20 ticks per second; amplifier 0 is level I.
@@ -8676,8 +8662,8 @@ public class PeldaLin {
             // netherite tools.
             skipCharges += 2;
             giveArmorOrAlternative(player, 2, server);
-            ItemStack spl121Sword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(spl121Sword)) player.drop(spl121Sword, false);
-            ItemStack spl121Pick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(spl121Pick)) player.drop(spl121Pick, false);
+            ItemStack netheriteSword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(netheriteSword)) player.drop(netheriteSword, false);
+            ItemStack netheritePick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(netheritePick)) player.drop(netheritePick, false);
             // Amplifier 2 is level III; both effects last 6000 ticks, five minutes.
             player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 6000, 2, false, true)); // Speed III
             player.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 6000, 0, false, true));
@@ -8693,8 +8679,8 @@ public class PeldaLin {
             // 180s+: SPLEEF MASTER — +3 skip + armatura + spada/piccone netherite + keepInv + night vision
             skipCharges += 3;
             giveArmorOrAlternative(player, 3, server);
-            ItemStack spl180Sword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(spl180Sword)) player.drop(spl180Sword, false);
-            ItemStack spl180Pick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(spl180Pick)) player.drop(spl180Pick, false);
+            ItemStack netheriteSword = new ItemStack(Items.NETHERITE_SWORD); if (!player.getInventory().add(netheriteSword)) player.drop(netheriteSword, false);
+            ItemStack netheritePick  = new ItemStack(Items.NETHERITE_PICKAXE); if (!player.getInventory().add(netheritePick)) player.drop(netheritePick, false);
             // 3,600,000 ms is one hour of keep-inventory.
             addKeepInventory(3600000L, server); // 1 ora
             // 36,000 ticks is 30 minutes; the final false makes the effect not visible.
@@ -8787,9 +8773,6 @@ public class PeldaLin {
      * round-tripped through ItemStack.CODEC on load or restore. An impostor round tracks suspect
      * entity ids; ending it changes a global skip-charge counter and announces the result to every
      * online player.
-     *
-     * The NeoForge loader finds and loads this class as the mod with id "peldalin" through this
-     * annotation.
      */
 
     /**
@@ -8956,8 +8939,6 @@ public class PeldaLin {
                     if ("minecraft".equals(ns)) {
                         try {
                             net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag> ops =
-                                (net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag>)
-                                    (net.minecraft.resources.RegistryOps<?>)
                                     server.registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
                             com.mojang.serialization.DataResult<net.minecraft.nbt.Tag> enc =
                                 ItemStack.CODEC.encodeStart(ops, raw);
@@ -9039,8 +9020,6 @@ public class PeldaLin {
                 if ("minecraft".equals(ns)) {
                     try {
                         net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag> ops =
-                            (net.minecraft.resources.RegistryOps<net.minecraft.nbt.Tag>)
-                                (net.minecraft.resources.RegistryOps<?>)
                                 srv.registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
                         com.mojang.serialization.DataResult<net.minecraft.nbt.Tag> enc =
                             ItemStack.CODEC.encodeStart(ops, raw);
@@ -9343,15 +9322,15 @@ public class PeldaLin {
      * re-equipped, sent back to the pad, and given a freshly randomised course.
      */
     private static void loseElytraAttempt(ServerPlayer pp, ServerLevel elytraWorld,
-            MinecraftServer server, String reason, long nowE, EventPlayerState s) {
+            MinecraftServer server, String reason, long nowMs, EventPlayerState s) {
         // The scores are zeroed before the lives check. A final failure therefore reaches
         // endElytra with score 0, which selects the max-health penalty in applyElytraReward.
         s.score2 = 0;
         s.score  = 0;
         // 3s di timer dopo reset (msTimers[1])
-        s.msTimers[1] = nowE + 3000L;
+        s.msTimers[1] = nowMs + 3000L;
         // 5s cooldown dopo reset (msTimers[0])
-        s.msTimers[0] = nowE + 5000L;
+        s.msTimers[0] = nowMs + 5000L;
         // Lives start at 3, so the first two failures respawn the player (3→2→1) and the third
         // ends the event (1→0).
         s.lives--;
@@ -9484,12 +9463,12 @@ public class PeldaLin {
                     Component.literal(prize)));
         }
 
-        // Effectively-final copies are needed because the lambda below captures them.
-        String fp = prize; int fs = score;
+        // An effectively-final copy of prize is needed because the lambda below captures it.
+        String fp = prize;
         server.getPlayerList().getPlayers().forEach(p ->
                 p.sendSystemMessage(Component.literal("§b[Elytra] §f"
                         + player.getName().getString() + " §eha completato §b"
-                        + fs + "§e/10 anelli! Premio: " + fp)));
+                        + score + "§e/10 anelli! Premio: " + fp)));
         LOGGER.info("[PeldaLin] Elytra terminato: score={}, prize={}", score, prize);
     }
 
@@ -9680,12 +9659,12 @@ public class PeldaLin {
                     Component.literal(prize)));
         }
 
-        // Effectively-final copies for the broadcast lambda.
-        String fp = prize; int fm = mistakes;
+        // Effectively-final copy of prize for the broadcast lambda.
+        String fp = prize;
         server.getPlayerList().getPlayers().forEach(p ->
                 p.sendSystemMessage(Component.literal("§6[Color Run] §f"
                         + player.getName().getString() + " §eha finito con §f"
-                        + fm + "§e/20 errori! " + fp)));
+                        + mistakes + "§e/20 errori! " + fp)));
         LOGGER.info("[PeldaLin] Color Run terminato: mistakes={}, prize={}", mistakes, prize);
     }
 
@@ -9789,7 +9768,7 @@ public class PeldaLin {
      * to endMemory. Otherwise it restores the board and rewinds all progress so the sequence
      * replays after a short pause.
      */
-    private static void loseMemoryLife(ServerPlayer pp, ServerLevel memWorld, MinecraftServer server, long nowMTick,
+    private static void loseMemoryLife(ServerPlayer pp, ServerLevel memWorld, MinecraftServer server, long nowTick,
             String reason) {
         // The new value decides the branch below, so it is decremented first. Example: 1 becomes 0
         // and the game ends.
@@ -9822,7 +9801,7 @@ public class PeldaLin {
             memoryLastPlatform   = -1;
             // The pause is counted from the tick of the mistake. The long tick is narrowed to int
             // to match memoryNextActionTick.
-            memoryNextActionTick = (int) nowMTick + 40;
+            memoryNextActionTick = (int) nowTick + 40;
         }
     }
 
@@ -10111,15 +10090,15 @@ public class PeldaLin {
         // Build blocchi: floor + muri (Y 64..67)
         for (int bz = 0; bz < gridH; bz++) {
             for (int bx = 0; bx < gridW; bx++) {
-                int wx = 0 + bx;
-                int wz = 0 + bz;
-                var floorPos = new BlockPos(wx, 64, wz);
+                int wx = MAZE_OX + bx;
+                int wz = MAZE_OZ + bz;
+                var floorPos = new BlockPos(wx, MAZE_FLOOR_Y, wz);
                 // Every position gets a floor at Y 64, passages included, so the maze has no
                 // holes.
                 world.setBlock(floorPos, floorBlock, 3);
                 labyrinthAllBlocks.add(floorPos);
                 if (!passage[bz][bx]) {
-                    for (int y = 65; y <= 67; y++) {
+                    for (int y = 65; y <= MAZE_WALL_TOP; y++) {
                         var wallPos = new BlockPos(wx, y, wz);
                         world.setBlock(wallPos, wallBlock, 3);
                         labyrinthAllBlocks.add(wallPos);
@@ -10128,16 +10107,16 @@ public class PeldaLin {
                     // Passage columns are cleared to air up to Y 67, which also removes walls left
                     // from an earlier layout at the same spot. These air blocks are not recorded
                     // in labyrinthAllBlocks.
-                    for (int y = 65; y <= 67; y++)
+                    for (int y = 65; y <= MAZE_WALL_TOP; y++)
                         world.setBlock(new BlockPos(wx, y, wz), Blocks.AIR.defaultBlockState(), 3);
                 }
             }
         }
 
         // Punto di uscita — oro + faro glowstone
-        int ex = 0 + MAZE_END_X;
-        int ez = 0 + MAZE_END_Z;
-        var exitFloor = new BlockPos(ex, 64, ez);
+        int ex = MAZE_OX + MAZE_END_X;
+        int ez = MAZE_OZ + MAZE_END_Z;
+        var exitFloor = new BlockPos(ex, MAZE_FLOOR_Y, ez);
         // The exit floor replaces the floor block at the exit. The glowstone above starts at Y 68,
         // just above the wall tops, so it can be seen over the walls.
         world.setBlock(exitFloor, goldBlock, 3);
@@ -10153,7 +10132,7 @@ public class PeldaLin {
         var seaLanternBlock = Blocks.SEA_LANTERN.defaultBlockState();
         // (1, 1) is the block for cell (0, 0), where generateMaze starts carving, so the start is
         // always connected to the exit.
-        var startFloor = new BlockPos(1, 64, 1);
+        var startFloor = new BlockPos(1, MAZE_FLOOR_Y, 1);
         world.setBlock(startFloor, emeraldBlock, 3);
         labyrinthAllBlocks.add(startFloor);
         for (int y = 68; y <= 70; y++) {
@@ -10172,9 +10151,6 @@ public class PeldaLin {
      * reward or penalty from the difficulty and the ticks left before the deadline. buildDodgeball
      * lays a floor and records every placed position, and spawnDodgeballArrow fires arrows at a player
      * from a ring around the arena.
-     *
-     * Registers the class with NeoForge under the mod id "peldalin"; all members below are static, so
-     * the state is shared by the whole server and not tied to an instance.
      */
 
     /**
@@ -10416,18 +10392,18 @@ public class PeldaLin {
         // Cleared first, so the set holds only the positions from this build.
         dodgeballAllBlocks.clear();
         // Fixed floor height; the arrow spawn height of 65 or a little more sits just above it.
-        int Y = 64;
+        int floorY = 64;
         // Covers x and z from -8 to 8 inclusive, so the floor is 17 by 17 = 289 smooth stone
         // blocks around the world origin.
         for (int x = -8; x <= 8; x++)
             for (int z = -8; z <= 8; z++) {
-                net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, Y, z);
+                net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, floorY, z);
                 world.setBlock(pos, Blocks.SMOOTH_STONE.defaultBlockState(), 3);
                 dodgeballAllBlocks.add(pos);
             }
         // The bedrock under the centre is not added to dodgeballAllBlocks, so anything that clears
         // from that set leaves it in place.
-        world.setBlock(new net.minecraft.core.BlockPos(0, Y - 1, 0), Blocks.BEDROCK.defaultBlockState(), 3);
+        world.setBlock(new net.minecraft.core.BlockPos(0, floorY - 1, 0), Blocks.BEDROCK.defaultBlockState(), 3);
     }
 
     /**
@@ -10739,7 +10715,7 @@ public class PeldaLin {
         // 13×13 floor at Y=64
         for (int x = -6; x <= 6; x++)
             for (int z = -6; z <= 6; z++)
-                world.setBlock(new net.minecraft.core.BlockPos(x, 64, z),
+                world.setBlock(new net.minecraft.core.BlockPos(x, SNIPE_FLOOR_Y, z),
                     net.minecraft.world.level.block.Blocks.SMOOTH_STONE.defaultBlockState(), 3);
         world.setBlock(new net.minecraft.core.BlockPos(0, 63, 0),
             net.minecraft.world.level.block.Blocks.BEDROCK.defaultBlockState(), 3);
@@ -10887,7 +10863,7 @@ public class PeldaLin {
                 }
                 // Rimuovi la piattaforma dell'evento
                 for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++)
-                    snWorld.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
+                    snWorld.setBlock(new BlockPos(x, SNIPE_FLOOR_Y, z), Blocks.AIR.defaultBlockState(), 3);
                 // The platform is the 13x13 square from -6 to 6 at Y64 plus the block under its
                 // centre; flag 3 updates neighbours and sends the change to clients.
                 snWorld.setBlock(new BlockPos(0, 63, 0), Blocks.AIR.defaultBlockState(), 3);
@@ -11010,7 +10986,7 @@ public class PeldaLin {
         List<BlockPos> found = new ArrayList<>();
         Queue<BlockPos> queue = new ArrayDeque<>();
         Set<Long> visited = new HashSet<>();
-        int searchRadius = 30;
+        int searchRadius = SEARCH_RADIUS;
 
         addNeighbors(queue, visited, center, center, searchRadius);
 
@@ -11180,11 +11156,6 @@ public class PeldaLin {
      * checkSimonCommand, because it sets the command, target item and jump baseline that the check
      * reads.
      */
-
-    // ─────────────────────────────────────────────────────────────────────────
-    // Minigioco: IL CAMPO MINATO
-    // Il player deve attraversare un campo di blocchi con TNT nascosti
-    // ─────────────────────────────────────────────────────────────────────────
 
     private static void endMinefield(boolean won, MinecraftServer server, ServerPlayer player, ServerLevel mfWorld, EventPlayerState s) {
         // score holds the deaths and phase holds the difficulty (0, 1 or 2); phase indexes
@@ -11628,9 +11599,6 @@ public class PeldaLin {
      * Game players are kept in a map of per-player snapshots. A fall spends a life in
      * squidgameNextAttempt, which either respawns the player or hands over to endSquidGame for
      * restore, cleanup and the reward or penalty of the outcome.
-     *
-     * Mod entry class. Everything in it is static, so its state lasts as long as the loaded class and
-     * is shared by all players and worlds.
      */
 
     // ─── Packet Registration ───
