@@ -417,11 +417,10 @@ public class TwitchIRCClient implements Runnable {
             merged.put(e.getKey(), userValues.getOrDefault(e.getKey(), e.getValue()));
 
         // 4. Chiavi extra dell'utente (non in defaults) vengono aggiunte in fondo
-        java.util.Map<String, Integer> extras = new java.util.LinkedHashMap<>();
-        // Keys the user added that the defaults don't contain are collected separately, since
-        // merged holds the default keys only, and are appended after the grouped content.
+        // Keys the user added that the defaults don't contain go after the default keys; no group
+        // names them, so writeCooldownFile writes them in its last section.
         for (java.util.Map.Entry<String, Integer> e : userValues.entrySet())
-            if (!defaults.containsKey(e.getKey())) extras.put(e.getKey(), e.getValue());
+            if (!defaults.containsKey(e.getKey())) merged.put(e.getKey(), e.getValue());
 
         // Counted only for the log line; it equals the number of default keys absent from
         // userValues.
@@ -429,21 +428,6 @@ public class TwitchIRCClient implements Runnable {
 
         // 5. Riscrive il file con le categorie corrette
         writeCooldownFile(path, merged);
-
-        // 6. Appende le chiavi extra (personalizzate dall'utente) in fondo
-        if (!extras.isEmpty()) {
-            // FileWriter with append set to true adds the extras after the grouped content that
-            // writeCooldownFile has just written and closed.
-            try (java.io.PrintWriter w = new java.io.PrintWriter(
-                    new java.io.FileWriter(path.toFile(), true))) {
-                w.println();
-                w.println("# Comandi personalizzati (non presenti nei default)");
-                for (java.util.Map.Entry<String, Integer> e : extras.entrySet())
-                    w.println(e.getKey() + "=" + e.getValue());
-            } catch (IOException e) {
-                PeldaLin.LOGGER.error("[PeldaLin] Errore scrittura extra cooldown: {}", e.getMessage());
-            }
-        }
 
         PeldaLin.LOGGER.info("[PeldaLin] Cooldown config aggiornata: {} nuove chiavi aggiunte nelle categorie corrette.", added);
     }
